@@ -1,0 +1,27 @@
+package uk.co.dorvevan.cis.cis.next.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
+import uk.co.dorvevan.cis.cis.next.ui.forms.FormsMenuScreen
+
+@Suppress("FunctionName")
+class AppNavHostDestination16(
+	private val sessionManager: SessionManager,
+	private val navController: NavHostController,
+) {
+	@Composable
+	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+		FormsMenuScreen(
+			sessionManager = sessionManager,
+			onBack = { navController.popBackStack() },
+			onNavigateToDutyManager = { version -> navController.navigate("dutyManagerLog/${version.name}") },
+			onNavigateToCompanyFormsList = { navController.navigate("companyFormsList") },
+			onNavigateToSiteFormsList = { navController.navigate("siteFormsList") },
+			onNavigateToIncidentReport = { navController.navigate("incidentReport") },
+		)
+	}
+}
