@@ -56,7 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import uk.co.dorvevan.cis.cis.R
+import uk.co.dorvevan.cis.cis.next.R
 import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
 import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
