@@ -18,6 +18,9 @@ import uk.co.dorvevan.cis.cis.next.data.session.SessionEvents
 object NetworkModule {
     const val BASE_URL = "https://api.example/"
 
+    /** The server in use: BASE_URL, or the system property cis.api.baseUrl when it is set. */
+    val baseUrl: String = System.getProperty("cis.api.baseUrl") ?: BASE_URL
+
     @Volatile
     var authToken: String? = null
 
@@ -107,7 +110,7 @@ object NetworkModule {
 
     val apiService: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

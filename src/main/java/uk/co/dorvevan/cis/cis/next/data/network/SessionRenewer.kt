@@ -76,7 +76,7 @@ object SessionRenewer {
 
         // Sent with the rejected token, since this client adds no Authorization header of its own.
         val request = Request.Builder()
-            .url(NetworkModule.BASE_URL + "api/app/renew")
+            .url(NetworkModule.baseUrl + "api/app/renew")
             .header("Authorization", "Bearer $currentToken")
             .post("""{"appVersion":"1.14.0"}""".toRequestBody(jsonMedia))
             .build()

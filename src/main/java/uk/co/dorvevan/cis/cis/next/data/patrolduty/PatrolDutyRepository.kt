@@ -35,8 +35,8 @@ class PatrolDutyRepository {
         // Errors propagate to the caller; PatrolDutyPushRegistrar catches and logs them.
         api.registerPatrolDutyDeviceToken(
             RegisterPatrolDutyDeviceTokenV2Request(
-                deviceId = deviceId,
-                fcmToken = fcmToken,
+                DeviceID = deviceId,
+                FcmToken = fcmToken,
             ),
         )
     }
@@ -46,7 +46,7 @@ class PatrolDutyRepository {
         // value.
         api.deregisterPatrolDutyDeviceToken(
             DeregisterPatrolDutyDeviceTokenV2Request(
-                deviceId = deviceId,
+                DeviceID = deviceId,
             ),
         )
     }

@@ -20,7 +20,7 @@ class SupportRepository {
         description: String
     ): String {
         val response = api.createSupportTicket(
-            SupportTicketRequest(email = email, subject = subject, description = description)
+            SupportTicketRequest(Email = email, Subject = subject, Description = description)
         )
         if (!response.isSuccess) {
             // Uses a fixed message when the failed response carries no error text.
