@@ -48,8 +48,8 @@ import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRed
-import uk.co.dorvevan.cis.cis.next.ui.theme.NavyPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
+import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
@@ -84,7 +84,7 @@ fun AssetFormScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(NavyPrimary, DeepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(
             modifier = Modifier
@@ -95,7 +95,7 @@ fun AssetFormScreen(
             AppScreenHeader(
                 title = if (uiState.isEditing) "Edit Asset" else "Add New Asset",
                 onBack = onBack,
-                helpChapterId = AssetGuides.FORM,
+                guide = AssetGuides.FORM,
             )
 
             // The whole form, including the pickers, stays hidden while lookups load. The sheets
@@ -187,7 +187,7 @@ fun AssetFormScreen(
                         uiState.errorMessage?.let {
                             Text(
                                 text = it,
-                                color = ErrorRed,
+                                color = errorRed,
                                 fontSize = 13.sp,
                                 modifier = Modifier.padding(top = 8.dp),
                             )

@@ -38,15 +38,15 @@ import uk.co.dorvevan.cis.cis.next.data.model.AssetListDto
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.AssetGuides
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun AssetListScreen(
@@ -62,7 +62,7 @@ fun AssetListScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
         contentAlignment = Alignment.TopStart,
     ) {
         // The LazyColumn's weight(1f) takes whatever height the header and search field leave.
@@ -100,9 +100,9 @@ fun AssetListScreen(
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = textOnNavy,
                     unfocusedTextColor = textOnNavy,
-                    focusedBorderColor = warmSand,
+                    focusedBorderColor = WarmSand,
                     unfocusedBorderColor = textOnNavyMuted.copy(alpha = 0.4f),
-                    focusedLeadingIconColor = warmSand,
+                    focusedLeadingIconColor = WarmSand,
                     unfocusedLeadingIconColor = textOnNavyMuted,
                     focusedPlaceholderColor = textOnNavyMuted,
                     unfocusedPlaceholderColor = textOnNavyMuted,
@@ -118,7 +118,7 @@ fun AssetListScreen(
                 // Branch order sets priority: a load in progress hides any error or list, and an
                 // error hides the empty and list states.
                 uiState.isLoading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = warmSand)
+                    CircularProgressIndicator(color = WarmSand)
                 }
 
                 uiState.errorMessage != null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
@@ -178,7 +178,7 @@ internal fun AssetRow(
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 3.dp),
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
@@ -192,7 +192,7 @@ internal fun AssetRow(
                 // title.
                 Text(
                     text = asset.name?.takeIf { it.isNotBlank() } ?: "Unnamed asset",
-                    color = onCardPrimary,
+                    color = OnCardPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f),
@@ -212,7 +212,7 @@ internal fun AssetRow(
             if (second.isNotBlank()) {
                 Text(
                     text = second,
-                    color = onCardMuted,
+                    color = OnCardMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -222,7 +222,7 @@ internal fun AssetRow(
             asset.siteName?.let {
                 Text(
                     text = it,
-                    color = onCardMuted,
+                    color = OnCardMuted,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp),
                 )
@@ -246,8 +246,8 @@ private fun StatusChip(status: String?) {
     // Only "O" and "I" map to labels; any other code is shown as-is, and null shows "Unknown".
     val (label, color) = when (status) {
         "O" -> "Checked Out" to errorRed
-        "I" -> "Checked In" to warmSand
-        else -> (status ?: "Unknown") to onCardMuted
+        "I" -> "Checked In" to WarmSand
+        else -> (status ?: "Unknown") to OnCardMuted
     }
     // Background is applied before padding so the tinted shape covers the padded area.
     Box(

@@ -40,12 +40,12 @@ import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun FormsMenuScreen(
@@ -128,13 +128,13 @@ fun FormsMenuScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             AppScreenHeader(
                 title = "Forms",
                 onBack = onBack,
-                screenGuideId = HomeGuides.FORMS_MENU,
+                guide = HomeGuides.FORMS_MENU,
             )
             LazyColumn(
                 modifier = Modifier.fillMaxWidth(),
@@ -157,7 +157,7 @@ private fun FormTileCard(tile: FormTile) {
             .fillMaxWidth()
             .guideAnchor(tile.anchor)
             .clickable(enabled = tile.enabled, onClick = tile.onClick),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         shape = RoundedCornerShape(18.dp),
         elevation = CardDefaults.cardElevation(
             defaultElevation = if (tile.enabled) 5.dp else 0.dp,
@@ -172,7 +172,7 @@ private fun FormTileCard(tile: FormTile) {
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .background(deepBlue.copy(alpha = 0.06f), RoundedCornerShape(14.dp)),
+                    .background(DeepBlue.copy(alpha = 0.06f), RoundedCornerShape(14.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 // The icon is decorative; the title text carries the meaning for accessibility
@@ -181,7 +181,7 @@ private fun FormTileCard(tile: FormTile) {
                     tile.icon,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = if (tile.enabled) warmSand else onCardMuted,
+                    tint = if (tile.enabled) WarmSand else OnCardMuted,
                 )
             }
             Spacer(modifier = Modifier.size(14.dp))
@@ -190,17 +190,17 @@ private fun FormTileCard(tile: FormTile) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     tile.title,
-                    color = if (tile.enabled) onCardPrimary else onCardMuted,
+                    color = if (tile.enabled) OnCardPrimary else OnCardMuted,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                Text(tile.subtitle, color = onCardMuted, fontSize = 13.sp)
+                Text(tile.subtitle, color = OnCardMuted, fontSize = 13.sp)
             }
             if (tile.enabled) {
                 Icon(
                     Icons.Filled.ChevronRight,
                     contentDescription = null,
-                    tint = onCardMuted,
+                    tint = OnCardMuted,
                 )
             }
         }

@@ -36,7 +36,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.TextOnNavy
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
@@ -47,7 +47,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 fun GuideHelpButton(
     guide: Guide,
     modifier: Modifier = Modifier,
-    tint: Color = TextOnNavy,
+    tint: Color = textOnNavy,
 ) {
     // With no guide controller provided, nothing is drawn at all, not even the button.
     val controller = LocalGuideController.current ?: return

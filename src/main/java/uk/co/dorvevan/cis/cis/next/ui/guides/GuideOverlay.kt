@@ -57,12 +57,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import uk.co.dorvevan.cis.cis.next.R
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import kotlin.math.roundToInt
 
 // Pan-to-anchor polling budget: wait this long (in 100 ms steps) for a step's
@@ -119,12 +119,12 @@ fun GuideOverlay(
         // Clearing this first hides the previous step's cutout and popover while the new anchor is
         // being panned to.
         resolvedStepKey = null
-        anchors.bringIntoView(step.anchor)
+        anchors.bringIntoView(step.targetKey)
         // The deadline starts only once bringIntoView has returned.
         val deadline = System.currentTimeMillis() + ANCHOR_WAIT_MS
         var found = false
         while (System.currentTimeMillis() < deadline) {
-            val rect = anchors.bounds[step.anchor]
+            val rect = anchors.bounds[step.targetKey]
             // Zero-width or zero-height bounds count as not yet laid out, so a collapsed anchor
             // keeps the loop polling.
             if (rect != null && rect.width > 0f && rect.height > 0f) {
@@ -159,7 +159,7 @@ fun GuideOverlay(
 
     // Both gates must hold. Bounds must belong to the current key, and if the anchor later
     // collapses to empty, the cutout and popover disappear.
-    val target = anchors.bounds[step.anchor]?.takeIf {
+    val target = anchors.bounds[step.targetKey]?.takeIf {
         resolvedStepKey == stepKey && it.width > 0f && it.height > 0f
     }
 
@@ -207,7 +207,7 @@ fun GuideOverlay(
         cutout?.let { sized ->
             Canvas(Modifier.fillMaxSize()) {
                 drawRoundRect(
-                    color = warmSand,
+                    color = WarmSand,
                     topLeft = sized.topLeft,
                     size = sized.size,
                     cornerRadius = CornerRadius(12.dp.toPx()),
@@ -220,7 +220,7 @@ fun GuideOverlay(
 }
 
 /**
- * The floating callout itself — a [Card] on `cardWhite`, placed adjacent to
+ * The floating callout itself — a [Card] on `CardWhite`, placed adjacent to
  * [highlight] by a custom layout modifier: below it by default, above it if
  * that would run off the bottom of the overlay, horizontally centered on the
  * cutout and clamped to 16.dp screen-edge insets either way. Its
@@ -282,7 +282,7 @@ private fun GuidePopover(
             }
             .pointerInput(Unit) { detectTapGestures { /* consume — keep taps off the scrim */ } },
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 12.dp),
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(start = 20.dp, top = 10.dp, end = 12.dp, bottom = 16.dp)) {
@@ -290,7 +290,7 @@ private fun GuidePopover(
                 Text(
                     text = "STEP ${controller.stepIndex + 1} OF ${guide.steps.size}",
                     modifier = Modifier.weight(1f),
-                    color = warmSand,
+                    color = WarmSand,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.2.sp,
@@ -303,7 +303,7 @@ private fun GuidePopover(
                     Icon(
                         Icons.Outlined.Close,
                         contentDescription = stringResource(R.string.guide_close),
-                        tint = onCardMuted,
+                        tint = OnCardMuted,
                     )
                 }
             }
@@ -311,14 +311,14 @@ private fun GuidePopover(
             Text(
                 text = step.title,
                 modifier = Modifier.padding(end = 8.dp),
-                color = onCardPrimary,
+                color = OnCardPrimary,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                text = step.body,
+                text = step.description,
                 modifier = Modifier.padding(top = 6.dp, end = 8.dp),
-                color = onCardMuted,
+                color = OnCardMuted,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
             )
@@ -329,8 +329,8 @@ private fun GuidePopover(
                     .fillMaxWidth()
                     .padding(top = 14.dp, end = 8.dp)
                     .height(4.dp),
-                color = warmSand,
-                trackColor = cardBorder,
+                color = WarmSand,
+                trackColor = CardBorder,
             )
             Row(
                 modifier = Modifier
@@ -344,7 +344,7 @@ private fun GuidePopover(
                 ) {
                     Text(
                         stringResource(R.string.guide_skip),
-                        color = onCardMuted.copy(alpha = 0.4f),
+                        color = OnCardMuted.copy(alpha = 0.4f),
                         fontSize = 13.sp,
                     )
                 }
@@ -355,8 +355,8 @@ private fun GuidePopover(
                     OutlinedButton(
                         onClick = controller::previousStep,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = onCardPrimary),
-                        border = BorderStroke(1.dp, cardBorder),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = OnCardPrimary),
+                        border = BorderStroke(1.dp, CardBorder),
                         contentPadding = PaddingValues(horizontal = 14.dp),
                     ) {
                         Text(stringResource(R.string.guide_back), fontSize = 13.sp)
@@ -366,7 +366,7 @@ private fun GuidePopover(
                 Button(
                     onClick = controller::nextStep,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue),
+                    colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
                     contentPadding = PaddingValues(horizontal = 18.dp),
                 ) {
                     Text(

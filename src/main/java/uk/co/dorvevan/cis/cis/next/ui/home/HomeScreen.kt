@@ -57,13 +57,13 @@ import uk.co.dorvevan.cis.cis.next.ui.guides.GuideHelpButton
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.UpcomingDutiesCard
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.UpcomingDutiesViewModel
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun HomeScreen(
@@ -101,9 +101,9 @@ fun HomeScreen(
     // Disabled items use the muted text colour at 35% alpha, so they stay visible but read as
     // inactive against the navy bar.
     val navItemColors = NavigationBarItemDefaults.colors(
-        selectedIconColor = warmSand,
-        selectedTextColor = warmSand,
-        indicatorColor = warmSand.copy(alpha = 0.16f),
+        selectedIconColor = WarmSand,
+        selectedTextColor = WarmSand,
+        indicatorColor = WarmSand.copy(alpha = 0.16f),
         unselectedIconColor = textOnNavyMuted,
         unselectedTextColor = textOnNavyMuted,
         disabledIconColor = textOnNavyMuted.copy(alpha = 0.35f),
@@ -114,7 +114,7 @@ fun HomeScreen(
         bottomBar = {
             NavigationBar(
                 modifier = Modifier.guideAnchor("home.tabs"),
-                containerColor = deepBlue,
+                containerColor = DeepBlue,
                 tonalElevation = 0.dp
             ) {
                 HomeTabItems(
@@ -134,7 +134,7 @@ fun HomeScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .background(
-                    Brush.verticalGradient(listOf(navyPrimary, deepBlue))
+                    Brush.verticalGradient(listOf(navyPrimary, DeepBlue))
                 )
         ) {
             // The incoming tab waits 90 ms, which is exactly how long the outgoing tab takes to
@@ -260,7 +260,7 @@ private fun StartPatrolCard(onClick: () -> Unit) {
             .fillMaxWidth()
             .guideAnchor("home.start-patrol"),
         shape = RoundedCornerShape(24.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
     ) {
         Column(modifier = Modifier
@@ -271,23 +271,23 @@ private fun StartPatrolCard(onClick: () -> Unit) {
                     modifier = Modifier
                         .size(56.dp)
                         .background(
-                            brush = Brush.linearGradient(listOf(warmSand, deepBlue.copy(alpha = 0.2f))),
+                            brush = Brush.linearGradient(listOf(WarmSand, DeepBlue.copy(alpha = 0.2f))),
                             shape = CircleShape
                         ),
                     contentAlignment = Alignment.Center
                 ) {
                     // The icon is decorative. The title text beside it carries the meaning, so it
                     // has no content description.
-                    Icon(Icons.AutoMirrored.Filled.DirectionsWalk, contentDescription = null, modifier = Modifier.size(28.dp), tint = deepBlue)
+                    Icon(Icons.AutoMirrored.Filled.DirectionsWalk, contentDescription = null, modifier = Modifier.size(28.dp), tint = DeepBlue)
                 }
                 Column(modifier = Modifier
                     .weight(1f)
                     .padding(start = 16.dp)) {
-                    Text("Patrol", color = onCardPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text("Patrol", color = OnCardPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Text(
                         "Start or continue a site patrol",
                         modifier = Modifier.padding(top = 2.dp),
-                        color = onCardMuted,
+                        color = OnCardMuted,
                         fontSize = 13.sp
                     )
                 }
@@ -299,7 +299,7 @@ private fun StartPatrolCard(onClick: () -> Unit) {
                     .padding(top = 20.dp)
                     .height(52.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue)
             ) { Text("Start Patrol") }
         }
     }
@@ -345,7 +345,7 @@ private fun TabLandingBody(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
-            colors = CardDefaults.cardColors(containerColor = cardWhite),
+            colors = CardDefaults.cardColors(containerColor = CardWhite),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
             Column(
@@ -358,19 +358,19 @@ private fun TabLandingBody(
                     modifier = Modifier
                         .size(64.dp)
                         .background(
-                            brush = Brush.linearGradient(listOf(warmSand, deepBlue.copy(alpha = 0.2f))),
+                            brush = Brush.linearGradient(listOf(WarmSand, DeepBlue.copy(alpha = 0.2f))),
                             shape = CircleShape
                         ),
                     contentAlignment = Alignment.Center
                 ) {
                     // The icon is decorative, because the title below names the tab.
-                    Icon(icon, contentDescription = null, modifier = Modifier.size(30.dp), tint = deepBlue)
+                    Icon(icon, contentDescription = null, modifier = Modifier.size(30.dp), tint = DeepBlue)
                 }
-                Text(title, modifier = Modifier.padding(top = 18.dp), color = onCardPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text(title, modifier = Modifier.padding(top = 18.dp), color = OnCardPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(
                     subtitle,
                     modifier = Modifier.padding(top = 6.dp, bottom = 24.dp),
-                    color = onCardMuted,
+                    color = OnCardMuted,
                     fontSize = 14.sp
                 )
                 Button(
@@ -382,9 +382,9 @@ private fun TabLandingBody(
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = navyPrimary,
-                        contentColor = warmSand
+                        contentColor = WarmSand
                     ),
-                    border = BorderStroke(1.5.dp, warmSand)
+                    border = BorderStroke(1.5.dp, WarmSand)
                 ) { CtaText(ctaLabel) }
             }
         }

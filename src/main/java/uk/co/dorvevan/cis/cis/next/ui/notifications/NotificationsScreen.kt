@@ -35,14 +35,14 @@ import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.components.ErrorState
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.formatDueLocal
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun NotificationsScreen(
@@ -60,7 +60,7 @@ fun NotificationsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             // This screen does no date filtering itself; the "Last 7 days" wording here and in
@@ -69,7 +69,7 @@ fun NotificationsScreen(
                 title = "Notifications",
                 onBack = onBack,
                 subtitle = "Last 7 days",
-                guideDef = ProfileGuides.NOTIFICATIONS,
+                guide = ProfileGuides.NOTIFICATIONS,
             )
 
             // Branch order sets precedence: loading hides everything else, and an error is shown
@@ -81,14 +81,14 @@ fun NotificationsScreen(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = warmSand)
+                        CircularProgressIndicator(color = WarmSand)
                     }
                 }
                 state.errorMessage != null -> {
                     // The compiler can't smart-cast through the delegated state, so the elvis only
                     // keeps the type non-null; this branch is reached only when errorMessage is
                     // set.
-                    ErrorState(text = state.errorMessage ?: "", onRetry = viewModel::refresh)
+                    ErrorState(message = state.errorMessage ?: "", onRetry = viewModel::refresh)
                 }
                 state.notifications.isEmpty() -> {
                     EmptyState()
@@ -128,7 +128,7 @@ internal fun NotificationRow(
             .fillMaxWidth()
             .padding(vertical = 6.dp),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
     ) {
         Row(
@@ -140,14 +140,14 @@ internal fun NotificationRow(
             Box(
                 modifier = Modifier
                     .size(42.dp)
-                    .background(warmSand.copy(alpha = 0.15f), CircleShape),
+                    .background(WarmSand.copy(alpha = 0.15f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 // Decorative only, so screen readers skip it and rely on the row text.
                 Icon(
                     imageVector = Icons.Filled.NotificationsNone,
                     contentDescription = null,
-                    tint = warmSand,
+                    tint = WarmSand,
                     modifier = Modifier.size(20.dp),
                 )
             }
@@ -160,19 +160,19 @@ internal fun NotificationRow(
             ) {
                 Text(
                     "Patrol due soon",
-                    color = onCardPrimary,
+                    color = OnCardPrimary,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 14.sp,
                 )
                 Text(
                     "${notification.patrolName} · ${notification.siteName}",
-                    color = onCardMuted,
+                    color = OnCardMuted,
                     fontSize = 12.sp,
                 )
             }
             Text(
                 text = formatDueLocal(notification.sentAtUtc),
-                color = onCardMuted,
+                color = OnCardMuted,
                 fontSize = 12.sp,
             )
         }
@@ -191,13 +191,13 @@ private fun EmptyState() {
         Box(
             modifier = Modifier
                 .size(64.dp)
-                .background(warmSand.copy(alpha = 0.15f), CircleShape),
+                .background(WarmSand.copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = Icons.Filled.NotificationsNone,
                 contentDescription = null,
-                tint = warmSand,
+                tint = WarmSand,
                 modifier = Modifier.size(32.dp),
             )
         }

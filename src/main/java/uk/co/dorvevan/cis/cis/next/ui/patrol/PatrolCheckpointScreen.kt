@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolCheckPointModel
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 // Checkpoint row: a card showing one checkpoint's sequence, its tag and status,
 // and its action icons.
@@ -57,7 +57,7 @@ private fun CheckpointRow(
             .fillMaxWidth()
             .clickable(enabled = !scanned, onClick = onClick),
         shape     = RoundedCornerShape(16.dp),
-        colors    = CardDefaults.cardColors(containerColor = cardWhite),
+        colors    = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = if (scanned) 1.dp else 5.dp),
     ) {
         Row(
@@ -73,9 +73,9 @@ private fun CheckpointRow(
                         when {
                             // scanned is tested before unlocked, so a scanned row keeps the sand
                             // tint whatever the lock state.
-                            scanned  -> warmSand.copy(alpha = 0.15f)
-                            !unlocked -> onCardMuted.copy(alpha = 0.08f)
-                            else     -> deepBlue.copy(alpha = 0.06f)
+                            scanned  -> WarmSand.copy(alpha = 0.15f)
+                            !unlocked -> OnCardMuted.copy(alpha = 0.08f)
+                            else     -> DeepBlue.copy(alpha = 0.06f)
                         },
                         CircleShape,
                     ),
@@ -86,24 +86,24 @@ private fun CheckpointRow(
                 when {
                     isSubmitting -> CircularProgressIndicator(
                         modifier    = Modifier.size(18.dp),
-                        color       = warmSand,
+                        color       = WarmSand,
                         strokeWidth = 2.dp,
                     )
                     scanned -> Icon(
                         imageVector     = Icons.Filled.Check,
                         contentDescription = null,
                         modifier        = Modifier.size(20.dp),
-                        tint            = warmSand,
+                        tint            = WarmSand,
                     )
                     !unlocked -> Icon(
                         imageVector     = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier        = Modifier.size(18.dp),
-                        tint            = onCardMuted,
+                        tint            = OnCardMuted,
                     )
                     else -> Text(
                         text       = "${checkPoint.sequence}",
-                        color      = deepBlue,
+                        color      = DeepBlue,
                         fontSize   = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -119,7 +119,7 @@ private fun CheckpointRow(
                 Text(
                     text       = checkPoint.tagName?.takeIf { it.isNotBlank() }
                                    ?: "Checkpoint ${checkPoint.sequence}",
-                    color      = if (!unlocked && !scanned) onCardMuted else onCardPrimary,
+                    color      = if (!unlocked && !scanned) OnCardMuted else OnCardPrimary,
                     fontSize   = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -135,7 +135,7 @@ private fun CheckpointRow(
                         !unlocked        -> "Locked — scan earlier checkpoints first"
                         else             -> "Tap to scan"
                     },
-                    color    = onCardMuted,
+                    color    = OnCardMuted,
                     fontSize = 12.sp,
                 )
             }
@@ -151,7 +151,7 @@ private fun CheckpointRow(
                         imageVector     = Icons.Filled.CloudQueue,
                         contentDescription = "Add notes or photos",
                         modifier        = Modifier.size(20.dp),
-                        tint            = warmSand,
+                        tint            = WarmSand,
                     )
                 }
             } else if (scanned) {
@@ -161,7 +161,7 @@ private fun CheckpointRow(
                     imageVector     = if (synced) Icons.Filled.CloudDone else Icons.Filled.CloudQueue,
                     contentDescription = if (synced) "Synced" else "Pending sync",
                     modifier        = Modifier.size(18.dp),
-                    tint            = if (synced) warmSand else onCardMuted,
+                    tint            = if (synced) WarmSand else OnCardMuted,
                 )
             }
         }

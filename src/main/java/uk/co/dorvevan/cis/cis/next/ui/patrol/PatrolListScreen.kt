@@ -61,7 +61,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.Ecru
-import uk.co.dorvevan.cis.cis.next.ui.theme.NavyPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
@@ -117,7 +117,7 @@ fun PatrolListScreen(
                     .background(
                         Brush.verticalGradient(
                             listOf(
-                                NavyPrimary,
+                                navyPrimary,
                                 DeepBlue
                             )
                         )

@@ -54,13 +54,13 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.components.SearchablePickerSheet
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.guides.GuideHelpButton
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides
-import uk.co.dorvevan.cis.cis.next.ui.theme.NavyPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.Ecru
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.TextOnNavy
-import uk.co.dorvevan.cis.cis.next.ui.theme.TextOnNavyMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
@@ -86,7 +86,7 @@ fun PatrolOfficerScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(NavyPrimary, DeepBlue)))
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue)))
     ) {
         // Drawn before the scrolling column, so it sits behind it. The 70dp offset pushes part of
         // the 240dp circle past the top-right corner, leaving only part of it on screen.
@@ -122,14 +122,14 @@ fun PatrolOfficerScreen(
                 }
                 Text(
                     text = "Start a Patrol",
-                    color = TextOnNavy,
+                    color = textOnNavy,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 16.dp),
                 )
                 Text(
                     text = "Select your site, then verify it's you with your PIN",
-                    color = TextOnNavyMuted,
+                    color = textOnNavyMuted,
                     fontSize = 14.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
@@ -216,7 +216,7 @@ fun PatrolOfficerScreen(
         GuideHelpButton(
             guide = HomeGuides.PATROL_START,
             modifier = Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = 8.dp),
-            tint = TextOnNavyMuted,
+            tint = textOnNavyMuted,
         )
     }
 

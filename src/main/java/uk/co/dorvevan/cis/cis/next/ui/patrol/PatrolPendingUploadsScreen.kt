@@ -50,11 +50,11 @@ import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.PatrolGuides
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRed
-import uk.co.dorvevan.cis.cis.next.ui.theme.NavyPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
+import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.TextOnNavyMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
@@ -82,7 +82,7 @@ fun PatrolPendingUploadsScreen(onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(NavyPrimary, DeepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             AppScreenHeader(
@@ -176,7 +176,7 @@ fun PatrolPendingUploadsScreen(onBack: () -> Unit) {
                 // The empty state fills the rest of the column so the message sits centred below
                 // the count card.
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("Nothing pending — everything has synced.", fontSize = 14.sp, color = TextOnNavyMuted)
+                    Text("Nothing pending — everything has synced.", fontSize = 14.sp, color = textOnNavyMuted)
                 }
             } else {
                 LazyColumn(
@@ -234,7 +234,7 @@ private fun UploadRowCard(row: PendingUploadRow, onRetry: () -> Unit, modifier: 
                     Text(
                         "Couldn't upload: ${row.lastError ?: "unknown error"}",
                         fontSize = 12.sp,
-                        color = ErrorRed,
+                        color = errorRed,
                     )
                     // Zero content padding keeps the retry label aligned with the text lines above
                     // it.

@@ -43,14 +43,14 @@ import androidx.compose.ui.unit.sp
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolCheckPointTaskModel
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolScanSubmitTaskDto
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.PhotoCaptureSlot
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import java.io.File
 
 /**
@@ -88,7 +88,7 @@ fun PatrolTaskWizardSheet(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(20.dp)) {
             Row(
@@ -104,14 +104,14 @@ fun PatrolTaskWizardSheet(
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
                 shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = cardWhite),
+                colors = CardDefaults.cardColors(containerColor = CardWhite),
                 elevation = CardDefaults.cardElevation(8.dp),
             ) {
                 Column(Modifier.padding(20.dp)) {
-                    Text(current.title.orEmpty(), color = onCardPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    Text(current.title.orEmpty(), color = OnCardPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     // Task notes that are null or blank are not shown at all.
                     if (!current.notes.isNullOrBlank()) {
-                        Text(current.notes.orEmpty(), color = onCardMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+                        Text(current.notes.orEmpty(), color = OnCardMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
                     }
 
                     Row(
@@ -121,13 +121,13 @@ fun PatrolTaskWizardSheet(
                     ) {
                         Text(
                             if (ans.yesNo) "Yes" else "No",
-                            color = if (ans.yesNo) warmSand else errorRed,
+                            color = if (ans.yesNo) WarmSand else errorRed,
                             fontWeight = FontWeight.Bold,
                         )
                         Switch(
                             checked = ans.yesNo,
                             onCheckedChange = { ans.yesNo = it },
-                            colors = SwitchDefaults.colors(checkedTrackColor = warmSand),
+                            colors = SwitchDefaults.colors(checkedTrackColor = WarmSand),
                         )
                     }
 
@@ -140,9 +140,9 @@ fun PatrolTaskWizardSheet(
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                         minLines = 3,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = onCardPrimary,
-                            unfocusedTextColor = onCardPrimary,
-                            focusedBorderColor = warmSand,
+                            focusedTextColor = OnCardPrimary,
+                            unfocusedTextColor = OnCardPrimary,
+                            focusedBorderColor = WarmSand,
                         ),
                     )
                     // Set or cleared only by validate, so the message stays while typing until
@@ -153,7 +153,7 @@ fun PatrolTaskWizardSheet(
 
                     Text(
                         "Photo (optional)",
-                        color = onCardMuted,
+                        color = OnCardMuted,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(top = 16.dp, bottom = 6.dp),
                     )
@@ -190,7 +190,7 @@ fun PatrolTaskWizardSheet(
                         onClick = { if (validate()) taskIndex++ },
                         modifier = Modifier.weight(1f).height(52.dp),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue),
+                        colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
                     ) {
                         Text("Next")
                         Icon(Icons.AutoMirrored.Filled.ArrowForward, null)
@@ -227,7 +227,7 @@ fun PatrolTaskWizardSheet(
                         },
                         modifier = Modifier.weight(1f).height(52.dp),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue),
+                        colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
                     ) {
                         Text("Complete")
                         Icon(Icons.Default.CheckCircle, null)

@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uk.co.dorvevan.cis.cis.next.data.model.UpcomingPatrolDutyDto
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.errorRedOnWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * The index is the month number minus one.
@@ -64,13 +64,13 @@ fun UpcomingDutiesCard(
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
             Text(
                 text = "Upcoming Duties",
-                color = onCardPrimary,
+                color = OnCardPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -81,7 +81,7 @@ fun UpcomingDutiesCard(
                     modifier = Modifier.padding(top = 12.dp),
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.Center,
-                ) { CircularProgressIndicator(modifier = Modifier.padding(8.dp), color = deepBlue) }
+                ) { CircularProgressIndicator(modifier = Modifier.padding(8.dp), color = DeepBlue) }
                 // Retry is triggered manually through the view model's refresh.
                 state.loadFailed -> Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -89,7 +89,7 @@ fun UpcomingDutiesCard(
                 ) {
                     Text(
                         text = "Couldn't load your schedule.",
-                        color = errorRedOnWhite,
+                        color = ErrorRedOnWhite,
                         fontSize = 13.sp,
                         modifier = Modifier.weight(1f),
                     )
@@ -101,7 +101,7 @@ fun UpcomingDutiesCard(
                     if (idx != state.duties.lastIndex) {
                         HorizontalDivider(
                             modifier = Modifier.padding(vertical = 10.dp),
-                            color = onCardMuted.copy(alpha = 0.15f),
+                            color = OnCardMuted.copy(alpha = 0.15f),
                         )
                     }
                 }
@@ -120,9 +120,9 @@ private fun UpcomingDutyRow(duty: UpcomingPatrolDutyDto) {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.DirectionsWalk,
             contentDescription = null,
-            tint = deepBlue,
+            tint = DeepBlue,
             modifier = Modifier
-                .background(warmSand.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
+                .background(WarmSand.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
                 .padding(8.dp),
         )
         // The weight lets the name column take the leftover width, so the due-time chip stays at
@@ -130,24 +130,24 @@ private fun UpcomingDutyRow(duty: UpcomingPatrolDutyDto) {
         Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
             Text(
                 text = duty.patrolName,
-                color = onCardPrimary,
+                color = OnCardPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 text = duty.siteName,
-                color = onCardMuted,
+                color = OnCardMuted,
                 fontSize = 12.sp,
             )
         }
         Box(
             modifier = Modifier
-                .background(warmSand.copy(alpha = 0.18f), RoundedCornerShape(10.dp))
+                .background(WarmSand.copy(alpha = 0.18f), RoundedCornerShape(10.dp))
                 .padding(horizontal = 10.dp, vertical = 5.dp),
         ) {
             Text(
                 text = formatDueLocal(duty.dueAtUtc),
-                color = deepBlue,
+                color = DeepBlue,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
             )

@@ -32,14 +32,14 @@ import uk.co.dorvevan.cis.cis.next.data.logs.AppLogs
 import uk.co.dorvevan.cis.cis.next.data.logs.AuditLogEntity
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 // AuditLogScreen lists client-side audit entries recorded when a patrol point is added.
 @Composable
@@ -49,7 +49,7 @@ fun AuditLogScreen(onBack: () -> Unit) {
     // here sorts it.
     val entries by AppLogs.audit().collectAsState(initial = emptyList())
 
-    Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(navyPrimary, deepBlue)))) {
+    Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue)))) {
         Column(modifier = Modifier.fillMaxSize()) {
             AppScreenHeader(title = "Audit Log", onBack = onBack, subtitle = "Points added from this device", guide = ProfileGuides.AUDIT_LOG)
             // Both a missing first emission and an empty log land here.
@@ -73,7 +73,7 @@ private fun AuditRow(entry: AuditLogEntity, modifier: Modifier = Modifier) {
     Card(
         modifier = modifier.fillMaxWidth().padding(vertical = 6.dp),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
     ) {
         Row(
@@ -81,20 +81,20 @@ private fun AuditRow(entry: AuditLogEntity, modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
-                modifier = Modifier.size(42.dp).background(warmSand.copy(alpha = 0.15f), CircleShape),
+                modifier = Modifier.size(42.dp).background(WarmSand.copy(alpha = 0.15f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 // A null content description marks the icon as decorative, so screen readers read
                 // only the text beside it.
-                Icon(Icons.AutoMirrored.Filled.FactCheck, null, modifier = Modifier.size(20.dp), tint = warmSand)
+                Icon(Icons.AutoMirrored.Filled.FactCheck, null, modifier = Modifier.size(20.dp), tint = WarmSand)
             }
             // weight(1f) gives the text column only the width left after the icon and time, so
             // long details wrap and the timestamp stays at the row's end.
             Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(entry.event, color = onCardPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                Text(entry.detail, color = onCardMuted, fontSize = 12.sp)
+                Text(entry.event, color = OnCardPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(entry.detail, color = OnCardMuted, fontSize = 12.sp)
             }
-            Text(formatLogTime(entry.atMillis), color = onCardMuted, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
+            Text(formatLogTime(entry.atMillis), color = OnCardMuted, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
         }
     }
 }
@@ -107,11 +107,11 @@ private fun EmptyState() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            modifier = Modifier.size(64.dp).background(warmSand.copy(alpha = 0.15f), CircleShape),
+            modifier = Modifier.size(64.dp).background(WarmSand.copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             // Decorative, like the row icon, so it has no content description.
-            Icon(Icons.AutoMirrored.Filled.FactCheck, null, modifier = Modifier.size(32.dp), tint = warmSand)
+            Icon(Icons.AutoMirrored.Filled.FactCheck, null, modifier = Modifier.size(32.dp), tint = WarmSand)
         }
         Text("No audit entries yet", color = textOnNavy, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp))
         Text("When a new point is added to a patrol from this device, it's recorded here.", color = textOnNavyMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))

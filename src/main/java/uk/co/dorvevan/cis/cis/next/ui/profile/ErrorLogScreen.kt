@@ -35,15 +35,15 @@ import uk.co.dorvevan.cis.cis.next.data.logs.AppLogs
 import uk.co.dorvevan.cis.cis.next.data.logs.ErrorLogEntity
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * Error Log. Shows every recorded error from [AppLogs]; if there are none,
@@ -58,7 +58,7 @@ fun ErrorLogScreen(onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             AppScreenHeader(title = "Error Log", subtitle = "Errors captured on this device", onBack = onBack, guide = ProfileGuides.ERROR_LOG)
@@ -84,7 +84,7 @@ private fun ErrorRow(entry: ErrorLogEntity, modifier: Modifier = Modifier) {
     Card(
         modifier = modifier.fillMaxWidth().padding(vertical = 6.dp),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardWhite),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
     ) {
         Row(
@@ -104,10 +104,10 @@ private fun ErrorRow(entry: ErrorLogEntity, modifier: Modifier = Modifier) {
             // weight(1f) gives the text column only the width that is left over. This keeps the
             // timestamp at the row's end visible when a message is long.
             Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(entry.source, color = onCardPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                Text(entry.message, color = onCardMuted, fontSize = 12.sp)
+                Text(entry.source, color = OnCardPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(entry.message, color = OnCardMuted, fontSize = 12.sp)
             }
-            Text(formatLogTime(entry.atMillis), color = onCardMuted, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
+            Text(formatLogTime(entry.atMillis), color = OnCardMuted, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
         }
     }
 }
@@ -120,11 +120,11 @@ private fun EmptyState() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            modifier = Modifier.size(64.dp).background(warmSand.copy(alpha = 0.15f), CircleShape),
+            modifier = Modifier.size(64.dp).background(WarmSand.copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             // This icon is decorative as well. The heading text below announces the empty state.
-            Icon(Icons.Filled.ErrorOutline, contentDescription = null, tint = warmSand, modifier = Modifier.size(32.dp))
+            Icon(Icons.Filled.ErrorOutline, contentDescription = null, tint = WarmSand, modifier = Modifier.size(32.dp))
         }
         Text("No errors recorded", modifier = Modifier.padding(top = 16.dp), color = textOnNavy, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Text(

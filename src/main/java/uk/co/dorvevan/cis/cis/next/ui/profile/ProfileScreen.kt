@@ -58,7 +58,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.Ecru
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.TextOnNavy
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
@@ -107,7 +107,7 @@ fun ProfileScreen(
     ) {
         Text(
             text = "Profile",
-            color = TextOnNavy,
+            color = textOnNavy,
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(bottom = 20.dp)

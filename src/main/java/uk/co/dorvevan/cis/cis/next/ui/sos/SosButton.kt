@@ -42,9 +42,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 
 private const val HOLD_DURATION_MS = 5_000L
 private const val VIBRATE_AT_MS = 2_000L
@@ -179,7 +179,7 @@ fun SosButton(modifier: Modifier = Modifier) {
             CircularProgressIndicator(
                 progress = { progress },
                 modifier = Modifier.size(ringSize),
-                color = cardWhite,
+                color = CardWhite,
                 strokeWidth = 3.dp,
                 trackColor = Color.Transparent
             )
@@ -187,12 +187,12 @@ fun SosButton(modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .size(buttonSize)
                     .clip(CircleShape)
-                    .background(if (phase == SosPhase.ACTIVATED) onCardPrimary else errorRed),
+                    .background(if (phase == SosPhase.ACTIVATED) OnCardPrimary else errorRed),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = "SOS",
-                    color = cardWhite,
+                    color = CardWhite,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -217,7 +217,7 @@ private fun SosHintBubble(
     Box(
         modifier = modifier
             .background(
-                onCardPrimary.copy(alpha = 0.92f),
+                OnCardPrimary.copy(alpha = 0.92f),
                 RoundedCornerShape(12.dp)
             )
             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -227,14 +227,14 @@ private fun SosHintBubble(
             SosPhase.HOLDING -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
                     text = "$secondsRemaining",
-                    color = cardWhite,
+                    color = CardWhite,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
                 )
                 Text(
                     text = "Release to cancel",
-                    color = cardWhite,
+                    color = CardWhite,
                     fontSize = 12.sp
                 )
             }
@@ -248,7 +248,7 @@ private fun SosHintBubble(
                 )
                 Text(
                     text = "Tap to dismiss",
-                    color = cardWhite,
+                    color = CardWhite,
                     fontSize = 12.sp
                 )
             }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 // Brand palette.
 val DeepBlue = Color(0xFF131F34)
-val NavyPrimary = Color(0xFF1B2B47)
+val navyPrimary = Color(0xFF1B2B47)
 
 val WarmSand = Color(0xFFC39739)
 val Ecru = Color(0xFFE1C789)
@@ -21,7 +21,7 @@ val OnCardMuted = Color(0xFF6B7684)
 val CardBorder = Color(0xFFE1E5EA)
 
 // Semantic — errors/warnings only, never decorative.
-val ErrorRed = Color(0xFFD64545)
+val errorRed = Color(0xFFD64545)
 // Darker error colour for use on white surfaces; the RGB-only value (0xRRGGBB, no alpha
 // byte) is exposed for callers that need it in Long form.
 const val ERROR_RED_ON_WHITE_RGB = 0xB83232L
@@ -41,5 +41,14 @@ const val WARM_SAND_ON_WHITE_RGB = 0x8A6A1FL
 val WarmSandOnWhite = Color(0xFF8A6A1F)
 
 // Text on navy backgrounds.
-val TextOnNavy = Color(0xFFFFFFFF)
-val TextOnNavyMuted = Color(0xFFAFC0D6)
+val textOnNavy = Color(0xFFFFFFFF)
+val textOnNavyMuted = Color(0xFFAFC0D6)
+
+// Selected choice chips on white cards: the primary accent filled, with its darker on-white
+// tone as the border and the primary's on-colour for the text.
+val PrimarySelectedFill = WarmSand
+val PrimarySelectedBorder = WarmSandOnWhite
+val OnPrimary = DeepBlue
+
+// Hairline dividers inside sheets.
+val subtleBorder = CardBorder

@@ -24,18 +24,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun CompanyFormCompletedScreen(subject: String, referenceId: Int, onDone: () -> Unit) {
     Box(
         modifier         = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -51,12 +51,12 @@ fun CompanyFormCompletedScreen(subject: String, referenceId: Int, onDone: () -> 
             Box(
                 modifier = Modifier
                     .padding(bottom = 8.dp)
-                    .background(warmSand.copy(alpha = 0.15f), CircleShape)
+                    .background(WarmSand.copy(alpha = 0.15f), CircleShape)
                     .padding(20.dp)
             ) {
                 // The icon has no content description because the heading below states the same
                 // thing.
-                Icon(Icons.Filled.CheckCircle, null, tint = warmSand, modifier = Modifier.height(48.dp))
+                Icon(Icons.Filled.CheckCircle, null, tint = WarmSand, modifier = Modifier.height(48.dp))
             }
             Text("Form completed", color = textOnNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             // A blank or whitespace-only subject drops its line, and with it the 12dp gap that
@@ -74,7 +74,7 @@ fun CompanyFormCompletedScreen(subject: String, referenceId: Int, onDone: () -> 
             Button(
                 onClick  = onDone,
                 shape    = RoundedCornerShape(14.dp),
-                colors   = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue),
+                colors   = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp).height(52.dp)
             ) { Text("Back to the hub") }
         }

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.components.ErrorState
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * Shows exactly one screen per state. The checks run in order, so a terminal or finalising step
@@ -65,14 +65,14 @@ fun CompanyFormViewRoute(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+                .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
             contentAlignment = Alignment.Center,
         ) {
             Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top,
             ) {
-                CircularProgressIndicator(color = warmSand)
+                CircularProgressIndicator(color = WarmSand)
                 Text(
                     text = "Finishing form…",
                     color = textOnNavyMuted,
@@ -93,7 +93,7 @@ fun CompanyFormViewRoute(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
         contentAlignment = Alignment.Center,
     ) {
         // With no question yet, either the load failed and a retry is offered, or it is still
@@ -104,7 +104,7 @@ fun CompanyFormViewRoute(
                 onRetry = viewModel::retryLoad,
             )
         } else {
-            CircularProgressIndicator(color = warmSand)
+            CircularProgressIndicator(color = WarmSand)
         }
     }
 }

@@ -28,10 +28,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uk.co.dorvevan.cis.cis.next.data.model.MasterDataItem
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.subtleBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * Bottom-sheet picker that filters items locally by name, code or employee number as the user
@@ -68,7 +68,7 @@ fun SearchablePickerSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = cardWhite,
+        containerColor = CardWhite,
     ) {
         Column(
             Modifier
@@ -77,7 +77,7 @@ fun SearchablePickerSheet(
         ) {
             Text(
                 title,
-                color = onCardPrimary,
+                color = OnCardPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 12.dp),
@@ -85,18 +85,18 @@ fun SearchablePickerSheet(
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it; onQueryChange?.invoke(it) },
-                placeholder = { Text("Search", color = onCardPrimary.copy(alpha = 0.38f)) },
+                placeholder = { Text("Search", color = OnCardPrimary.copy(alpha = 0.38f)) },
                 leadingIcon = {
                     Icon(
                         Icons.Default.Search,
                         contentDescription = null,
-                        tint = onCardPrimary.copy(alpha = 0.6f),
+                        tint = OnCardPrimary.copy(alpha = 0.6f),
                     )
                 },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = onCardPrimary, unfocusedTextColor = onCardPrimary,
-                    focusedBorderColor = warmSand, focusedLeadingIconColor = warmSand,
+                    focusedTextColor = OnCardPrimary, unfocusedTextColor = OnCardPrimary,
+                    focusedBorderColor = WarmSand, focusedLeadingIconColor = WarmSand,
                 ),
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -113,7 +113,7 @@ fun SearchablePickerSheet(
                     Text(
                         text = if (showCode && item.code.isNotEmpty()) "${item.code}: ${item.name}"
                         else item.name,
-                        color = onCardPrimary,
+                        color = OnCardPrimary,
                         fontSize = 15.sp,
                         modifier = Modifier
                             .fillMaxWidth()

@@ -18,8 +18,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 
 /**
  * Plain remember, not rememberSaveable: strokes survive recomposition but are lost when the
@@ -40,7 +40,7 @@ fun SignaturePad(
             .height(height)
             .clip(RoundedCornerShape(16.dp))
             .background(Color.White)
-            .border(1.dp, cardBorder, RoundedCornerShape(16.dp))
+            .border(1.dp, CardBorder, RoundedCornerShape(16.dp))
             .onSizeChanged {
                 // The exported bitmap takes this size, so stroke points, kept in canvas pixels,
                 // land in the same place.
@@ -62,7 +62,7 @@ fun SignaturePad(
                 state.paths.forEach { path ->
                     drawPath(
                         path = path,
-                        color = deepBlue,
+                        color = DeepBlue,
                         style = Stroke(width = 5f),
                     )
                 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * Header that reads "Step 2 of 5", the step's title, and a segmented
@@ -91,7 +91,7 @@ fun StepProgressHeader(
                             .fillMaxWidth(animatedFill)
                             .height(6.dp)
                             .clip(RoundedCornerShape(3.dp))
-                            .background(warmSand),
+                            .background(WarmSand),
                     ) {}
                 }
             }

@@ -35,12 +35,12 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.components.PhotoCaptureSlot
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.SearchablePickerSheet
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.FormsGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.errorRedOnWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 /**
  * Step 1 — Reporting Info: Officer, Site, Comments, Photos.
@@ -71,8 +71,8 @@ fun DutyManagerStep1ReportingInfoScreen(
                 enabled = !uiState.isLoadingLookups && !uiState.isLoadingQuestions,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = warmSand,
-                    contentColor = deepBlue,
+                    containerColor = WarmSand,
+                    contentColor = DeepBlue,
                 ),
             ) {
                 Text(if (uiState.isLoadingLookups || uiState.isLoadingQuestions) "Loading…" else "Next")
@@ -108,17 +108,17 @@ fun DutyManagerStep1ReportingInfoScreen(
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = onCardPrimary,
-                    unfocusedTextColor = onCardPrimary,
-                    focusedBorderColor = warmSand,
-                    unfocusedBorderColor = cardBorder,
-                    focusedLabelColor = warmSand,
-                    unfocusedLabelColor = onCardMuted,
+                    focusedTextColor = OnCardPrimary,
+                    unfocusedTextColor = OnCardPrimary,
+                    focusedBorderColor = WarmSand,
+                    unfocusedBorderColor = CardBorder,
+                    focusedLabelColor = WarmSand,
+                    unfocusedLabelColor = OnCardMuted,
                 ),
             )
 
             // Photo captures
-            Text("Photos (optional)", color = onCardMuted, fontSize = 13.sp)
+            Text("Photos (optional)", color = OnCardMuted, fontSize = 13.sp)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -132,8 +132,8 @@ fun DutyManagerStep1ReportingInfoScreen(
                 // photo always adds to the list rather than replacing the slot's photo.
                 photos.forEach { path ->
                     PhotoCaptureSlot(
-                        file = path?.let { File(it) },
-                        onPhotoPicked = { file ->
+                        photo = path?.let { File(it) },
+                        onCaptured = { file ->
                             viewModel.addLogPhoto(file.absolutePath)
                         },
                         onRemove = { path?.let { p -> viewModel.removeLogPhoto(p) } },
@@ -156,12 +156,12 @@ fun DutyManagerStep1ReportingInfoScreen(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = onCardPrimary,
-                        unfocusedTextColor = onCardPrimary,
-                        focusedBorderColor = warmSand,
-                        unfocusedBorderColor = cardBorder,
-                        focusedLabelColor = warmSand,
-                        unfocusedLabelColor = onCardMuted,
+                        focusedTextColor = OnCardPrimary,
+                        unfocusedTextColor = OnCardPrimary,
+                        focusedBorderColor = WarmSand,
+                        unfocusedBorderColor = CardBorder,
+                        focusedLabelColor = WarmSand,
+                        unfocusedLabelColor = OnCardMuted,
                     ),
                 )
             }
@@ -172,7 +172,7 @@ fun DutyManagerStep1ReportingInfoScreen(
                 // uiState. This branch only runs when fieldError is non-null.
                 Text(
                     text = uiState.fieldError ?: "",
-                    color = errorRedOnWhite,
+                    color = ErrorRedOnWhite,
                     fontSize = 13.sp,
                 )
             }
@@ -265,21 +265,21 @@ private fun PickerField(
     modifier: Modifier = Modifier,
 ) {
     Column(modifier = modifier) {
-        Text(label, color = onCardMuted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 6.dp))
+        Text(label, color = OnCardMuted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 6.dp))
         // clickable comes after background and border but before padding, so the whole padded box
         // takes taps.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.White, RoundedCornerShape(12.dp))
-                .border(1.dp, cardBorder, RoundedCornerShape(12.dp))
+                .border(1.dp, CardBorder, RoundedCornerShape(12.dp))
                 .clickable(onClick = onClick)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
         ) {
             // A blank or whitespace-only value shows the placeholder in the muted colour instead.
             Text(
                 text = value.ifBlank { placeholder },
-                color = if (value.isBlank()) onCardMuted else onCardPrimary,
+                color = if (value.isBlank()) OnCardMuted else OnCardPrimary,
                 fontSize = 16.sp,
             )
         }

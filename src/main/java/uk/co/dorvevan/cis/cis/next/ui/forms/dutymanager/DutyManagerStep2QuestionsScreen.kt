@@ -297,9 +297,9 @@ private fun QuestionContent(
                 // Existing photos plus one empty slot, at most four slots in total
                 (answer.photoFiles + listOf<String?>(null)).take(4).forEach { path ->
                     PhotoCaptureSlot(
-                        photoFile = path?.let { File(it) },
-                        onPhotoCaptured = onPhotoCaptured,
-                        onPhotoCleared = { if (path != null) onPhotoCleared(path) },
+                        photo = path?.let { File(it) },
+                        onCaptured = onPhotoCaptured,
+                        onRemove = { if (path != null) onPhotoCleared(path) },
                         modifier = Modifier.weight(1f),
                     )
                 }

@@ -28,12 +28,12 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.components.SignaturePadState
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.rememberSignaturePadState
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.FormsGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.errorRedOnWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import java.io.File
 
 /**
@@ -96,8 +96,8 @@ fun DutyManagerStep3SecuritySignScreen(
                     shape = RoundedCornerShape(14.dp),
                     colors =
                         ButtonDefaults.buttonColors(
-                            containerColor = warmSand,
-                            contentColor = deepBlue,
+                            containerColor = WarmSand,
+                            contentColor = DeepBlue,
                         ),
                     modifier =
                         Modifier
@@ -113,11 +113,11 @@ fun DutyManagerStep3SecuritySignScreen(
                 Checkbox(
                     checked = uiState.draft.officeRefusedToSignForm,
                     onCheckedChange = viewModel::setOfficeRefusedToSign,
-                    colors = CheckboxDefaults.colors(checkedColor = warmSand),
+                    colors = CheckboxDefaults.colors(checkedColor = WarmSand),
                 )
                 Text(
                     text = "Officer refused to sign form",
-                    color = onCardPrimary,
+                    color = OnCardPrimary,
                     fontSize = 14.sp,
                 )
             }
@@ -133,17 +133,17 @@ fun DutyManagerStep3SecuritySignScreen(
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 2,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = onCardPrimary,
-                        unfocusedTextColor = onCardPrimary,
-                        focusedBorderColor = warmSand,
-                        unfocusedBorderColor = cardBorder,
-                        focusedLabelColor = warmSand,
-                        unfocusedLabelColor = onCardMuted,
+                        focusedTextColor = OnCardPrimary,
+                        unfocusedTextColor = OnCardPrimary,
+                        focusedBorderColor = WarmSand,
+                        unfocusedBorderColor = CardBorder,
+                        focusedLabelColor = WarmSand,
+                        unfocusedLabelColor = OnCardMuted,
                     ),
                 )
             }
 
-            Text(text = "Signature", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Signature", color = OnCardMuted, fontSize = 13.sp)
             // The anchor key lets the duty manager form guide point at this pad.
             SignaturePad(
                 state = padState,
@@ -153,7 +153,7 @@ fun DutyManagerStep3SecuritySignScreen(
             // Shows whatever the view model last set, such as the reason onStep3Next refused the
             // step.
             uiState.fieldError?.let { error ->
-                Text(text = error, color = errorRedOnWhite, fontSize = 13.sp)
+                Text(text = error, color = ErrorRedOnWhite, fontSize = 13.sp)
             }
         }
     }

@@ -28,11 +28,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavyMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 // ── Completed state ───────────────────────────────────────────────────────────
 @Composable
@@ -44,7 +44,7 @@ fun SiteFormCompletedScreen(
 ) {
     Box(
         Modifier.fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue))),
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue))),
         contentAlignment = Alignment.Center
     ) {
         // Every child gets 12dp between it and the next; per-child top paddings add to that.
@@ -56,11 +56,11 @@ fun SiteFormCompletedScreen(
             // Modifier order matters: the 8dp bottom padding sits outside the tinted circle, the
             // 20dp padding inside it around the icon.
             Box(Modifier.padding(bottom = 8.dp)
-                .background(warmSand.copy(alpha = 0.15f), CircleShape)
+                .background(WarmSand.copy(alpha = 0.15f), CircleShape)
                 .padding(20.dp)
             ) {
                 // No content description, since the heading below states the outcome.
-                Icon(Icons.Filled.CheckCircle, null, Modifier.height(48.dp), tint = warmSand)
+                Icon(Icons.Filled.CheckCircle, null, Modifier.height(48.dp), tint = WarmSand)
             }
             Text("Form completed", color = textOnNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             // Empty or whitespace-only subjects are left out rather than shown as a blank gap.
@@ -90,7 +90,7 @@ fun SiteFormCompletedScreen(
                 onClick  = onDone,
                 modifier = Modifier.fillMaxWidth().padding(top = if (onViewResponse != null) 0.dp else 16.dp).height(52.dp),
                 shape    = RoundedCornerShape(14.dp),
-                colors   = ButtonDefaults.buttonColors(containerColor = warmSand, contentColor = deepBlue)
+                colors   = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue)
             ) {
                 Icon(Icons.AutoMirrored.Filled.Assignment, null, Modifier.height(18.dp))
                 Spacer(Modifier.height(8.dp))

@@ -38,14 +38,14 @@ import uk.co.dorvevan.cis.cis.next.data.forms.FormsRepository
 import uk.co.dorvevan.cis.cis.next.data.model.SiteFormAnswerDetailDto
 import uk.co.dorvevan.cis.cis.next.data.model.SiteFormResponseFullDetailDto
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardBorder
-import uk.co.dorvevan.cis.cis.next.ui.theme.cardWhite
-import uk.co.dorvevan.cis.cis.next.ui.theme.deepBlue
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardBorder
+import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
+import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.onCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.warmSand
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
+import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
 fun SiteFormResponseDetailScreen(
@@ -55,7 +55,7 @@ fun SiteFormResponseDetailScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(navyPrimary, deepBlue)))
+            .background(Brush.verticalGradient(listOf(navyPrimary, DeepBlue)))
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             // The title falls back to "Response" while loading, on error, or when no response is
@@ -70,7 +70,7 @@ fun SiteFormResponseDetailScreen(
             when (state.status) {
                 SiteFormResponseDetailStatus.LOADING -> {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = warmSand)
+                        CircularProgressIndicator(color = WarmSand)
                     }
                 }
                 SiteFormResponseDetailStatus.ERROR -> {
@@ -93,7 +93,7 @@ fun SiteFormResponseDetailScreen(
                             .weight(1f)
                             .padding(horizontal = 20.dp, vertical = 12.dp),
                         shape = RoundedCornerShape(24.dp),
-                        colors = CardDefaults.cardColors(containerColor = cardWhite),
+                        colors = CardDefaults.cardColors(containerColor = CardWhite),
                         elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
                     ) {
                         Column(
@@ -104,7 +104,7 @@ fun SiteFormResponseDetailScreen(
                             verticalArrangement = Arrangement.spacedBy(16.dp)
                         ) {
                             ResponseSummary(response)
-                            HorizontalDivider(color = cardBorder)
+                            HorizontalDivider(color = CardBorder)
                             // Answers whose sectionSortOrder is null sort after every ordered
                             // section, and ties fall back to questionId. For example, orders (2,
                             // null, 1) display as 1, 2, null. Different sections that share a sort
@@ -128,7 +128,7 @@ fun SiteFormResponseDetailScreen(
                                     if (!section.isNullOrBlank()) {
                                         Text(
                                             text = section,
-                                            color = onCardPrimary,
+                                            color = OnCardPrimary,
                                             fontSize = 15.sp,
                                             fontWeight = FontWeight.Bold,
                                         )
@@ -137,7 +137,7 @@ fun SiteFormResponseDetailScreen(
                                 // The numbering is one-based and runs across all answers in sorted
                                 // order. It does not restart per section.
                                 AnswerDetailCard(index = index + 1, answer = answer, responseId = response.id)
-                                HorizontalDivider(color = cardBorder.copy(alpha = 0.4f))
+                                HorizontalDivider(color = CardBorder.copy(alpha = 0.4f))
                             }
                         }
                     }
@@ -152,26 +152,26 @@ private fun ResponseSummary(response: SiteFormResponseFullDetailDto) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             text = "Reference: SF-${response.id}",
-            color = onCardPrimary,
+            color = OnCardPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
         )
         response.submittedByName?.let {
-            Text(text = "Submitted by: $it", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Submitted by: $it", color = OnCardMuted, fontSize = 13.sp)
         }
         response.completedOn?.let {
-            Text(text = "Completed: $it", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Completed: $it", color = OnCardMuted, fontSize = 13.sp)
         }
         // Officer names, employee name and notes are hidden when blank. Submitted-by and
         // completed-on are shown whenever they are non-null.
         response.officerNames?.takeIf { it.isNotBlank() }?.let {
-            Text(text = "Officer(s): $it", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Officer(s): $it", color = OnCardMuted, fontSize = 13.sp)
         }
         response.employeeName?.takeIf { it.isNotBlank() }?.let {
-            Text(text = "Employee: $it", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Employee: $it", color = OnCardMuted, fontSize = 13.sp)
         }
         response.notes?.takeIf { it.isNotBlank() }?.let {
-            Text(text = "Notes: $it", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Notes: $it", color = OnCardMuted, fontSize = 13.sp)
         }
     }
 }
@@ -181,26 +181,26 @@ private fun AnswerDetailCard(index: Int, answer: SiteFormAnswerDetailDto, respon
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             text = "$index. ${answer.questionText}",
-            color = onCardPrimary,
+            color = OnCardPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
 
         answer.yesNo?.let { ans ->
-            Text(text = if (ans) "Yes" else "No", color = onCardPrimary, fontSize = 14.sp)
+            Text(text = if (ans) "Yes" else "No", color = OnCardPrimary, fontSize = 14.sp)
         }
         answer.comment?.takeIf { it.isNotBlank() }?.let { comment ->
-            Text(text = comment, color = onCardPrimary, fontSize = 14.sp)
+            Text(text = comment, color = OnCardPrimary, fontSize = 14.sp)
         }
         answer.multipleChoiceOptions?.takeIf { it.isNotBlank() }?.let { moc ->
             val display = moc.split(",").joinToString(", ") { s -> s.trim() }
-            Text(text = display, color = onCardPrimary, fontSize = 14.sp)
+            Text(text = display, color = OnCardPrimary, fontSize = 14.sp)
         }
         answer.rankValue?.let { rank ->
-            Text(text = "Rank: $rank", color = onCardPrimary, fontSize = 14.sp)
+            Text(text = "Rank: $rank", color = OnCardPrimary, fontSize = 14.sp)
         }
         answer.dateField?.let { date ->
-            Text(text = date, color = onCardPrimary, fontSize = 14.sp)
+            Text(text = date, color = OnCardPrimary, fontSize = 14.sp)
         }
 
         // Only the presence of the URL is used. The image itself is fetched by response id, answer
@@ -215,7 +215,7 @@ private fun AnswerDetailCard(index: Int, answer: SiteFormAnswerDetailDto, respon
         answer.documentFileName?.takeIf { it.isNotBlank() }?.let { fileName ->
             Text(
                 text = "Attached document: $fileName (open on the question in the builder/web app)",
-                color = onCardMuted,
+                color = OnCardMuted,
                 fontSize = 13.sp,
             )
         }
@@ -231,7 +231,7 @@ private fun AnswerDetailCard(index: Int, answer: SiteFormAnswerDetailDto, respon
         // Shown only when no answer field carries a value. Blank comments and blank options count
         // as unanswered.
         if (!hasAnyAnswer) {
-            Text(text = "Not answered", color = onCardMuted, fontSize = 13.sp)
+            Text(text = "Not answered", color = OnCardMuted, fontSize = 13.sp)
         }
     }
 }
@@ -265,9 +265,9 @@ private fun AnswerMediaImage(responseId: Int, answerId: Int, kind: String) {
                 modifier = Modifier.size(160.dp),
             )
         }
-        failed -> Text(text = "Failed to load $kind.", color = onCardMuted, fontSize = 13.sp)
+        failed -> Text(text = "Failed to load $kind.", color = OnCardMuted, fontSize = 13.sp)
         else -> Box(modifier = Modifier.size(160.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = warmSand)
+            CircularProgressIndicator(color = WarmSand)
         }
     }
 }

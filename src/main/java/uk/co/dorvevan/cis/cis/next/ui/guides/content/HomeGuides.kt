@@ -23,15 +23,15 @@ object HomeGuides {
     private val NAVIGATE_STEPS = listOf(
         GuideStep(
             sectionId = "navigate",
-            targetId = "home.tabs",
+            targetKey = "home.tabs",
             title = "Switch between areas",
-            body = "Patrols, Forms and Assets each live on their own tab. A greyed-out tab is a feature your account doesn't have turned on yet.",
+            description = "Patrols, Forms and Assets each live on their own tab. A greyed-out tab is a feature your account doesn't have turned on yet.",
         ),
         GuideStep(
             sectionId = "navigate",
-            targetId = "home.tab-profile",
+            targetKey = "home.tab-profile",
             title = "Your profile",
-            body = "Notifications, Support, patrol upload status and Log Out all live under Profile.",
+            description = "Notifications, Support, patrol upload status and Log Out all live under Profile.",
         ),
     )
 
