@@ -2,6 +2,7 @@ package uk.co.dorvevan.cis.cis.next
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
@@ -19,8 +20,12 @@ import uk.co.dorvevan.cis.cis.next.notifications.PatrolDutyNotifications
 /**
  * Built on first access, which PatrolSyncManager.start in onCreate triggers.
  */
-class CisPatrolApplication : Application() {
+class CisPatrolApplication : Application(), Configuration.Provider {
     val database: PatrolDatabase by lazy { PatrolDatabase.build(this) }
+
+    // WorkManager initialises on demand from this configuration, so no start-up provider is
+    // needed in the manifest.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

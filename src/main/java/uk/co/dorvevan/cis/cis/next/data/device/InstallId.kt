@@ -31,7 +31,7 @@ object InstallId {
      * Returns the install ID from the in-memory cache.  Throws if [init] has
      * not been called yet.
      */
-    fun getValue(): String = checkNotNull(cached) { "InstallId.init(context) has not been called" }
+    val value: String get() = checkNotNull(cached) { "InstallId.init(context) has not been called" }
 
     /** Returns the existing install ID, or generates and persists a new one, then updates the in-memory cache. */
     fun get(context: Context): String {

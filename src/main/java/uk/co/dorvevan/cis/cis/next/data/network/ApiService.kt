@@ -310,7 +310,7 @@ interface ApiService {
     @GET("api/app/v2/patrol/snap/{siteId}")
     suspend fun getSnapPatrolV2(
         @Path("siteId") siteId: Int,
-        @Header("X-Officer-Session") officerSession: String
+        @Header("X-Officer-Session") officerSession: String?
     ): ApiEnvelope
 
     @POST("api/app/patrol/list/bysite")

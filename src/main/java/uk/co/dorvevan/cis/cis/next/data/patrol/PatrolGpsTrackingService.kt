@@ -118,7 +118,7 @@ class PatrolGpsTrackingService : Service() {
             PendingPatrolGpsEntity(
                 patrolId = patrolId,
                 userId = userId,
-                gpsTime = gpsTime,
+                time = gpsTime,
                 lat = location.latitude,
                 lng = location.longitude,
                 deviceId = deviceId,

@@ -37,8 +37,8 @@ import uk.co.dorvevan.cis.cis.next.widgets.PendingSyncStatusWidget
  */
 object PatrolSyncManager {
 
-    private lateinit var dao: PatrolDao
-    private lateinit var appContext: Context
+    internal lateinit var dao: PatrolDao
+    internal lateinit var appContext: Context
     /**
      * The SupervisorJob keeps one failed child coroutine from cancelling the scope and the other
      * loops launched in it.
@@ -82,6 +82,9 @@ object PatrolSyncManager {
             delay(INITIAL_DELAY_MS)
             try { drainOnce() } catch (e: Exception) { }
         }
+
+        // Drain as soon as the device is back online.
+        scope.launch { observeConnectivity() }
     }
 
     /** Run a drain pass on the IO scope without waiting for it to finish. */
@@ -106,7 +109,7 @@ object PatrolSyncManager {
      * One drain pass. Skipped when offline. Failures of individual rows
      * are recorded per row with backoff.
      */
-    private suspend fun drainOnce() {
+    internal suspend fun drainOnce() {
         // When offline the pass is skipped and the widget is not refreshed.
         if (!ConnectivityObserver.isOnline.value) return
         drainMutex.withLock {
@@ -144,46 +147,46 @@ object PatrolSyncManager {
                 val id = if (scan.officerSession.isNullOrBlank()) {
                     repository.submitScanLegacy(
                         PatrolScanSubmitRequest(
-                            id = scan.id,
-                            userId = scan.userId,
-                            patrolId = scan.patrolId,
-                            startedOn = scan.startedOn,
-                            scanTime = scan.scanTime,
-                            completedOn = scan.completedOn,
-                            patrolCheckPointId = scan.patrolCheckPointId,
-                            scanNotes = scan.notes,
-                            scanLatitude = scan.lat,
-                            scanLongitude = scan.lng,
-                            deviceId = scan.deviceId,
-                            scanBarcode = scan.tagId,
-                            scanBarcodeName = scan.tagName,
-                            scanPhotoFiles = pendingPhotoFiles,
-                            scanTasks = tasks,
-                            appVersion = scan.appVersion,
-                            patrolDutyOccurrenceId = scan.patrolDutyOccurrenceId
+                            AppDbID = scan.id,
+                            UserID = scan.userId,
+                            PatrolId = scan.patrolId,
+                            StartedOn = scan.startedOn,
+                            ScanTime = scan.scanTime,
+                            CompletedOn = scan.completedOn,
+                            PatrolCheckPointId = scan.patrolCheckPointId,
+                            Notes = scan.notes,
+                            Lat = scan.lat,
+                            Lng = scan.lng,
+                            DeviceID = scan.deviceId,
+                            TagId = scan.tagId,
+                            TagName = scan.tagName,
+                            PhotoNames = pendingPhotoFiles,
+                            Tasks = tasks,
+                            AppVersion = scan.appVersion,
+                            PatrolDutyOccurrenceId = scan.patrolDutyOccurrenceId
                         )
                     )
                 } else {
                     repository.submitScan(
                         PatrolScanSubmitV2Request(
-                            officerSession = scan.officerSession,
-                            id = scan.id,
-                            patrolId = scan.patrolId,
-                            startedOn = scan.startedOn,
-                            scanTime = scan.scanTime,
-                            completedOn = scan.completedOn,
-                            patrolCheckPointId = scan.patrolCheckPointId,
-                            scanNotes = scan.notes,
-                            scanLatitude = scan.lat,
-                            scanLongitude = scan.lng,
-                            deviceId = scan.deviceId,
-                            scanBarcode = scan.tagId,
-                            scanBarcodeName = scan.tagName,
-                            scanPhotoFiles = pendingPhotoFiles,
-                            scanTasks = tasks,
-                            appVersion = scan.appVersion,
-                            patrolDutyOccurrenceId = scan.patrolDutyOccurrenceId,
-                            runId = scan.runId,
+                            OfficerSession = scan.officerSession,
+                            AppDbID = scan.id,
+                            PatrolId = scan.patrolId,
+                            StartedOn = scan.startedOn,
+                            ScanTime = scan.scanTime,
+                            CompletedOn = scan.completedOn,
+                            PatrolCheckPointId = scan.patrolCheckPointId,
+                            Notes = scan.notes,
+                            Lat = scan.lat,
+                            Lng = scan.lng,
+                            DeviceID = scan.deviceId,
+                            TagId = scan.tagId,
+                            TagName = scan.tagName,
+                            PhotoNames = pendingPhotoFiles,
+                            Tasks = tasks,
+                            AppVersion = scan.appVersion,
+                            PatrolDutyOccurrenceId = scan.patrolDutyOccurrenceId,
+                            RunId = scan.runId,
                         )
                     )
                 }
@@ -208,25 +211,25 @@ object PatrolSyncManager {
                 if (close.officerSession.isNullOrBlank()) {
                     repository.closePatrolLegacy(
                         PatrolCloseRequest(
-                            userId = close.userId,
-                            patrolId = close.patrolId,
-                            finishedOn = close.time,
-                            deviceId = close.deviceId,
-                            pin = close.pin,
-                            patrolDutyOccurrenceId = close.patrolDutyOccurrenceId,
-                            closeNotes = close.closeNotes
+                            UserID = close.userId,
+                            PatrolId = close.patrolId,
+                            Time = close.time,
+                            DeviceID = close.deviceId,
+                            PIN = close.pin,
+                            PatrolDutyOccurrenceId = close.patrolDutyOccurrenceId,
+                            Notes = close.closeNotes
                         )
                     )
                 } else {
                     repository.closePatrol(
                         PatrolCloseV2Request(
-                            officerSession = close.officerSession,
-                            patrolId = close.patrolId,
-                            finishedOn = close.time,
-                            deviceId = close.deviceId,
-                            patrolDutyOccurrenceId = close.patrolDutyOccurrenceId,
-                            closeNotes = close.closeNotes,
-                            runId = close.runId,
+                            OfficerSession = close.officerSession,
+                            PatrolId = close.patrolId,
+                            Time = close.time,
+                            DeviceID = close.deviceId,
+                            PatrolDutyOccurrenceId = close.patrolDutyOccurrenceId,
+                            Notes = close.closeNotes,
+                            RunId = close.runId,
                         )
                     )
                 }
@@ -245,23 +248,23 @@ object PatrolSyncManager {
                 if (point.officerSession.isNullOrBlank()) {
                     repository.submitGpsLegacy(
                         PatrolGpsSubmitRequest(
-                            userId = point.userId,
-                            patrolId = point.patrolId,
-                            time = point.time,
-                            latitude = point.lat,
-                            longitude = point.lng,
-                            deviceId = point.deviceId
+                            UserID = point.userId,
+                            PatrolId = point.patrolId,
+                            Time = point.time,
+                            Lat = point.lat,
+                            Lng = point.lng,
+                            DeviceID = point.deviceId
                         )
                     )
                 } else {
                     repository.submitGps(
                         PatrolGpsSubmitV2Request(
-                            officerSession = point.officerSession,
-                            patrolId = point.patrolId,
-                            time = point.time,
-                            latitude = point.lat,
-                            longitude = point.lng,
-                            deviceId = point.deviceId
+                            OfficerSession = point.officerSession,
+                            PatrolId = point.patrolId,
+                            Time = point.time,
+                            Lat = point.lat,
+                            Lng = point.lng,
+                            DeviceID = point.deviceId
                         )
                     )
                 }
@@ -286,7 +289,7 @@ object PatrolSyncManager {
                     if (!file.exists()) {
                         // A missing file will not come back, so the photo is dead-lettered at once
                         // with attempt count 20 instead of being retried.
-                        dao.recordPhotoFailure(photo.id, 20, "Photo file missing on device", now, deadLettered = true)
+                        dao.recordPhotoFailure(photo.id, 20, "Photo file missing on device", now, dead = true)
                         continue
                     }
                     // The session may be null for legacy scans.

@@ -92,8 +92,8 @@ fun PatrolListScreen(
         factory = PatrolListViewModel.Factory(session, sessionManager, context)
     )
     val uiState by viewModel.uiState.collectAsState()
-    val isOnline by ConnectivityObserver.isOnline().collectAsState()
-    val isManual by ConnectivityObserver.isManualOfflineOverride().collectAsState()
+    val isOnline by ConnectivityObserver.isOnline.collectAsState()
+    val isManual by ConnectivityObserver.isManualOfflineOverride.collectAsState()
 
     Box(
         modifier = Modifier

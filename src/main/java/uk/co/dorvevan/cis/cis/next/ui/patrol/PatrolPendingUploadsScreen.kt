@@ -184,11 +184,10 @@ fun PatrolPendingUploadsScreen(onBack: () -> Unit) {
                     contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    // Keys by row.id so each card keeps its identity when rows are added, removed
-                    // or reordered. The ids must be unique within rows, because LazyColumn throws
-                    // on duplicate keys.
-                    itemsIndexed(rows, key = { _, row -> row.id }) { _, row ->
-                        UploadRowCard(row = row, onRetry = { viewModel.retry(row) })
+                    // Rows come from four queues and carry no shared id, so they are keyed by
+                    // position.
+                    itemsIndexed(rows) { _, row ->
+                        UploadRowCard(row = row, onRetry = { viewModel.retryFailed() })
                     }
                 }
             }
@@ -224,10 +223,10 @@ private fun UploadRowCard(row: PendingUploadRow, onRetry: () -> Unit, modifier: 
                 )
             }
             Column(modifier = Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(row.patrolName, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = OnCardPrimary)
-                // A null or blank tag name falls back to "Checkpoint", so the second line is never
-                // empty.
-                Text(row.tagName?.takeIf { it.isNotBlank() } ?: "Checkpoint", fontSize = 12.sp, color = OnCardMuted)
+                Text(row.kind.replaceFirstChar { it.uppercase() }, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = OnCardPrimary)
+                // A close's notes when it has any, else how often it has failed so far, so the
+                // second line is never empty.
+                Text(row.notes?.takeIf { it.isNotBlank() } ?: "Failed attempts: ${row.attemptCount}", fontSize = 12.sp, color = OnCardMuted)
                 // Only dead-lettered rows get the error text and a retry action. Other rows have
                 // no per-row action and rely on the header refresh.
                 if (row.deadLettered) {
@@ -244,15 +243,14 @@ private fun UploadRowCard(row: PendingUploadRow, onRetry: () -> Unit, modifier: 
                 }
             }
             Column(horizontalAlignment = Alignment.End) {
-                // scanTime is shown exactly as stored, with no reformatting.
-                Text(row.scanTime, fontSize = 11.sp, color = OnCardMuted)
+                // The captured time is shown exactly as stored, with no reformatting.
+                Text(row.capturedAt.orEmpty(), fontSize = 11.sp, color = OnCardMuted)
                 Text(
                     text = when {
                         // Order matters: a dead-lettered row reads "Needs attention" whatever its
-                        // submitted flag. A row that is submitted yet still listed is taken to be
-                        // waiting only on its photo.
+                        // kind.
                         row.deadLettered -> "Needs attention"
-                        !row.submitted -> "Pending"
+                        row.kind != "photo" -> "Pending"
                         else -> "Photo pending"
                     },
                     fontSize = 12.sp,

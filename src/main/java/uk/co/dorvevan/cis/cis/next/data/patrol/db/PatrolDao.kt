@@ -15,14 +15,14 @@ interface PatrolDao {
     suspend fun insertScan(scan: PendingPatrolScanEntity): Long
 
     // Newest scan first.
-    @Query("SELECT * FROM pending_patrol_scan WHERE patrolDutyId = :patrolId ORDER BY checkpointId DESC")
+    @Query("SELECT * FROM pending_patrol_scan WHERE patrolId = :patrolId ORDER BY id DESC")
     fun observeScansForPatrol(patrolId: Int): Flow<List<PendingPatrolScanEntity>>
 
     /**
      * Only rows past their backoff window are returned. New rows default nextAttemptAt to 0, so
-     * they are due on the first pass. Ordering by checkpointId fixes the upload order.
+     * they are due on the first pass. Ordering by id fixes the upload order.
      */
-    @Query("SELECT * FROM pending_patrol_scan WHERE submitted = 0 AND deadLettered = 0 AND nextAttemptAt <= :now ORDER BY checkpointId")
+    @Query("SELECT * FROM pending_patrol_scan WHERE submitted = 0 AND deadLettered = 0 AND nextAttemptAt <= :now ORDER BY id")
     suspend fun getUnsubmittedScans(now: Long): List<PendingPatrolScanEntity>
 
     /**
@@ -52,15 +52,15 @@ interface PatrolDao {
 
     /** Un-uploaded patrol-photo rows for a queued scan, in photo order — only those past their
      *  backoff window. */
-    @Query("SELECT * FROM pending_patrol_photo WHERE scanLocalId = :scanLocalId AND uploaded = 0 AND deadLettered = 0 AND nextAttemptAt <= :now ORDER BY photoIndex")
+    @Query("SELECT * FROM pending_patrol_photo WHERE scanLocalId = :scanLocalId AND uploaded = 0 AND deadLettered = 0 AND nextAttemptAt <= :now ORDER BY id")
     suspend fun getPendingPhotosForScanDue(scanLocalId: Long, now: Long): List<PendingPatrolPhotoEntity>
 
     /** All photo rows for a scan (uploaded or not), in photo order. */
-    @Query("SELECT * FROM pending_patrol_photo WHERE scanLocalId = :scanLocalId ORDER BY photoIndex")
+    @Query("SELECT * FROM pending_patrol_photo WHERE scanLocalId = :scanLocalId ORDER BY id")
     suspend fun getPendingPhotosForScan(scanLocalId: Long): List<PendingPatrolPhotoEntity>
 
     /** Queued scans already uploaded to the server while ≥1 photo is still pending and due. */
-    @Query("SELECT * FROM pending_patrol_scan WHERE submitted = 1 AND deadLettered = 0 AND EXISTS (SELECT 1 FROM pending_patrol_photo WHERE pending_patrol_photo.scanLocalId = pending_patrol_scan.checkpointId AND uploaded = 0 AND deadLettered = 0 AND nextAttemptAt <= :now)")
+    @Query("SELECT * FROM pending_patrol_scan WHERE submitted = 1 AND deadLettered = 0 AND EXISTS (SELECT 1 FROM pending_patrol_photo WHERE pending_patrol_photo.scanLocalId = pending_patrol_scan.id AND uploaded = 0 AND deadLettered = 0 AND nextAttemptAt <= :now)")
     suspend fun getSubmittedScansWithPendingPhotos(now: Long): List<PendingPatrolScanEntity>
 
     @Insert
@@ -91,10 +91,10 @@ interface PatrolDao {
      *  time, dead-letter flag, last error, and — for a close — its notes (pin stripped). Rows without a
      *  captured time sort last. */
     @Query("""
-        SELECT 'scan' AS kind, deviceTime AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_scan WHERE submitted = 0
+        SELECT * FROM (SELECT 'scan' AS kind, scanTime AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_scan WHERE submitted = 0
         UNION ALL SELECT 'close' AS kind, time AS capturedAt, attemptCount, lastError, deadLettered, closeNotes AS notes FROM pending_patrol_close WHERE submitted = 0
-        UNION ALL SELECT 'location' AS kind, timestamp AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_gps WHERE submitted = 0
-        UNION ALL SELECT 'photo' AS kind, NULL AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_photo WHERE uploaded = 0
+        UNION ALL SELECT 'location' AS kind, time AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_gps WHERE submitted = 0
+        UNION ALL SELECT 'photo' AS kind, NULL AS capturedAt, attemptCount, lastError, deadLettered, NULL AS notes FROM pending_patrol_photo WHERE uploaded = 0)
         ORDER BY (capturedAt IS NULL), capturedAt DESC
     """)
     /**
@@ -105,7 +105,7 @@ interface PatrolDao {
     fun observeUploadRows(): Flow<List<PendingUploadRow>>
 
     /** Marks a patrol's queued scans as excluded from its progress. */
-    @Query("UPDATE pending_patrol_scan SET excludedFromProgress = 1 WHERE patrolDutyId = :patrolId")
+    @Query("UPDATE pending_patrol_scan SET excludedFromProgress = 1 WHERE patrolId = :patrolId")
     suspend fun excludeFromProgress(patrolId: Int)
 
     // ── Dead-letter recovery ───────────────────────────────────────────────────────────────────────

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Queued photo rows; id 0 means Room assigns the key on insert, and scanLocalId has no declared
  * foreign key.
  */
-@Entity(tableName = "pending_patrol_photos")
+@Entity(tableName = "pending_patrol_photo")
 data class PendingPatrolPhotoEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val scanLocalId: Long,

@@ -1,11 +1,15 @@
 package uk.co.dorvevan.cis.cis.next.data.patrol.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * An offline patrol scan waiting to be uploaded to the server.
  * A scan starts its life with [submitted] = false.
  */
+@Entity(tableName = "pending_patrol_scan")
 data class PendingPatrolScanEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val patrolId: Int,
     val patrolName: String,
     val patrolCheckPointId: Int,

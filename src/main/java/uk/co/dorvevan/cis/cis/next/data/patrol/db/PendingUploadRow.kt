@@ -1,19 +1,15 @@
 package uk.co.dorvevan.cis.cis.next.data.patrol.db
 
 /**
- * Denormalised patrol scan plus its pending photo count, one row per
- * [PendingPatrolScanEntity].
+ * One not-yet-uploaded record of the offline queue, as PatrolDao.observeUploadRows selects it:
+ * its [kind] (scan, close, location or photo), captured time (null for a photo), failure
+ * bookkeeping and, for a close, its notes.
  */
 data class PendingUploadRow(
-    val id: Long,
-    val patrolId: Int,
-    val patrolName: String,
-    val tagName: String?,
+    val kind: String,
+    val capturedAt: String?,
+    val attemptCount: Int,
+    val lastError: String?,
+    val deadLettered: Boolean,
     val notes: String?,
-    val scanTime: String,
-    val submitted: Boolean,
-    val createdAt: Long,
-    val pendingPhotoCount: Int,
-    val deadLettered: Boolean = false,
-    val lastError: String? = null,
 )
