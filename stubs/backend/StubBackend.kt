@@ -18,6 +18,8 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
+import java.util.Collections
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -53,6 +55,14 @@ class StubBackend : AutoCloseable {
     data class Session(val userId: Int, val expiresAt: Instant)
     data class Device(val userId: Int, val fcmToken: String, val platform: String)
     data class Ticket(val id: String, val userId: Int, val email: String, val subject: String, val description: String)
+    data class OfficerSession(val officerId: Int, val expiresAt: Instant)
+    data class Photo(val fileName: String, val size: Int)
+    data class Scan(
+        val id: Long, val patrolId: Int, val checkpointId: Int, val officerId: Int?, val userId: Int,
+        val scanTime: String, val tagId: String?, val notes: String?, val photos: MutableList<Photo> = mutableListOf(),
+    )
+    data class Close(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val notes: String?)
+    data class GpsPoint(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val lat: Double, val lng: Double)
 
     val users = listOf(
         User(1, "officer", "patrol123", "Olivia Officer", "OF001", setOf(10, 11),
@@ -72,6 +82,8 @@ class StubBackend : AutoCloseable {
         Item(102, "OF002", "Sam Sentry", employeeNumber = "E1002"),
         Item(103, "OF003", "Priya Patel", employeeNumber = "E1003"),
     )
+    /** Each officer's PIN, by officer id. */
+    val officerPins = mapOf(101 to "1111", 102 to "2222", 103 to "3333")
     val patrols = listOf(
         Patrol(501, "Perimeter Walk", 10), Patrol(502, "Car Park Sweep", 11), Patrol(503, "Yard Check", 12),
     )
@@ -79,6 +91,10 @@ class StubBackend : AutoCloseable {
     val sessions = ConcurrentHashMap<String, Session>()
     val devices = ConcurrentHashMap<String, Device>()
     val tickets = ConcurrentHashMap<String, Ticket>()
+    val officerSessions = ConcurrentHashMap<String, OfficerSession>()
+    val scans = ConcurrentHashMap<Long, Scan>()
+    val closes: MutableList<Close> = Collections.synchronizedList(mutableListOf())
+    val gpsPoints: MutableList<GpsPoint> = Collections.synchronizedList(mutableListOf())
 
     init {
         // Duties around the server's start: three a patrol in the past (for reminder history) and
@@ -92,6 +108,7 @@ class StubBackend : AutoCloseable {
             occurrences[occurrence.id] = occurrence
         }
         shellRoutes()
+        patrolRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }
@@ -106,9 +123,10 @@ class StubBackend : AutoCloseable {
     // ---- routing ----
 
     class Call(
-        val params: List<String>, val query: Map<String, String>, val body: String,
+        val params: List<String>, val query: Map<String, String>, val bytes: ByteArray,
         val headers: Map<String, String>, val user: User?, val bearer: String?,
     ) {
+        val body: String get() = bytes.toString(Charsets.UTF_8)
         fun json(): JsonObject = runCatching { JsonParser.parseString(body).asJsonObject }.getOrElse { JsonObject() }
         fun header(name: String): String? = headers[name.lowercase()]
     }
@@ -129,6 +147,14 @@ class StubBackend : AutoCloseable {
     fun status(code: Int, message: String): Reply = Reply(code, gson.toJson(mapOf("error" to message)))
     fun nextId(): Int = ids.incrementAndGet()
 
+    /** Opens an officer's patrol session (as PIN verification does) and returns its key. */
+    fun openOfficerSession(officerId: Int, lifetimeSeconds: Long = 8 * 3_600): String =
+        UUID.randomUUID().toString().also { officerSessions[it] = OfficerSession(officerId, now().plusSeconds(lifetimeSeconds)) }
+
+    /** The officer of a known, unexpired session key, else null. */
+    fun officerFor(session: String?): Int? =
+        session?.let { officerSessions[it] }?.takeIf { now().isBefore(it.expiresAt) }?.officerId
+
     private fun handle(exchange: HttpExchange) {
         val reply = try {
             val path = exchange.requestURI.rawPath.trimStart('/')
@@ -137,7 +163,7 @@ class StubBackend : AutoCloseable {
             val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }.associate {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
             }
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = exchange.requestBody.readBytes()
             val match = routes.firstNotNullOfOrNull { r -> r.pattern.matchEntire(path)?.takeIf { r.method == method }?.let { r to it } }
             if (match == null) {
                 status(404, "No route for $method /$path")

@@ -20,7 +20,7 @@ import uk.co.dorvevan.cis.cis.next.notifications.PatrolDutyNotifications
 /**
  * Built on first access, which PatrolSyncManager.start in onCreate triggers.
  */
-class CisPatrolApplication : Application(), Configuration.Provider {
+open class CisPatrolApplication : Application(), Configuration.Provider {
     val database: PatrolDatabase by lazy { PatrolDatabase.build(this) }
 
     // WorkManager initialises on demand from this configuration, so no start-up provider is

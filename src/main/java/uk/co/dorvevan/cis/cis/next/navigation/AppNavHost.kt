@@ -101,18 +101,13 @@ fun AppNavHost(
     LaunchedEffect(Unit) {
         // This collector runs for as long as AppNavHost is composed, so expiry is handled on every
         // screen.
-        SessionEvents.expired.collect {
-            navController.navigate(ROUTE_LOGIN) {
-                // popUpTo(0) with inclusive clears the whole back stack, so Login becomes the only
-                // entry.
-                popUpTo(0) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
+        // LogoutCollector also clears the stored session, as SessionManager.renewIfNeeded expects
+        // of this observer.
+        SessionEvents.expired.collect(LogoutCollector(sessionManager, navController))
     }
 
     // Duty occurrence armed by a widget deep link or a resumed patrol, handed to the patrol screens.
-    var pendingDutyOccurrence by rememberSaveable(stateSaver = jsonSaver(PendingDutyOccurrence::class.java)) {
+    val pendingDutyOccurrence = rememberSaveable(stateSaver = jsonSaver(PendingDutyOccurrence::class.java)) {
         mutableStateOf<PendingDutyOccurrence?>(null)
     }
 
@@ -147,7 +142,7 @@ fun AppNavHost(
                     }.getOrNull()
                     // A failed or null lookup leaves pendingDutyOccurrence unchanged, but
                     // navigation below still happens.
-                    if (occ != null) pendingDutyOccurrence = PendingDutyOccurrence(oid, occ.patrolId)
+                    if (occ != null) pendingDutyOccurrence.value = PendingDutyOccurrence(oid, occ.patrolId)
                     navController.navigate(ROUTE_PATROL_OFFICER)
                 }
                 "siteVisitAssessment" -> {
@@ -181,17 +176,17 @@ fun AppNavHost(
     val context = LocalContext.current
     // Held as gson JSON, where null is saved as an empty string. Each held type must round-trip
     // through NetworkModule.gson.
-    var pendingPatrolSession by rememberSaveable(stateSaver = jsonSaver(PatrolSession::class.java)) {
+    val pendingPatrolSession = rememberSaveable(stateSaver = jsonSaver(PatrolSession::class.java)) {
         mutableStateOf<PatrolSession?>(null)
     }
-    var pendingPatrol by rememberSaveable(stateSaver = jsonSaver(PatrolModel::class.java)) { mutableStateOf<PatrolModel?>(null) }
+    val pendingPatrol = rememberSaveable(stateSaver = jsonSaver(PatrolModel::class.java)) { mutableStateOf<PatrolModel?>(null) }
 
     // Resume an in-flight patrol on a cold start: a stored active patrol whose session hasn't expired lands
     // the officer straight back on the checkpoint screen.
     LaunchedEffect(Unit) {
         // After a configuration change, rememberSaveable restores pendingPatrol, so this check
         // stops the resume from pushing the patrol screens a second time.
-        if (startDestination == ROUTE_MAIN_MENU && pendingPatrol == null) {
+        if (startDestination == ROUTE_MAIN_MENU && pendingPatrol.value == null) {
             val store = ActivePatrolStore(context)
             val active = store.load() ?: return@LaunchedEffect
             // An expiry time equal to now counts as expired.
@@ -199,11 +194,11 @@ fun AppNavHost(
                 store.clear() // session expired — drop it
                 return@LaunchedEffect
             }
-            pendingPatrolSession = active.session
-            pendingPatrol = active.patrol
+            pendingPatrolSession.value = active.session
+            pendingPatrol.value = active.patrol
             // Duty-driven patrols resume against their duty — re-arm the pending duty trigger.
             active.patrolDutyOccurrenceId?.let {
-                pendingDutyOccurrence = PendingDutyOccurrence(it, active.patrol.patrolId)
+                pendingDutyOccurrence.value = PendingDutyOccurrence(it, active.patrol.patrolId)
             }
             // All three screens are pushed in order so Back walks checkpoint → list → officer →
             // main menu.
@@ -214,11 +209,11 @@ fun AppNavHost(
     }
 
     // Asset form seed shared by the asset scan, list and form screens.
-    var pendingAssetFormSeed by rememberSaveable(stateSaver = jsonSaver(AssetFormSeed::class.java)) {
+    val pendingAssetFormSeed = rememberSaveable(stateSaver = jsonSaver(AssetFormSeed::class.java)) {
         mutableStateOf<AssetFormSeed?>(null)
     }
     // Asset shared between the scan and check-in/out screens.
-    var pendingAssetForCheckInOut by rememberSaveable(stateSaver = jsonSaver(AssetMobileDto::class.java)) {
+    val pendingAssetForCheckInOut = rememberSaveable(stateSaver = jsonSaver(AssetMobileDto::class.java)) {
         mutableStateOf<AssetMobileDto?>(null)
     }
 
@@ -232,58 +227,59 @@ fun AppNavHost(
     // whichever screen is showing.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     NavHost(navController = navController, startDestination = startDestination) {
-        composable(ROUTE_LOGIN) { loginScreen(sessionManager, navController) }
+        composable(ROUTE_LOGIN) { LoginRouteContent(sessionManager, navController)(this, it) }
 
-        composable(ROUTE_MAIN_MENU) { mainMenuScreen(sessionManager, navController) }
+        composable(ROUTE_MAIN_MENU) { HomeRouteContent(sessionManager, navController)(this, it) }
 
-        composable(ROUTE_PATROL_PENDING_UPLOADS) { patrolPendingUploadsScreen(navController) }
-        composable(ROUTE_PATROL_OFFICER) { patrolOfficer(sessionManager, navController, pendingPatrolSession) }
+        composable(ROUTE_PATROL_PENDING_UPLOADS) { PatrolPendingUploadsDestination(navController)(this, it) }
+        // Waits for the patrol screens issue: composable(ROUTE_PATROL_OFFICER) { PatrolOfficerDestination(sessionManager, navController, pendingPatrolSession)(this, it) }
         // The list and checkpoint screens read the same pendingPatrolSession, pendingPatrol and
         // pendingDutyOccurrence values, so setting them here or in the resume effect recomposes
         // both.
-        composable(ROUTE_PATROL_LIST) { patrolListScreen(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence) }
-        composable(ROUTE_PATROL_CHECKPOINT) { patrolCheckpointScreen(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession) }
+        // Waits for the patrol screens issue: composable(ROUTE_PATROL_LIST) { PatrolListDestination(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence)(this, it) }
+        // Waits for the patrol screens issue: composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
 
-        composable(ROUTE_ASSET_MENU) { assetMenuScreen(navController) }
-        composable(ROUTE_ASSET_SCAN) { assetScanScreen(navController, pendingAssetForCheckInOut, pendingAssetFormSeed) }
-        composable(ROUTE_ASSET_LIST) { assetListScreen(navController, pendingAssetFormSeed) }
-        composable(ROUTE_ASSET_FORM) { assetFormScreen(sessionManager, navController, pendingAssetFormSeed) }
-        composable(ROUTE_ASSET_CHECKINOUT) { assetCheckInOutScreen(sessionManager, navController, pendingAssetForCheckInOut) }
+        // Waits for the asset manager issue: composable(ROUTE_ASSET_MENU) { AssetMenuRoute(navController)(this, it) }
+        // Waits for the asset manager issue: composable(ROUTE_ASSET_SCAN) { AssetScanRoute(navController, pendingAssetForCheckInOut, pendingAssetFormSeed)(this, it) }
+        // Waits for the asset manager issue: composable(ROUTE_ASSET_LIST) { AssetListRoute(navController, pendingAssetFormSeed)(this, it) }
+        // Waits for the asset manager issue: composable(ROUTE_ASSET_FORM) { AssetFormRouteContent(sessionManager, navController, pendingAssetFormSeed)(this, it) }
+        // Waits for the asset manager issue: composable(ROUTE_ASSET_CHECKINOUT) { AssetCheckInOutRouteContent(sessionManager, navController, pendingAssetForCheckInOut)(this, it) }
 
-        composable(ROUTE_SUPPORT) { supportScreen(sessionManager, navController) }
-        composable(ROUTE_NOTIFICATIONS) { notificationsScreen(sessionManager, navController) }
-        composable(ROUTE_ERROR_LOG) { errorLogScreen(navController) }
-        composable(ROUTE_AUDIT_LOG) { auditLogScreen(navController) }
+        // Waits for the support issue: composable(ROUTE_SUPPORT) { SupportRouteContent(sessionManager, navController)(this, it) }
+        composable(ROUTE_NOTIFICATIONS) { NotificationsRouteContent(sessionManager, navController)(this, it) }
+        composable(ROUTE_ERROR_LOG) { with(AppNavHostDestination14(navController)) { invoke(it) } }
+        composable(ROUTE_AUDIT_LOG) { with(AppNavHostDestination15(navController)) { invoke(it) } }
 
-        composable(ROUTE_FORMS_MENU) { formsMenuScreen(sessionManager, navController) }
-        composable(ROUTE_INCIDENT_REPORT) { incidentReportScreen(sessionManager, navController) }
-        composable(
-            route = ROUTE_DUTY_MANAGER_LOG,
-            arguments = listOf(navArgument("version") { type = NavType.StringType }),
-        ) {
-            dutyManagerLogScreen(sessionManager, navController)
-        }
-        composable(ROUTE_COMPANY_FORMS_LIST) { companyFormsListScreen(sessionManager, navController) }
-        composable(
-            route = ROUTE_COMPANY_FORM_VIEW,
-            arguments = listOf(navArgument("formId") { type = NavType.IntType }),
-        ) {
-            companyFormViewScreen(sessionManager, navController)
-        }
-
-        composable(ROUTE_SITE_FORMS_LIST) { siteFormsListScreen(navController) }
-        composable(
-            route = ROUTE_SITE_FORM_VIEW,
-            arguments = listOf(navArgument("formId") { type = NavType.IntType }),
-        ) {
-            siteFormViewScreen(navController)
-        }
-        composable(
-            route = ROUTE_SITE_FORM_RESPONSE_DETAIL,
-            arguments = listOf(navArgument("responseId") { type = NavType.IntType }),
-        ) {
-            siteFormResponseDetailScreen(navController)
-        }
+        // Waits for the forms issue: composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
+        // Waits for the forms issue: composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
+        // Waits for the forms issue:
+        // composable(
+        //     route = ROUTE_DUTY_MANAGER_LOG,
+        //     arguments = listOf(navArgument("version") { type = NavType.StringType }),
+        // ) {
+        //     with(AppNavHostDestination19(sessionManager, navController)) { invoke(it) }
+        // }
+        // composable(ROUTE_COMPANY_FORMS_LIST) { CompanyFormsListRouteContent(sessionManager, navController)(this, it) }
+        // composable(
+        //     route = ROUTE_COMPANY_FORM_VIEW,
+        //     arguments = listOf(navArgument("formId") { type = NavType.IntType }),
+        // ) {
+        //     CompanyFormViewRouteContent(sessionManager, navController)(this, it)
+        // }
+        //
+        // composable(ROUTE_SITE_FORMS_LIST) { SiteFormsListRouteContent(navController)(this, it) }
+        // composable(
+        //     route = ROUTE_SITE_FORM_VIEW,
+        //     arguments = listOf(navArgument("formId") { type = NavType.IntType }),
+        // ) {
+        //     SiteFormViewDestination(navController)(this, it)
+        // }
+        // composable(
+        //     route = ROUTE_SITE_FORM_RESPONSE_DETAIL,
+        //     arguments = listOf(navArgument("responseId") { type = NavType.IntType }),
+        // ) {
+        //     SiteFormResponseDetailDestination(navController)(this, it)
+        // }
     }
     // Guided tour overlay, drawn over every screen.
     GuideOverlay(guideController, guideAnchors)

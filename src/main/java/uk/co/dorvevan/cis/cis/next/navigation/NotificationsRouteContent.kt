@@ -24,8 +24,8 @@ internal class NotificationsRouteContent(
             }
         }
         NotificationsScreen(
-            recipientId = recipientId,
-            onClose = onClose,
+            userId = recipientId,
+            onBack = onClose,
         )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,12 +28,17 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.DirectionsWalk
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -52,10 +58,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uk.co.dorvevan.cis.cis.next.R
+import uk.co.dorvevan.cis.cis.next.data.model.LoginResponse
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.guides.GuideHelpButton
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.UpcomingDutiesCard
+import uk.co.dorvevan.cis.cis.next.ui.profile.ProfileScreen
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.UpcomingDutiesViewModel
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
@@ -81,9 +89,9 @@ fun HomeScreen(
     val user by sessionManager.currentUser.collectAsState()
     // A null user counts as false for every permission, so all permission-gated tabs stay hidden
     // until the session supplies a user.
-    val canPatrol = user?.isAppUserPatrol() == true
-    val canForms = user?.isFormsApp() == true
-    val canAssets = user?.isAppAssetManager() == true
+    val canPatrol = user?.isAppUserPatrol == true
+    val canForms = user?.isFormsApp == true
+    val canAssets = user?.isAppAssetManager == true
 
     // The first permitted tab wins in the order patrols, forms, assets. With no permissions, or
     // while the user is still null, the screen opens on PROFILE.
@@ -389,4 +397,88 @@ private fun TabLandingBody(
             }
         }
     }
+}
+
+/**
+ * One bar item for each area tab and Profile. An area the account doesn't have stays visible but
+ * disabled (greyed out), as the home guide describes. POST_ROOM has no content, so no item.
+ */
+@Composable
+private fun RowScope.HomeTabItems(
+    selectedTab: HomeTab,
+    onTabSelected: (HomeTab) -> Unit,
+    showPatrols: Boolean,
+    itemColors: NavigationBarItemColors,
+    showForms: Boolean,
+    showAssets: Boolean
+) {
+    val items = listOf(
+        Triple(HomeTab.PATROLS, "Patrols", Icons.AutoMirrored.Filled.DirectionsWalk) to showPatrols,
+        Triple(HomeTab.FORMS, "Forms", Icons.Filled.Description) to showForms,
+        Triple(HomeTab.ASSETS, "Assets", Icons.Filled.Inventory2) to showAssets,
+        Triple(HomeTab.PROFILE, "Profile", Icons.Filled.Person) to true
+    )
+    for ((item, enabled) in items) {
+        val (tab, label, icon) = item
+        NavigationBarItem(
+            selected = selectedTab == tab,
+            onClick = { onTabSelected(tab) },
+            icon = { Icon(icon, contentDescription = null) },
+            label = { Text(label) },
+            enabled = enabled,
+            colors = itemColors,
+            modifier = if (tab == HomeTab.PROFILE) Modifier.guideAnchor("home.tab-profile") else Modifier
+        )
+    }
+}
+
+@Composable
+private fun HomeTabContent(
+    selectedTab: HomeTab,
+    onOpenPatrol: () -> Unit,
+    onOpenForms: () -> Unit,
+    onOpenAssets: () -> Unit,
+    sessionManager: SessionManager,
+    onLogout: () -> Unit,
+    onOpenPendingUploads: () -> Unit,
+    onOpenSupport: () -> Unit,
+    onOpenNotifications: () -> Unit,
+    onOpenErrorLog: () -> Unit,
+    onOpenAuditLog: () -> Unit,
+    user: LoginResponse?
+) {
+    when (selectedTab) {
+        HomeTab.PATROLS -> PatrolsTabContent(userId = user?.id, onOpenPatrol = onOpenPatrol)
+        HomeTab.FORMS -> TabLanding(
+            title = "Forms",
+            subtitle = "Site, company, incident and duty manager forms",
+            icon = Icons.Filled.Description,
+            ctaLabel = "Open Forms",
+            onClick = onOpenForms
+        )
+        HomeTab.ASSETS -> TabLanding(
+            title = "Asset Manager",
+            subtitle = "Scan, check in or out and browse assets",
+            icon = Icons.Filled.Inventory2,
+            ctaLabel = "Open Asset Manager",
+            onClick = onOpenAssets
+        )
+        HomeTab.PROFILE -> ProfileScreen(
+            sessionManager = sessionManager,
+            onLogout = onLogout,
+            onOpenPendingUploads = onOpenPendingUploads,
+            onOpenSupport = onOpenSupport,
+            onOpenNotifications = onOpenNotifications,
+            onOpenErrorLog = onOpenErrorLog,
+            onOpenAuditLog = onOpenAuditLog
+        )
+        // The post room has no screen yet.
+        HomeTab.POST_ROOM -> Unit
+    }
+}
+
+/** The label of a landing card's call-to-action button. */
+@Composable
+private fun CtaText(label: String) {
+    Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

@@ -59,9 +59,9 @@ class LoginViewModel(
             try {
                 val response = NetworkModule.apiService.loginV2(
                     LoginV2Request(
-                        username = current.username.trim(),
-                        password = current.password,
-                        version = "1.14.0",
+                        Username = current.username.trim(),
+                        Password = current.password,
+                        AppVersion = "1.14.0",
                     ),
                 )
                 // If a failure's data can be read as a string, it becomes the message. If reading

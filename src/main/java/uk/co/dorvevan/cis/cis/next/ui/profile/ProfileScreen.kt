@@ -284,9 +284,7 @@ fun ProfileScreen(
                                 // already cleared when the caller navigates away. This scope is
                                 // cancelled when the screen leaves composition, so swapping the
                                 // two calls could cancel logout part-way.
-                                sessionManager.logout()
-                                // onLogout runs only after logout returns, on the same coroutine.
-                                onLogout()
+                                logout(sessionManager, onLogout)
                             }
                         })
                         .padding(horizontal = 20.dp, vertical = 16.dp),
@@ -381,7 +379,7 @@ private fun SettingsRow(expanded: Boolean, onToggle: () -> Unit) {
 }
 
 @Composable
-private fun NestedStubRow(
+internal fun NestedStubRow(
     label: String,
     icon: ImageVector,
     onClick: () -> Unit,

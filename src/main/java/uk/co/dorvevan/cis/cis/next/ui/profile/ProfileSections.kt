@@ -27,8 +27,8 @@ fun AnimatedVisibilityScope.ProfileSections(
     ) {
         // Rows appear top to bottom in the order written here, so reordering these lines reorders
         // the screen.
-        NestedStubRow("Patrol Uploads", Icons.Filled.CloudUpload, onOpenPendingUploads, subtitle = "View sync status", color = WarmSand, sharedKey = "profile.patrol-uploads")
-        NestedStubRow("Error Log", Icons.Filled.ErrorOutline, onOpenErrorLog, subtitle = "Errors captured on this device", color = WarmSand, sharedKey = "profile.error-log")
-        NestedStubRow("Audit Log", Icons.AutoMirrored.Filled.FactCheck, onOpenAuditLog, subtitle = "Points added from this device", color = WarmSand, sharedKey = "profile.audit-log")
+        NestedStubRow("Patrol Uploads", Icons.Filled.CloudUpload, onOpenPendingUploads, subtitle = "View sync status", tint = WarmSand, anchor = "profile.patrol-uploads")
+        NestedStubRow("Error Log", Icons.Filled.ErrorOutline, onOpenErrorLog, subtitle = "Errors captured on this device", tint = WarmSand, anchor = "profile.error-log")
+        NestedStubRow("Audit Log", Icons.AutoMirrored.Filled.FactCheck, onOpenAuditLog, subtitle = "Points added from this device", tint = WarmSand, anchor = "profile.audit-log")
     }
 }

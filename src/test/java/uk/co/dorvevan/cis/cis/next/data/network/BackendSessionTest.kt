@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,10 +24,6 @@ import uk.co.dorvevan.cis.cis.next.testing.TestBackend
 
 @RunWith(RobolectricTestRunner::class)
 class BackendSessionTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun startBackend() { TestBackend.server }
-    }
 
     @After fun tearDown() {
         TestBackend.reset()
@@ -56,7 +51,7 @@ class BackendSessionTest {
 
     @Test fun aCallWithAnExpiredTokenIsRenewedAndRetried() = runBlocking {
         TestBackend.server.tokenLifetimeSeconds = 0
-        val expired = NetworkModule.gson.fromJson(login().data, LoginResponse::class.java).token
+        val expired = TestBackend.login().token
         TestBackend.server.tokenLifetimeSeconds = 3_600
         NetworkModule.authToken = expired
 
@@ -72,7 +67,7 @@ class BackendSessionTest {
     @Test fun aRefusedRenewalEndsAsExpiredAndSignalsTheSessionEnd() = runBlocking {
         TestBackend.server.tokenLifetimeSeconds = 0
         TestBackend.server.renewGraceSeconds = 0
-        val expired = NetworkModule.gson.fromJson(login().data, LoginResponse::class.java).token
+        val expired = TestBackend.login().token
         NetworkModule.authToken = expired
         val signal = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { SessionEvents.expired.first() } }
 

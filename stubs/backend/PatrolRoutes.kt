@@ -1,0 +1,110 @@
+/*
+ * STAND-IN (part of StubBackend): the patrol upload endpoints that the app's offline queue
+ * drains to. The v2 forms name the officer by an officer session (body OfficerSession or header
+ * X-Officer-Session); the legacy forms carry the app user's id instead.
+ */
+package stubs.backend
+
+import com.google.gson.JsonObject
+
+internal fun StubBackend.patrolRoutes() {
+    fun JsonObject.str(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
+    fun JsonObject.int(key: String): Int = get(key)?.takeIf { !it.isJsonNull }?.asInt ?: 0
+
+    /** The officer of a v2 call, or an error reply when its session is missing or unknown. */
+    fun officerOrError(session: String?): Pair<Int?, StubBackend.Reply?> {
+        val officer = officerFor(session) ?: return null to envelopeError("Your patrol session has ended. Verify your PIN again.")
+        return officer to null
+    }
+
+    fun submitScan(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {
+        val body = call.json()
+        val patrolId = body.int("PatrolId")
+        if (patrols.none { it.id == patrolId }) return envelopeError("Unknown patrol $patrolId.")
+        val scanTime = body.str("ScanTime")
+        if (scanTime.isNullOrBlank()) return envelopeError("ScanTime is required.")
+        val id = nextId().toLong()
+        scans[id] = StubBackend.Scan(
+            id, patrolId, body.int("PatrolCheckPointId"), officerId, call.user!!.id, scanTime,
+            body.str("TagId"), body.str("Notes"),
+        )
+        return envelope(id)
+    }
+
+    fun close(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {
+        val body = call.json()
+        val patrolId = body.int("PatrolId")
+        if (patrols.none { it.id == patrolId }) return envelopeError("Unknown patrol $patrolId.")
+        closes += StubBackend.Close(patrolId, officerId, call.user!!.id, body.str("Time").orEmpty(), body.str("Notes"))
+        return envelope("Patrol closed.")
+    }
+
+    fun gps(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {
+        val body = call.json()
+        val patrolId = body.int("PatrolId")
+        if (patrols.none { it.id == patrolId }) return envelopeError("Unknown patrol $patrolId.")
+        gpsPoints += StubBackend.GpsPoint(
+            patrolId, officerId, call.user!!.id, body.str("Time").orEmpty(),
+            body.get("Lat")?.asDouble ?: 0.0, body.get("Lng")?.asDouble ?: 0.0,
+        )
+        return envelope(gpsPoints.size)
+    }
+
+    fun uploadPhoto(call: StubBackend.Call): StubBackend.Reply {
+        val patrolId = call.params[0].toIntOrNull()
+        val scan = call.params[1].toLongOrNull()?.let { scans[it] }
+        if (scan == null || scan.patrolId != patrolId) return ok(mapOf("result" to "ERROR", "path" to null))
+        val file = multipartFile(call) ?: return ok(mapOf("result" to "ERROR", "path" to null))
+        scan.photos += StubBackend.Photo(file.first, file.second.size)
+        return ok(mapOf("result" to "OK", "path" to "patrol/$patrolId/${scan.id}/${file.first}"))
+    }
+
+    route("POST", "api/app/v2/patrol/scan/submit") { call ->
+        val (officer, error) = officerOrError(call.json().str("OfficerSession"))
+        error ?: submitScan(call, officer)
+    }
+    route("POST", "api/app/patrol/scan/submit") { call ->
+        if (call.json().int("UserID") != call.user!!.id) envelopeError("UserID does not match the signed-in user.")
+        else submitScan(call, null)
+    }
+    route("POST", "api/app/v2/patrol/close") { call ->
+        val (officer, error) = officerOrError(call.json().str("OfficerSession"))
+        error ?: close(call, officer)
+    }
+    route("POST", "api/app/patrol/close") { call ->
+        val body = call.json()
+        when {
+            body.int("UserID") != call.user!!.id -> envelopeError("UserID does not match the signed-in user.")
+            body.str("PIN") !in officerPins.values -> envelopeError("Incorrect PIN.")
+            else -> close(call, null)
+        }
+    }
+    route("POST", "api/app/v2/patrol/gps/submit") { call ->
+        val (officer, error) = officerOrError(call.json().str("OfficerSession"))
+        error ?: gps(call, officer)
+    }
+    route("POST", "api/app/patrol/gps/submit") { call ->
+        if (call.json().int("UserID") != call.user!!.id) envelopeError("UserID does not match the signed-in user.")
+        else gps(call, null)
+    }
+    route("POST", "api/app/v2/patrol/photo/upload/{patrolId}/{logId}") { call ->
+        if (officerFor(call.header("X-Officer-Session")) == null) status(403, "Unknown officer session")
+        else uploadPhoto(call)
+    }
+    route("POST", "api/app/patrol/photo/upload/{patrolId}/{logId}") { call -> uploadPhoto(call) }
+}
+
+/** The first file part of a multipart/form-data body: its file name and bytes. */
+internal fun multipartFile(call: StubBackend.Call): Pair<String, ByteArray>? {
+    val boundary = call.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() }
+        ?: return null
+    // ISO-8859-1 maps every byte to one char, so offsets in the text are offsets in the bytes.
+    val text = call.bytes.toString(Charsets.ISO_8859_1)
+    for (part in text.split("--$boundary").drop(1)) {
+        val headerEnd = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: continue
+        val name = Regex("filename=\"([^\"]*)\"").find(part.substring(0, headerEnd))?.groupValues?.get(1) ?: continue
+        val content = part.substring(headerEnd + 4).removeSuffix("\r\n")
+        return name to content.toByteArray(Charsets.ISO_8859_1)
+    }
+    return null
+}
