@@ -20,6 +20,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import uk.co.dorvevan.cis.cis.next.data.model.AssetFormSeed
 import uk.co.dorvevan.cis.cis.next.data.model.AssetMobileDto
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolModel
@@ -103,7 +105,11 @@ fun AppNavHost(
         // screen.
         // LogoutCollector also clears the stored session, as SessionManager.renewIfNeeded expects
         // of this observer.
-        SessionEvents.expired.collect(LogoutCollector(sessionManager, navController))
+        // Navigation must run on the main thread whichever dispatcher runs the composition's
+        // effects (a test host's resumes on the thread that completed the session store's write).
+        withContext(Dispatchers.Main) {
+            SessionEvents.expired.collect(LogoutCollector(sessionManager, navController))
+        }
     }
 
     // Duty occurrence armed by a widget deep link or a resumed patrol, handed to the patrol screens.

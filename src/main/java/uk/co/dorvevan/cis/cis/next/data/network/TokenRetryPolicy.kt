@@ -30,10 +30,13 @@ object TokenRetryPolicy {
 
     /**
      * Suffix match, so any base URL or prefix before these paths still counts as an auth route. A
-     * failed renew or login is never answered with another renew.
+     * failed renew or login is never answered with another renew, nor is the device's push
+     * deregistration, which runs while the session is being cleared and must neither renew it nor
+     * signal its expiry a second time.
      */
     fun isAuthRoute(path: String): Boolean =
         path.endsWith("/api/app/renew") ||
+            path.endsWith("/api/app/v2/patrolduty/device-token/deregister") ||
             path.endsWith("/api/app/login") ||
             path.endsWith("/api/app/v2/login") ||
             path.endsWith("/api/app/sso/login")
