@@ -1,7 +1,6 @@
 package uk.co.dorvevan.cis.cis.next.data.logs
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -10,30 +9,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The app's own start has run AppLogs.init; other parts of the app log to it too. */
 @RunWith(RobolectricTestRunner::class)
 class AppLogsTest {
 
     @Test
     fun loggedErrorsAndAuditEntriesAreStoredNewestFirst() = runBlocking {
-        AppLogs.init(ApplicationProvider.getApplicationContext<Context>())
-        AppLogs.logErrorBlocking("Network", "first")
+        val marker = UUID.randomUUID().toString()
+        AppLogs.logErrorBlocking("Test", "$marker first")
         Thread.sleep(5)
-        AppLogs.logError("Network", "x".repeat(2_500))
-        AppLogs.logPointAdded("Gate 3", "tag 04A1")
+        AppLogs.logError("Test", marker + "x".repeat(2_500))
+        AppLogs.logPointAdded("Gate $marker", "tag 04A1")
 
         val errors = withTimeout(10_000) {
-            var rows = AppLogs.errors().first()
-            while (rows.size < 2) { Thread.sleep(20); rows = AppLogs.errors().first() }
-            rows
+            var mine = emptyList<ErrorLogEntity>()
+            while (mine.size < 2) {
+                Thread.sleep(20)
+                mine = AppLogs.errors().first().filter { it.message.startsWith(marker) }
+            }
+            mine
         }
         assertEquals(2_000, errors[0].message.length)
-        assertEquals("first", errors[1].message)
+        assertEquals("$marker first", errors[1].message)
 
-        val audit = withTimeout(10_000) {
-            var rows = AppLogs.audit().first()
-            while (rows.isEmpty()) { Thread.sleep(20); rows = AppLogs.audit().first() }
-            rows
+        withTimeout(10_000) {
+            while (AppLogs.audit().first().none { it.event == "Point added: Gate $marker" }) Thread.sleep(20)
         }
-        assertEquals("Point added: Gate 3", audit.single().event)
     }
 }
