@@ -48,6 +48,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import uk.co.dorvevan.cis.cis.next.data.model.LoginResponse
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
@@ -279,7 +280,9 @@ fun ProfileScreen(
                         .fillMaxWidth()
                         .guideAnchor("profile.logout")
                         .clickable(onClick = {
-                            scope.launch {
+                            // Navigation after logout must run on the main thread whichever
+                            // dispatcher runs this screen's effects.
+                            scope.launch(Dispatchers.Main) {
                                 // Logout is awaited before onLogout runs, so the session is
                                 // already cleared when the caller navigates away. This scope is
                                 // cancelled when the screen leaves composition, so swapping the
