@@ -14,18 +14,21 @@ import org.robolectric.RobolectricTestRunner
 class FormsPhotoFilesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun photo(ageMs: Long): File = FormsPhotoFiles.newPhotoFile(context).apply {
-        writeText("jpeg")
-        setLastModified(System.currentTimeMillis() - ageMs)
-    }
+    private fun photo(lastModified: Long = System.currentTimeMillis()): File =
+        FormsPhotoFiles.newPhotoFile(context).apply {
+            writeText("jpeg")
+            setLastModified(lastModified)
+        }
 
     @Test fun sweepKeepsReferencedAndRecentFilesAndDeletesTheOthers() {
-        val old = FormsPhotoFiles.SWEEP_MIN_AGE_MS + 60_000
-        val referenced = photo(old)
-        val unreferenced = photo(old)
-        val recent = photo(0)
+        // The sweep runs as if a fortnight later, so the files written now count as old to it,
+        // while the app's own start-up sweep (real clock, in the background) leaves them alone.
+        val later = System.currentTimeMillis() + 2 * FormsPhotoFiles.SWEEP_MIN_AGE_MS
+        val referenced = photo()
+        val unreferenced = photo()
+        val recent = photo(later)
 
-        assertEquals(1, FormsPhotoFiles.sweepOld(context, setOf(referenced.absolutePath)))
+        assertEquals(1, FormsPhotoFiles.sweepOld(context, setOf(referenced.absolutePath), later))
 
         assertTrue(referenced.exists())
         assertFalse(unreferenced.exists())
@@ -34,7 +37,7 @@ class FormsPhotoFilesTest {
 
     @Test fun deleteOnlyTouchesFilesOfTheFolder() {
         val outside = File(context.filesDir, "keep.jpg").apply { writeText("x") }
-        val inside = photo(0)
+        val inside = photo()
         FormsPhotoFiles.deleteAll(context, listOf(outside.absolutePath, inside.absolutePath, null))
         assertTrue(outside.exists())
         assertFalse(inside.exists())

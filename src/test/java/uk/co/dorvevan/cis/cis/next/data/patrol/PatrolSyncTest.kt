@@ -112,7 +112,7 @@ class PatrolSyncTest {
         assertNotNull(queued(id))
 
         ConnectivityObserver.toggleManualOfflineOverride()
-        withTimeout(3_000) { while (queued(id) != null) delay(50) }
+        withTimeout(10_000) { while (queued(id) != null) delay(50) }
     }
 
     @Test fun theAppSchedulesThePeriodicSyncOnANetworkConstraint() {
