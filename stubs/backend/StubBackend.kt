@@ -319,7 +319,6 @@ class StubBackend : AutoCloseable {
             val fields = listOf("Email", "Subject", "Description").map { body.get(it)?.asString.orEmpty().trim() }
             when {
                 fields.any { it.isEmpty() } -> ok(mapOf("result" to "ERROR", "error" to "Email, subject and description are required."))
-                !fields[0].contains("@") -> ok(mapOf("result" to "ERROR", "error" to "Please enter a valid email address."))
                 else -> {
                     val id = "CIS-${nextId()}"
                     tickets[id] = Ticket(id, call.user!!.id, fields[0], fields[1], fields[2])

@@ -1,20 +1,12 @@
 package uk.co.dorvevan.cis.cis.next
 
-import android.content.Context
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,47 +22,30 @@ import uk.co.dorvevan.cis.cis.next.data.device.InstallId
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.session.SessionEvents
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
-import uk.co.dorvevan.cis.cis.next.testing.TestBackend
+import uk.co.dorvevan.cis.cis.next.testing.AppDriver
 
 /** The app as its host starts it: MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server get() = TestBackend.server
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private val app = AppDriver(compose)
+    private val context get() = app.context
+    private val server get() = app.server
 
-    @After fun tearDown() {
-        scenario?.close()
-        // The session store outlives a test in this process, as it outlives an activity.
-        runBlocking { SessionManager(context).clearSession() }
-        TestBackend.reset()
-        SessionEvents.consumeLoginNotice()
-    }
+    @After fun tearDown() = app.close()
 
-    private fun start() { scenario = ActivityScenario.launch(MainActivity::class.java) }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun signInButton() = compose.onNode(hasClickAction() and hasText("Sign in"))
-    private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
+    private fun start() = app.start()
+    private fun waitFor(text: String) = app.waitFor(text)
+    private fun field(label: String) = app.field(label)
+    private fun signInButton() = app.button("Sign in")
+    private fun tab(label: String) = app.tab(label)
+    private fun storeSession() = app.storeSession()
 
     private fun signIn(username: String, password: String) {
         field("Username").performTextInput(username)
         field("Password").performTextInput(password)
         signInButton().performClick()
-    }
-
-    /** Stores a session as a sign-in would, before the app starts. */
-    private fun storeSession(): String = runBlocking {
-        val user = TestBackend.login()
-        SessionManager(context).onLoginSuccess(user)
-        NetworkModule.authToken = null
-        user.token
     }
 
     @Test fun startShowsLoginAndSignInReachesHomeWithTheUsersTabs() {
@@ -138,7 +113,7 @@ class AppStartTest {
         assertNull(NetworkModule.authToken)
         assertNull(runBlocking { SessionManager(context).peekSession() })
         // Login is the only entry left, so Back leaves the app.
-        scenario!!.onActivity {
+        app.scenario!!.onActivity {
             it.onBackPressedDispatcher.onBackPressed()
             assertTrue(it.isFinishing)
         }

@@ -251,7 +251,7 @@ fun AppNavHost(
         // Waits for the asset manager issue: composable(ROUTE_ASSET_FORM) { AssetFormRouteContent(sessionManager, navController, pendingAssetFormSeed)(this, it) }
         // Waits for the asset manager issue: composable(ROUTE_ASSET_CHECKINOUT) { AssetCheckInOutRouteContent(sessionManager, navController, pendingAssetForCheckInOut)(this, it) }
 
-        // Waits for the support issue: composable(ROUTE_SUPPORT) { SupportRouteContent(sessionManager, navController)(this, it) }
+        composable(ROUTE_SUPPORT) { SupportRouteContent(sessionManager, navController)(this, it) }
         composable(ROUTE_NOTIFICATIONS) { NotificationsRouteContent(sessionManager, navController)(this, it) }
         composable(ROUTE_ERROR_LOG) { with(AppNavHostDestination14(navController)) { invoke(it) } }
         composable(ROUTE_AUDIT_LOG) { with(AppNavHostDestination15(navController)) { invoke(it) } }

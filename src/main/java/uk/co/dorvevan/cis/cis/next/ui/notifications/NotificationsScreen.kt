@@ -34,6 +34,7 @@ import uk.co.dorvevan.cis.cis.next.data.model.PatrolDutyNotificationHistoryDto
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.components.ErrorState
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
+import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.formatDueLocal
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
@@ -105,8 +106,8 @@ fun NotificationsScreen(
                         itemsIndexed(
                             state.notifications,
                             key = { _, n -> n.occurrenceId },
-                        ) { _, n ->
-                            NotificationRow(n)
+                        ) { index, n ->
+                            NotificationRow(n, if (index == 0) Modifier.guideAnchor("notifications.first-notification") else Modifier)
                         }
                     }
                 }

@@ -32,6 +32,7 @@ import uk.co.dorvevan.cis.cis.next.data.logs.AppLogs
 import uk.co.dorvevan.cis.cis.next.data.logs.AuditLogEntity
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
+import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
@@ -59,8 +60,8 @@ fun AuditLogScreen(onBack: () -> Unit) {
                 LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
                     // Keys must be unique: LazyColumn rejects duplicate ids at runtime. Keying by
                     // id keeps each row tied to its entry when new entries shift positions.
-                    itemsIndexed(entries, key = { _, entry -> entry.id }) { _, entry ->
-                        AuditRow(entry)
+                    itemsIndexed(entries, key = { _, entry -> entry.id }) { index, entry ->
+                        AuditRow(entry, if (index == 0) Modifier.guideAnchor("auditlog.first-entry") else Modifier)
                     }
                 }
             }

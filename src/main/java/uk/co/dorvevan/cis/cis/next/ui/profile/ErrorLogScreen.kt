@@ -35,6 +35,7 @@ import uk.co.dorvevan.cis.cis.next.data.logs.AppLogs
 import uk.co.dorvevan.cis.cis.next.data.logs.ErrorLogEntity
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
+import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
@@ -70,8 +71,8 @@ fun ErrorLogScreen(onBack: () -> Unit) {
                     // Rows are keyed by entry id so that each row stays tied to its entry as the
                     // list changes. LazyColumn requires unique keys, so two entries with the same
                     // id would fail at runtime.
-                    itemsIndexed(errors, key = { _, entry -> entry.id }) { _, entry ->
-                        ErrorRow(entry)
+                    itemsIndexed(errors, key = { _, entry -> entry.id }) { index, entry ->
+                        ErrorRow(entry, if (index == 0) Modifier.guideAnchor("errorlog.first-error") else Modifier)
                     }
                 }
             }

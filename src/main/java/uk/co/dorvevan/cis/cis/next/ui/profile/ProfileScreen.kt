@@ -21,11 +21,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
-import androidx.compose.material.icons.filled.BugReport
-import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Notifications
-import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -247,29 +244,7 @@ fun ProfileScreen(
                 // While collapsed, the nested rows leave composition, so their click handlers can
                 // only fire after Settings is expanded.
                 AnimatedVisibility(visible = settingsExpanded) {
-                    Column {
-                        // Only this nested row gets a guide anchor. The other two pass no anchor,
-                        // and NestedStubRow then skips guideAnchor entirely.
-                        NestedStubRow(
-                            icon = Icons.Filled.CloudUpload,
-                            label = "Pending Uploads",
-                            subtitle = "Queued exports waiting to sync",
-                            onClick = onOpenPendingUploads,
-                            anchor = "profile.pending_uploads"
-                        )
-                        NestedStubRow(
-                            icon = Icons.Filled.BugReport,
-                            label = "Error Log",
-                            subtitle = "Recent errors recorded by the app",
-                            onClick = onOpenErrorLog
-                        )
-                        NestedStubRow(
-                            icon = Icons.Filled.ReceiptLong,
-                            label = "Audit Log (stub)",
-                            subtitle = "Activity recorded on this device",
-                            onClick = onOpenAuditLog
-                        )
-                    }
+                    ProfileSections(onOpenPendingUploads, onOpenErrorLog, onOpenAuditLog)
                 }
 
                 RowDivider()

@@ -1,0 +1,68 @@
+package uk.co.dorvevan.cis.cis.next.testing
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import uk.co.dorvevan.cis.cis.next.MainActivity
+import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
+import uk.co.dorvevan.cis.cis.next.data.session.SessionEvents
+import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
+
+/** Drives MainActivity against the backend stand-in as a person would; [close] after each test. */
+class AppDriver(val compose: ComposeTestRule) {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    val server get() = TestBackend.server
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    fun start() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    /** Stores a session as a sign-in would, before the app starts. */
+    fun storeSession(username: String = "officer", password: String = "patrol123"): String = runBlocking {
+        val user = TestBackend.login(username, password)
+        SessionManager(context).onLoginSuccess(user)
+        NetworkModule.authToken = null
+        user.token
+    }
+
+    /** Starts the app signed in as [username] and waits for home. */
+    fun startSignedIn(username: String = "officer", password: String = "patrol123") {
+        storeSession(username, password)
+        start()
+        waitFor("Profile")
+    }
+
+    fun waitFor(text: String, timeoutMillis: Long = 10_000) = compose.waitUntil(timeoutMillis) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    fun button(label: String) = compose.onNode(hasClickAction() and hasText(label))
+    fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
+    /** Clicks through semantics, for controls that may sit past the small test screen's edge. */
+    fun tap(label: String) { button(label).performSemanticsAction(SemanticsActions.OnClick) }
+    fun help(guideTitle: String) = compose.onNode(hasClickAction() and hasContentDescription("$guideTitle guide"))
+
+    /** The system Back, as the activity's dispatcher hands it to the screen on top. */
+    fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    fun close() {
+        scenario?.close()
+        // The session store outlives a test in this process, as it outlives an activity.
+        runBlocking { SessionManager(context).clearSession() }
+        TestBackend.reset()
+        SessionEvents.consumeLoginNotice()
+    }
+}
