@@ -1,11 +1,15 @@
 /*
- * STAND-IN (part of StubBackend): the patrol upload endpoints that the app's offline queue
- * drains to. The v2 forms name the officer by an officer session (body OfficerSession or header
- * X-Officer-Session); the legacy forms carry the app user's id instead.
+ * STAND-IN (part of StubBackend): the patrol endpoints. Starting a patrol: officers found by PIN,
+ * PIN verification that opens an officer session, a site's patrols and its snap patrol. Then the
+ * upload endpoints that the app's offline queue drains to. The v2 forms name the officer by an
+ * officer session (body OfficerSession or header X-Officer-Session); the legacy forms carry the
+ * app user's id instead.
  */
 package stubs.backend
 
 import com.google.gson.JsonObject
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 internal fun StubBackend.patrolRoutes() {
     fun JsonObject.str(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
@@ -15,6 +19,61 @@ internal fun StubBackend.patrolRoutes() {
     fun officerOrError(session: String?): Pair<Int?, StubBackend.Reply?> {
         val officer = officerFor(session) ?: return null to envelopeError("Your patrol session has ended. Verify your PIN again.")
         return officer to null
+    }
+
+    /** A patrol as PatrolModel, PatrolCheckPointModel and PatrolCheckPointTaskModel declare it. */
+    fun patrolJson(patrol: StubBackend.Patrol): Map<String, Any?> {
+        val site = sites.first { it.id == patrol.siteId }
+        return mapOf(
+            "patrolId" to patrol.id, "patrolName" to patrol.name, "siteId" to site.id, "siteName" to site.name,
+            "branchId" to site.parentId, "branchName" to branches.firstOrNull { it.id == site.parentId }?.name,
+            "isSnapPatrol" to patrol.isSnap,
+            "checkPoints" to checkpoints.filter { it.patrolId == patrol.id }.sortedBy { it.sequence }.map { c ->
+                mapOf(
+                    "patrolCheckPointId" to c.id, "tagId" to c.tagId, "tagName" to c.name, "sequence" to c.sequence,
+                    "forceSequenceScan" to c.forceSequence,
+                    "tasks" to c.tasks.map { mapOf("taskId" to it.id, "patrolCheckPointId" to c.id, "title" to it.title, "notes" to it.notes) },
+                )
+            },
+        )
+    }
+
+    route("POST", "api/app/v2/officer/find") { call ->
+        val pin = call.json().str("Pin")
+        envelope(officers.filter { officerPins[it.id] == pin })
+    }
+    route("POST", "api/app/v2/patrol/officer/verify") { call ->
+        val body = call.json()
+        val officer = officers.firstOrNull { it.id == body.int("OfficerId") }
+        if (officer == null || officerPins[officer.id] != body.str("Pin")) {
+            envelopeError("Incorrect PIN for the selected officer.")
+        } else {
+            val session = openOfficerSession(officer.id)
+            // The app reads the expiry as London local time, without a zone.
+            val expiresAt = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+                .format(officerSessions.getValue(session).expiresAt.atZone(ZoneId.of("Europe/London")))
+            envelope(mapOf("officerSession" to session, "officerId" to officer.id, "officerName" to officer.name, "expiresAt" to expiresAt))
+        }
+    }
+    route("POST", "api/app/v2/patrol/list/bysite") { call ->
+        val siteIds = call.json().getAsJsonArray("siteIds")?.map { it.asInt }.orEmpty()
+        val mine = siteIds.filter { it in call.user!!.siteIds }
+        envelope(mapOf("userID" to call.user!!.id, "patrols" to patrols.filter { it.siteId in mine && !it.isSnap }.map(::patrolJson)))
+    }
+    route("GET", "api/app/v2/patrol/snap/{siteId}") { call ->
+        val siteId = call.params[0].toIntOrNull()
+        val (_, error) = officerOrError(call.header("X-Officer-Session"))
+        when {
+            error != null -> error
+            siteId == null || siteId !in call.user!!.siteIds -> envelopeError("Unknown site.")
+            else -> {
+                val snap = synchronized(patrols) {
+                    patrols.firstOrNull { it.siteId == siteId && it.isSnap }
+                        ?: StubBackend.Patrol(nextId(), "Snap Patrol", siteId, isSnap = true).also { patrols += it }
+                }
+                envelope(patrolJson(snap))
+            }
+        }
     }
 
     fun submitScan(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {

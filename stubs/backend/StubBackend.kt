@@ -21,6 +21,7 @@ import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
@@ -37,6 +38,9 @@ class StubBackend : AutoCloseable {
     /** The server's clock, so that a test can move time on. */
     @Volatile var now: () -> Instant = { Instant.now() }
 
+    /** Requests whose path this matches are dropped unanswered, as if the network had failed. */
+    @Volatile var unreachable: (String) -> Boolean = { false }
+
     private val gson = Gson()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = mutableListOf<Route>()
@@ -50,7 +54,12 @@ class StubBackend : AutoCloseable {
         val siteIds: Set<Int>, val roles: Set<String>,
     )
     data class Item(val id: Int, val code: String, val name: String, val parentId: Int = 0, val employeeNumber: String? = null)
-    data class Patrol(val id: Int, val name: String, val siteId: Int)
+    data class Patrol(val id: Int, val name: String, val siteId: Int, val isSnap: Boolean = false)
+    data class Task(val id: Int, val title: String, val notes: String? = null)
+    data class Checkpoint(
+        val id: Int, val patrolId: Int, val tagId: String, val name: String, val sequence: Int,
+        val forceSequence: Boolean = false, val tasks: List<Task> = emptyList(),
+    )
     data class Occurrence(val id: Long, val patrolId: Int, val dueAt: Instant, var status: String, var remindedAt: Instant? = null)
     data class Session(val userId: Int, val expiresAt: Instant)
     data class Device(val userId: Int, val fcmToken: String, val platform: String)
@@ -83,10 +92,23 @@ class StubBackend : AutoCloseable {
         Item(103, "OF003", "Priya Patel", employeeNumber = "E1003"),
     )
     /** Each officer's PIN, by officer id. */
-    val officerPins = mapOf(101 to "1111", 102 to "2222", 103 to "3333")
-    val patrols = listOf(
+    val officerPins = mapOf(101 to "111111", 102 to "222222", 103 to "333333")
+    /** The seeded patrols, then each site's snap patrol once it is first asked for. */
+    val patrols: MutableList<Patrol> = CopyOnWriteArrayList(listOf(
         Patrol(501, "Perimeter Walk", 10), Patrol(502, "Car Park Sweep", 11), Patrol(503, "Yard Check", 12),
-    )
+    ))
+    /** The patrols' checkpoints, in sequence; learn mode adds to them. */
+    val checkpoints: MutableList<Checkpoint> = CopyOnWriteArrayList(listOf(
+        Checkpoint(601, 501, "04A1B2C3", "Main Gate", 1),
+        Checkpoint(602, 501, "04D4E5F6", "Loading Bay", 2, forceSequence = true),
+        Checkpoint(603, 501, "04071829", "Server Room", 3, tasks = listOf(
+            Task(701, "Door locked", "Check the server room door is locked."),
+            Task(702, "Temperature normal", "Read the wall thermometer."),
+        )),
+        Checkpoint(611, 502, "04AA0001", "Level 1 Ramp", 1),
+        Checkpoint(612, 502, "04AA0002", "Level 2 Stairwell", 2),
+        Checkpoint(621, 503, "04BB0001", "Yard Gate", 1),
+    ))
     val occurrences = ConcurrentHashMap<Long, Occurrence>()
     val sessions = ConcurrentHashMap<String, Session>()
     val devices = ConcurrentHashMap<String, Device>()
@@ -101,7 +123,7 @@ class StubBackend : AutoCloseable {
         // three ahead of it.
         val start = now().truncatedTo(ChronoUnit.HOURS)
         var next = 9_000L
-        for (patrol in patrols) for (step in listOf(-240L, -60L, -4L, 2L, 6L, 30L)) {
+        for (patrol in patrols.toList()) for (step in listOf(-240L, -60L, -4L, 2L, 6L, 30L)) {
             val due = start.plus(step + patrol.id % 3, ChronoUnit.HOURS)
             val occurrence = Occurrence(next++, patrol.id, due, if (step < 0) "Completed" else "Scheduled")
             if (step < 0) occurrence.remindedAt = due.minus(15, ChronoUnit.MINUTES)
@@ -156,6 +178,7 @@ class StubBackend : AutoCloseable {
         session?.let { officerSessions[it] }?.takeIf { now().isBefore(it.expiresAt) }?.officerId
 
     private fun handle(exchange: HttpExchange) {
+        if (unreachable(exchange.requestURI.rawPath.trimStart('/'))) return exchange.close()
         val reply = try {
             val path = exchange.requestURI.rawPath.trimStart('/')
             val method = exchange.requestMethod.uppercase()

@@ -238,12 +238,12 @@ fun AppNavHost(
         composable(ROUTE_MAIN_MENU) { HomeRouteContent(sessionManager, navController)(this, it) }
 
         composable(ROUTE_PATROL_PENDING_UPLOADS) { PatrolPendingUploadsDestination(navController)(this, it) }
-        // Waits for the patrol screens issue: composable(ROUTE_PATROL_OFFICER) { PatrolOfficerDestination(sessionManager, navController, pendingPatrolSession)(this, it) }
+        composable(ROUTE_PATROL_OFFICER) { PatrolOfficerDestination(sessionManager, navController, pendingPatrolSession)(this, it) }
         // The list and checkpoint screens read the same pendingPatrolSession, pendingPatrol and
         // pendingDutyOccurrence values, so setting them here or in the resume effect recomposes
         // both.
-        // Waits for the patrol screens issue: composable(ROUTE_PATROL_LIST) { PatrolListDestination(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence)(this, it) }
-        // Waits for the patrol screens issue: composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
+        composable(ROUTE_PATROL_LIST) { PatrolListDestination(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence)(this, it) }
+        // Waits for the checkpoint screen issue (#11): composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
 
         // Waits for the asset manager issue: composable(ROUTE_ASSET_MENU) { AssetMenuRoute(navController)(this, it) }
         // Waits for the asset manager issue: composable(ROUTE_ASSET_SCAN) { AssetScanRoute(navController, pendingAssetForCheckInOut, pendingAssetFormSeed)(this, it) }

@@ -27,14 +27,14 @@ internal class PatrolListDestination(
         @Suppress("UNUSED_PARAMETER") animatedContentScope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry,
     ) {
-        // onClose clears the session before popping, so this screen composes nothing while it
+        // onSwitchOfficerOrSite clears the session before popping, so this screen composes nothing while it
         // leaves; it also shows nothing if reached without a stored session.
         val session = pendingPatrolSessionState.value ?: return
         PatrolListScreen(
             session = session,
             sessionManager = sessionManager,
             onBack = { navController.popBackStack() },
-            onClose = {
+            onSwitchOfficerOrSite = {
                 pendingPatrolSessionState.value = null
                 navController.popBackStack("patrolOfficer", inclusive = false)
             },

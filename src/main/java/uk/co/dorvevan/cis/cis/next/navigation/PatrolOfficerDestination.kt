@@ -28,7 +28,7 @@ internal class PatrolOfficerDestination(
         PatrolOfficerScreen(
             sessionManager = sessionManager,
             onBack = { navController.popBackStack() },
-            onOpenSession = { session ->
+            onConfirmed = { session ->
                 pendingPatrolSessionState.value = session
                 navController.navigate("patrolList")
             },

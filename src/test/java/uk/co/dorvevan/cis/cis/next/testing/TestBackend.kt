@@ -21,6 +21,7 @@ object TestBackend {
         server.tokenLifetimeSeconds = 3_600
         server.renewGraceSeconds = 7 * 24 * 3_600
         server.now = { java.time.Instant.now() }
+        server.unreachable = { false }
     }
 
     /** Signs in through the app's API client and returns the server's LoginResponse. */

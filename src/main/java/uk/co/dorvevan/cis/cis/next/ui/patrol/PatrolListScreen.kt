@@ -161,7 +161,7 @@ fun PatrolListScreen(
                         ConnectivityBadge(
                             isOffline = !isOnline,
                             isManualOffline = isManual,
-                            onClick = { ConnectivityObserver.toggleManualOfflineOverride() }
+                            onToggleManual = { ConnectivityObserver.toggleManualOfflineOverride() }
                         )
                     }
                 }
@@ -169,8 +169,8 @@ fun PatrolListScreen(
             }
 
             ManualOfflineBanner(
-                isManual = isManual,
-                onToggle = { ConnectivityObserver.toggleManualOfflineOverride() }
+                isManualOffline = isManual,
+                onResume = { ConnectivityObserver.toggleManualOfflineOverride() }
             )
 
             // This note sits outside the loading/error chain, so it can appear alongside the
@@ -210,7 +210,7 @@ fun PatrolListScreen(
                     // The Snap Patrol card is always the first item, including when no patrols are
                     // assigned, so it stays reachable on an empty site.
                     item {
-                        SnapPatrolCard(uiState.isSnapPatrolLoading) {
+                        SnapPatrolCard(uiState.isFetchingSnapPatrol) {
                             // Snap Patrol goes through the ViewModel, which produces the
                             // PatrolModel and hands it to the same onOpenPatrol callback that
                             // regular cards use.

@@ -153,12 +153,12 @@ fun PatrolOfficerScreen(
 
                     Column(modifier = Modifier.guideAnchor("patrolstart.pin"), horizontalAlignment = Alignment.Start) {
                         Text("PIN", color = OnCardMuted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 6.dp))
-                        // The field shows only state.pin, so whatever onPinChanged keeps is what
+                        // The field shows only state.pin, so whatever updatePin keeps is what
                         // appears. NumberPassword only picks the soft keyboard and does not limit
                         // the characters that can be typed or pasted.
                         OutlinedTextField(
                             value = state.pin,
-                            onValueChange = { vm.onPinChanged(it) },
+                            onValueChange = { vm.updatePin(it) },
                             modifier = Modifier.fillMaxWidth(),
                             placeholder = { Text("Enter PIN") },
                             leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
@@ -242,8 +242,8 @@ fun PatrolOfficerScreen(
             onSelect = { vm.selectOfficer(it); officerSheet = false },
             onDismiss = { officerSheet = false },
             filterLocally = false,
-            onQueryChanged = { vm.onOfficerSearchQueryChanged(it) },
-            matches = state.officerPinMatches,
+            onQueryChange = { vm.onOfficerSearchQueryChanged(it) },
+            extraMatches = state.officerPinMatches,
         )
     }
 }

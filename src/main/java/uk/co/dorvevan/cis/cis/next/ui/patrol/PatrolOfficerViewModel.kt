@@ -38,7 +38,7 @@ class PatrolOfficerViewModel(
     }
 
     private suspend fun loadLookups() {
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         try {
             // Sites and officers are fetched in turn. If either call throws, neither list is
             // stored.
@@ -47,17 +47,17 @@ class PatrolOfficerViewModel(
             _uiState.update { it.copy(isLoading = false, sites = sites, officers = officers) }
         } catch (e: Exception) {
             _uiState.update {
-                it.copy(isLoading = false, error = e.message ?: "Failed to load officers/sites.")
+                it.copy(isLoading = false, errorMessage = e.message ?: "Failed to load officers/sites.")
             }
         }
     }
 
     fun selectSite(site: MasterDataItem) {
-        _uiState.update { it.copy(selectedSite = site, error = null) }
+        _uiState.update { it.copy(selectedSite = site, errorMessage = null) }
     }
 
     fun selectOfficer(officer: MasterDataItem) {
-        _uiState.update { it.copy(selectedOfficer = officer, error = null) }
+        _uiState.update { it.copy(selectedOfficer = officer, errorMessage = null) }
         // Clear any stale PIN-lookup matches once an officer is chosen.
         officerPinSearchJob?.cancel()
         // This runs after the cancel, so a pending lookup can't bring matches back once an officer
@@ -101,19 +101,19 @@ class PatrolOfficerViewModel(
         val officer = state.selectedOfficer
 
         if (site == null) {
-            _uiState.update { it.copy(error = "Select a site to continue.") }
+            _uiState.update { it.copy(errorMessage = "Select a site to continue.") }
             return
         }
         if (officer == null) {
-            _uiState.update { it.copy(error = "Select an officer to continue.") }
+            _uiState.update { it.copy(errorMessage = "Select an officer to continue.") }
             return
         }
         if (state.pin.isBlank()) {
-            _uiState.update { it.copy(error = "Enter your PIN to continue.") }
+            _uiState.update { it.copy(errorMessage = "Enter your PIN to continue.") }
             return
         }
 
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             // Renew the session if needed; a failed renewal is ignored.
             runCatching { sessionManager.renewIfNeeded() }
@@ -121,7 +121,7 @@ class PatrolOfficerViewModel(
                 val verified = repository.verifyOfficer(
                     officerId = officer.id,
                     pin = state.pin.trim(),
-                    installId = InstallId.value,
+                    deviceId = InstallId.value,
                 )
                 // Don't retain the cleartext PIN in state once it has been consumed.
                 _uiState.update { it.copy(isLoading = false, pin = "") }
@@ -134,18 +134,18 @@ class PatrolOfficerViewModel(
                         siteId = site.id,
                         siteName = site.name,
                         officerSession = verified.officerSession,
-                        officerSessionEnd = PatrolSession.parseExpiry(verified.expiresAt),
+                        officerSessionExpiresAt = PatrolSession.parseExpiry(verified.expiresAt),
                     )
                 )
             } catch (e: PatrolException) {
                 // PatrolException messages are shown as they are; any other failure below gets a
                 // generic connection message.
                 _uiState.update {
-                    it.copy(isLoading = false, error = e.message ?: "Incorrect officer or PIN.")
+                    it.copy(isLoading = false, errorMessage = e.message ?: "Incorrect officer or PIN.")
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isLoading = false, error = "Couldn't verify your PIN. Check your connection and try again.")
+                    it.copy(isLoading = false, errorMessage = "Couldn't verify your PIN. Check your connection and try again.")
                 }
             }
         }

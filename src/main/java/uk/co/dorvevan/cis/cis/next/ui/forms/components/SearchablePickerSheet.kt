@@ -48,14 +48,16 @@ fun SearchablePickerSheet(
     showCode: Boolean = false,
     onQueryChange: ((String) -> Unit)? = null,
     extraMatches: List<MasterDataItem> = emptyList(),
+    /** False shows [items] unfiltered: the caller does its own search through [onQueryChange]. */
+    filterLocally: Boolean = true,
 ) {
     var query by remember { mutableStateOf("") }
     // Memoize so the LazyColumn doesn't rebuild its content lambda every recomposition.
     // extraMatches float to the top; duplicates by id are dropped.
-    val filtered = remember(query, items, extraMatches) {
+    val filtered = remember(query, items, extraMatches, filterLocally) {
         // A whitespace-only query counts as blank and shows every item. Other queries are matched
         // untrimmed, so a trailing space must match literally.
-        val local = if (query.isBlank()) items else items.filter {
+        val local = if (query.isBlank() || !filterLocally) items else items.filter {
             it.name.contains(query, ignoreCase = true) ||
             it.code.contains(query, ignoreCase = true) ||
             (it.employeeNumber?.contains(query, ignoreCase = true) == true)
