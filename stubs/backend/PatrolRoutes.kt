@@ -3,7 +3,7 @@
  * PIN verification that opens an officer session, a site's patrols and its snap patrol. Then the
  * upload endpoints that the app's offline queue drains to. The v2 forms name the officer by an
  * officer session (body OfficerSession or header X-Officer-Session); the legacy forms carry the
- * app user's id instead.
+ * app user's id instead. Learn mode looks a tag up on the site and adds it as a checkpoint.
  */
 package stubs.backend
 
@@ -76,18 +76,47 @@ internal fun StubBackend.patrolRoutes() {
         }
     }
 
+    /** A new checkpoint at the end of the patrol's sequence, as learn mode adds it. */
+    fun addCheckpoint(patrolId: Int, tagId: String, name: String): StubBackend.Checkpoint = synchronized(checkpoints) {
+        val sequence = (checkpoints.filter { it.patrolId == patrolId }.maxOfOrNull { it.sequence } ?: 0) + 1
+        StubBackend.Checkpoint(nextId(), patrolId, tagId, name, sequence).also { checkpoints += it }
+    }
+
     fun submitScan(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {
         val body = call.json()
         val patrolId = body.int("PatrolId")
         if (patrols.none { it.id == patrolId }) return envelopeError("Unknown patrol $patrolId.")
         val scanTime = body.str("ScanTime")
         if (scanTime.isNullOrBlank()) return envelopeError("ScanTime is required.")
+        var checkpointId = body.int("PatrolCheckPointId")
+        // A learn-mode tag queued offline comes as a -NEW-TAG- scan of checkpoint 0: add it now.
+        if (checkpointId == 0 && body.str("Notes") == "-NEW-TAG-") {
+            checkpointId = addCheckpoint(patrolId, body.str("TagId").orEmpty(), body.str("TagName").orEmpty()).id
+        }
         val id = nextId().toLong()
         scans[id] = StubBackend.Scan(
-            id, patrolId, body.int("PatrolCheckPointId"), officerId, call.user!!.id, scanTime,
-            body.str("TagId"), body.str("Notes"),
+            id, patrolId, checkpointId, officerId, call.user!!.id, scanTime,
+            body.str("TagId"), body.str("Notes"), tasks = body.get("Tasks")?.takeIf { !it.isJsonNull }?.toString(),
         )
         return envelope(id)
+    }
+
+    route("GET", "api/app/patrol/tag/lookup/{tagId}") { call ->
+        val siteId = call.query["siteId"]?.toIntOrNull()
+        val onSite = patrols.filter { it.siteId == siteId }.map { it.id }
+        val known = checkpoints.firstOrNull { it.patrolId in onSite && it.tagId.equals(call.params[0], ignoreCase = true) }
+        envelope(mapOf("exists" to (known != null), "name" to known?.name))
+    }
+    route("POST", "api/app/v2/patrol/tag/add") { call ->
+        val body = call.json()
+        val (_, error) = officerOrError(body.str("OfficerSession"))
+        val patrolId = body.int("PatrolId")
+        when {
+            error != null -> error
+            patrols.none { it.id == patrolId } -> envelopeError("Unknown patrol $patrolId.")
+            body.str("TagId").isNullOrBlank() || body.str("Name").isNullOrBlank() -> envelopeError("TagId and Name are required.")
+            else -> envelope(addCheckpoint(patrolId, body.str("TagId")!!, body.str("Name")!!).id)
+        }
     }
 
     fun close(call: StubBackend.Call, officerId: Int?): StubBackend.Reply {

@@ -69,6 +69,7 @@ class StubBackend : AutoCloseable {
     data class Scan(
         val id: Long, val patrolId: Int, val checkpointId: Int, val officerId: Int?, val userId: Int,
         val scanTime: String, val tagId: String?, val notes: String?, val photos: MutableList<Photo> = mutableListOf(),
+        val tasks: String? = null,
     )
     data class Close(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val notes: String?)
     data class GpsPoint(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val lat: Double, val lng: Double)

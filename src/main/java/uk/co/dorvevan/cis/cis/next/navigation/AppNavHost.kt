@@ -243,7 +243,7 @@ fun AppNavHost(
         // pendingDutyOccurrence values, so setting them here or in the resume effect recomposes
         // both.
         composable(ROUTE_PATROL_LIST) { PatrolListDestination(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence)(this, it) }
-        // Waits for the checkpoint screen issue (#11): composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
+        composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
 
         // Waits for the asset manager issue: composable(ROUTE_ASSET_MENU) { AssetMenuRoute(navController)(this, it) }
         // Waits for the asset manager issue: composable(ROUTE_ASSET_SCAN) { AssetScanRoute(navController, pendingAssetForCheckInOut, pendingAssetFormSeed)(this, it) }

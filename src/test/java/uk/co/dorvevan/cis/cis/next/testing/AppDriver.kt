@@ -1,6 +1,8 @@
 package uk.co.dorvevan.cis.cis.next.testing
 
 import android.content.Context
+import android.nfc.Tag
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,7 +11,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -17,6 +22,7 @@ import uk.co.dorvevan.cis.cis.next.MainActivity
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.session.SessionEvents
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
+import uk.co.dorvevan.cis.cis.next.nfc.NfcTagBus
 
 /** Drives MainActivity against the backend stand-in as a person would; [close] after each test. */
 class AppDriver(val compose: ComposeTestRule) {
@@ -51,6 +57,47 @@ class AppDriver(val compose: ComposeTestRule) {
     /** Clicks through semantics, for controls that may sit past the small test screen's edge. */
     fun tap(label: String) { button(label).performSemanticsAction(SemanticsActions.OnClick) }
     fun help(guideTitle: String) = compose.onNode(hasClickAction() and hasContentDescription("$guideTitle guide"))
+
+    /** From home, Start Patrol: the patrol start screen with its lists loaded. */
+    fun openPatrolStart() {
+        waitFor("Upcoming Duties")
+        button("Start Patrol").performScrollTo().performClick()
+        waitFor("Confirm")
+    }
+
+    /** Opens the picker behind [field] and picks [item]. */
+    fun pick(field: String, item: String) {
+        button(field).performScrollTo().performClick()
+        waitFor(item)
+        button(item).performClick()
+    }
+
+    fun confirmPin(pin: String) {
+        // The PIN is the screen's only text field once the pickers are closed.
+        compose.onNode(hasSetTextAction()).performTextReplacement(pin)
+        button("Confirm").performScrollTo().performClick()
+    }
+
+    /** From home: a patrol session for [site] and [officer], then [patrol] from the site's list. */
+    fun openPatrol(site: String, officer: String, pin: String, patrol: String) {
+        openPatrolStart()
+        pick("Select site", site)
+        pick("Select officer", officer)
+        confirmPin(pin)
+        waitFor(patrol)
+        button(patrol).performClick()
+        waitFor("End Patrol")
+    }
+
+    /** A tag read by the device's NFC reader, as MainActivity hands it on. */
+    fun scanTag(hex: String) {
+        val id = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        // The platform builds this Tag when the reader sees a card (its factory is hidden API).
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
+            .invoke(null, id, intArrayOf(1), arrayOf(Bundle()), 0L) as Tag
+        NfcTagBus.emit(tag)
+        compose.waitForIdle()
+    }
 
     /** The system Back, as the activity's dispatcher hands it to the screen on top. */
     fun pressBack() {

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import uk.co.dorvevan.cis.cis.next.data.device.InstallId
 import uk.co.dorvevan.cis.cis.next.data.logs.AppLogs
@@ -48,7 +49,7 @@ import uk.co.dorvevan.cis.cis.next.nfc.NfcTagBus
 //
 // Owns:
 //   UI state      — scanned-checkpoint id set, pending scan draft,
-//                   pendingCheckPointId, submission flags, error
+//                   isSubmittingCheckPointId, submission flags, error
 //                   messages and the patrol's checkpoint list.
 //   Scan stream   — collects NfcTagBus.scans and dispatches each tag
 //                   to the matching checkpoint or to learn mode.
@@ -76,7 +77,7 @@ class PatrolCheckpointViewModel(
      */
     private val scanTimeFormat = SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US)
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         PatrolCheckpointUiState(
             patrol = patrol,
         ),
@@ -140,7 +141,7 @@ class PatrolCheckpointViewModel(
         // NFC state is read once; turning NFC on or off later does not update these flags.
         _uiState.update {
             it.copy(
-                nfcUnavailable = nfcAdapter == null,
+                nfcUnsupported = nfcAdapter == null,
                 nfcDisabled = nfcAdapter != null && !nfcAdapter.isEnabled,
             )
         }
@@ -194,38 +195,15 @@ class PatrolCheckpointViewModel(
 
         // Subscribe to NFC tag scans.
         viewModelScope.launch {
-            NfcTagBus.scans.collect { tagId -> onTagScanned(tagId) }
+            NfcTagBus.scans.collect(TagScanCollector(this@PatrolCheckpointViewModel))
         }
 
-        // Reactively collect the local scan queue for this patrol.
+        // Reactively collect the local scan queue for this patrol. Scans of an earlier, closed run
+        // are excluded from progress, so a patrol run again starts unscanned.
         viewModelScope.launch {
-            // Each emission replaces scannedCheckPointIds and lastCompletedSequence with what the
-            // local queue holds for this patrol.
-            dao.observeScansForPatrol(patrol.patrolId).collect { scans ->
-                val scannedIds = buildSet {
-                    // Queued learn-mode rows carry checkpoint id 0, so 0 also lands in this set.
-                    scans.forEach { add(it.patrolCheckPointId) }
-                }
-                val scannedSequences = buildSet {
-                    scans.forEach { scan ->
-                        patrol.checkPoints.firstOrNull {
-                            it.patrolCheckPointId == scan.patrolCheckPointId
-                        }?.sequence?.let { add(it) }
-                    }
-                }
-                // Sequences of 0 or below are ignored, and an empty queue gives 0. Example:
-                // scanned sequences {0, 2, 5} give 5.
-                val maxCompletedSequence = scannedSequences
-                    .filter { it > 0 }
-                    .maxOrNull()
-                    ?: 0
-                _uiState.update {
-                    it.copy(
-                        scannedCheckPointIds = scannedIds,
-                        lastCompletedSequence = maxCompletedSequence,
-                    )
-                }
-            }
+            dao.observeScansForPatrol(patrol.patrolId)
+                .map { scans -> scans.filterNot { it.excludedFromProgress } }
+                .collect(ScanResultsCollector(this@PatrolCheckpointViewModel))
         }
     }
 
@@ -360,14 +338,14 @@ class PatrolCheckpointViewModel(
         val tagId = _uiState.value.pendingLearnModeTagId ?: return
         val patrolId = _uiState.value.patrol.patrolId
         viewModelScope.launch {
-            _uiState.update { it.copy(isSubmitting = true) }
+            _uiState.update { it.copy(isAddingLearnModeTag = true) }
             try {
                 val newId = repository.addTag(
                     PatrolAddTagV2Request(
-                        officerSession = session.officerSession,
-                        tagId = tagId,
-                        tagName = name,
-                        patrolId = patrolId,
+                        OfficerSession = session.officerSession,
+                        TagId = tagId,
+                        Name = name,
+                        PatrolId = patrolId,
                     ),
                 )
                 AppLogs.logPointAdded(name, "${session.officerName} · ${_uiState.value.patrol.patrolName}")
@@ -388,7 +366,7 @@ class PatrolCheckpointViewModel(
                         ),
                         pendingLearnModeTagId = null,
                         pendingLearnModeExistingName = null,
-                        isSubmitting = false,
+                        isAddingLearnModeTag = false,
                     )
                 }
                 _toastEvents.tryEmit("Tag added to patrol checkpoints.")
@@ -396,7 +374,7 @@ class PatrolCheckpointViewModel(
                 _uiState.update {
                     it.copy(
                         errorMessage = e.message ?: "Failed to add tag.",
-                        isSubmitting = false,
+                        isAddingLearnModeTag = false,
                     )
                 }
             } catch (e: IOException) {
@@ -418,20 +396,20 @@ class PatrolCheckpointViewModel(
             dao.insertScan(
                 PendingPatrolScanEntity(
                     patrolId = patrolId,
-                    siteName = auditedSiteName,
+                    patrolName = auditedSiteName,
                     patrolCheckPointId = 0,
-                    ipoID = session.officerId,
-                    tagID = tagId,
+                    userId = session.officerId,
+                    tagId = tagId,
                     tagName = name,
-                    siteTask = "-NEW-TAG-",
+                    notes = "-NEW-TAG-",
                     scanTime = scanTimeFormat.format(Date()),
-                    patrolStartTime = null,
-                    patrolEndTime = null,
+                    startedOn = null,
+                    completedOn = null,
                     lat = 0.0,
                     lng = 0.0,
-                    deviceID = InstallId.value,
-                    deviceVersion = appVersionName(),
-                    tasksCompletedJson = null,
+                    deviceId = InstallId.value,
+                    appVersion = appVersionName(),
+                    tasksJson = null,
                     officerSession = session.officerSession,
                     runId = runId,
                 ),
@@ -455,7 +433,7 @@ class PatrolCheckpointViewModel(
                     ),
                     pendingLearnModeTagId = null,
                     pendingLearnModeExistingName = null,
-                    isSubmitting = false,
+                    isAddingLearnModeTag = false,
                 )
             }
             _toastEvents.tryEmit(
@@ -469,7 +447,7 @@ class PatrolCheckpointViewModel(
                 it.copy(
                     errorMessage = "No connection — couldn't queue this tag. " +
                         "Try again once you're back online.",
-                    isSubmitting = false,
+                    isAddingLearnModeTag = false,
                 )
             }
         }
@@ -596,7 +574,7 @@ class PatrolCheckpointViewModel(
             taken = d
             if (d == null) current else current.copy(
                 pendingScan = null,
-                pendingCheckPointId = d.checkPoint.patrolCheckPointId,
+                isSubmittingCheckPointId = d.checkPoint.patrolCheckPointId,
                 errorMessage = null,
             )
         }
@@ -629,20 +607,20 @@ class PatrolCheckpointViewModel(
             val scanId = dao.insertScan(
                 PendingPatrolScanEntity(
                     patrolId = current.patrol.patrolId,
-                    siteName = current.patrol.patrolName,
+                    patrolName = current.patrol.patrolName,
                     patrolCheckPointId = draft.checkPoint.patrolCheckPointId,
-                    ipoID = session.officerId,
-                    tagID = draft.checkPoint.tagId,
+                    userId = session.officerId,
+                    tagId = draft.checkPoint.tagId,
                     tagName = draft.checkPoint.tagName,
-                    siteTask = draft.notes.takeIf { it.isNotBlank() },
+                    notes = draft.notes.takeIf { it.isNotBlank() },
                     scanTime = draft.scanTime,
-                    patrolStartTime = if (isFirst) draft.scanTime else null,
-                    patrolEndTime = if (isTerminal) draft.scanTime else null,
+                    startedOn = if (isFirst) draft.scanTime else null,
+                    completedOn = if (isTerminal) draft.scanTime else null,
                     lat = draft.lat,
                     lng = draft.lng,
-                    deviceID = InstallId.value,
-                    deviceVersion = appVersionName(),
-                    tasksCompletedJson = tasksPayloadJson,
+                    deviceId = InstallId.value,
+                    appVersion = appVersionName(),
+                    tasksJson = tasksPayloadJson,
                     patrolDutyOccurrenceId = patrolDutyOccurrenceId,
                     officerSession = session.officerSession,
                     runId = runId,
@@ -650,18 +628,18 @@ class PatrolCheckpointViewModel(
             )
             val photoRows = draft.photos.map { file ->
                 PendingPatrolPhotoEntity(
-                    pendingScanId = scanId,
+                    scanLocalId = scanId,
                     filePath = file.absolutePath,
-                    displayName = file.name,
+                    fileName = file.name,
                     isTaskPhoto = false,
                 )
             }
             // Task attachments are queued with `isTaskPhoto = true`.
             val taskPhotoRows = draft.taskPhotos.map { file ->
                 PendingPatrolPhotoEntity(
-                    pendingScanId = scanId,
+                    scanLocalId = scanId,
                     filePath = file.absolutePath,
-                    displayName = file.name,
+                    fileName = file.name,
                     isTaskPhoto = true,
                 )
             }
@@ -671,13 +649,13 @@ class PatrolCheckpointViewModel(
                 dao.insertPhotos(allPhotoRows)
             }
             PatrolSyncManager.kick()
-            // pendingCheckPointId is cleared on both success and failure, so the checkpoint never
+            // isSubmittingCheckPointId is cleared on both success and failure, so the checkpoint never
             // stays marked pending.
-            _uiState.update { it.copy(pendingCheckPointId = null) }
+            _uiState.update { it.copy(isSubmittingCheckPointId = null) }
         } catch (e: Exception) {
             _uiState.update {
                 it.copy(
-                    pendingCheckPointId = null,
+                    isSubmittingCheckPointId = null,
                     errorMessage = e.message ?: "Failed to save checkpoint.",
                 )
             }
@@ -734,13 +712,13 @@ class PatrolCheckpointViewModel(
             // The queued close row reuses this request's time and deviceID, so online and offline
             // closes record the same values.
             val closeRequest = PatrolCloseV2Request(
-                officerSession = session.officerSession,
-                patrolId = patrolId,
-                time = scanTimeFormat.format(Date()),
-                deviceID = InstallId.value,
-                patrolDutyOccurrenceId = patrolDutyOccurrenceId,
-                notes = closeNote,
-                runId = runId,
+                OfficerSession = session.officerSession,
+                PatrolId = patrolId,
+                Time = scanTimeFormat.format(Date()),
+                DeviceID = InstallId.value,
+                PatrolDutyOccurrenceId = patrolDutyOccurrenceId,
+                Notes = closeNote,
+                RunId = runId,
             )
             try {
                 repository.closePatrol(closeRequest)
@@ -750,12 +728,12 @@ class PatrolCheckpointViewModel(
                 dao.insertClose(
                     PendingPatrolCloseEntity(
                         patrolId = patrolId,
-                        officerId = session.officerId,
-                        time = closeRequest.time,
-                        deviceID = closeRequest.deviceID,
-                        deviceVersion = "",
+                        userId = session.officerId,
+                        time = closeRequest.Time,
+                        deviceId = closeRequest.DeviceID,
+                        pin = "",
                         patrolDutyOccurrenceId = patrolDutyOccurrenceId,
-                        notes = closeNote,
+                        closeNotes = closeNote,
                         officerSession = session.officerSession,
                         runId = runId,
                     ),

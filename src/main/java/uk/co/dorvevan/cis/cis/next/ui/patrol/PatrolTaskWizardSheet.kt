@@ -206,16 +206,16 @@ fun PatrolTaskWizardSheet(
                                     // When there is no photo, the file name list is null rather
                                     // than empty, and a blank note is sent as null.
                                     PatrolScanSubmitTaskDto(
-                                        taskId = t.taskId,
-                                        patrolCheckPointId = t.patrolCheckPointId,
-                                        notes = t.notes,
-                                        title = t.title,
-                                        isOneTime = t.isOneTime,
-                                        completedOn = t.completedOn,
+                                        TaskId = t.taskId,
+                                        PatrolCheckPointId = t.patrolCheckPointId,
+                                        Notes = t.notes,
+                                        Title = t.title,
+                                        IsOneTime = t.isOneTime,
+                                        CompletedOn = t.completedOn,
                                         // Photos are referenced by their file name.
-                                        customerOrderFileNameList = a.photo?.let { listOf(it.name) },
-                                        note = a.note.takeIf { it.isNotBlank() },
-                                        mainAnswer = a.yesNo,
+                                        Photos = a.photo?.let { listOf(it.name) },
+                                        ScanNote = a.note.takeIf { it.isNotBlank() },
+                                        YesNo = a.yesNo,
                                     )
                                 }
                                 // Only tasks with a photo add a file, so with 3 tasks and a photo

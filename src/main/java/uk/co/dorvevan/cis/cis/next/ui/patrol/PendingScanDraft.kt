@@ -8,7 +8,7 @@ import uk.co.dorvevan.cis.cis.next.data.model.PatrolScanSubmitTaskDto
 /**
  * Defaults of 0.0 coordinates, empty notes and empty lists stand for a scan without those details.
  */
-internal data class PendingScanDraft(
+data class PendingScanDraft(
     val checkPoint: PatrolCheckPointModel,
     val scanTime: String,
     val lat: Double = 0.0,

@@ -9,7 +9,7 @@ import java.io.File
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolCheckPointTaskModel
 
 /** Compose state for the answer to one checkpoint task. */
-private class TaskAnswerState(initial: PatrolCheckPointTaskModel) {
+internal class TaskAnswerState(initial: PatrolCheckPointTaskModel) {
     var yesNo by mutableStateOf(initial.yesNo)
     /**
      * A null saved scan note starts as empty text.

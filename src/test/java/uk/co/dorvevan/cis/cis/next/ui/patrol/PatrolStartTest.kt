@@ -39,22 +39,11 @@ class PatrolStartTest {
 
     private fun startPatrol() {
         app.startSignedIn()
-        app.waitFor("Upcoming Duties")
-        app.button("Start Patrol").performScrollTo().performClick()
-        app.waitFor("Confirm")
+        app.openPatrolStart()
     }
 
-    private fun pick(field: String, item: String) {
-        app.button(field).performScrollTo().performClick()
-        app.waitFor(item)
-        app.button(item).performClick()
-    }
-
-    private fun confirmWithPin(pin: String) {
-        // The PIN is the screen's only text field once the pickers are closed.
-        compose.onNode(hasSetTextAction()).performTextReplacement(pin)
-        app.button("Confirm").performScrollTo().performClick()
-    }
+    private fun pick(field: String, item: String) = app.pick(field, item)
+    private fun confirmWithPin(pin: String) = app.confirmPin(pin)
 
     @Test fun anOfficerFoundByPinStartsASessionThatListsTheSitesPatrols() {
         startPatrol()
