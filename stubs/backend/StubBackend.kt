@@ -118,6 +118,9 @@ class StubBackend : AutoCloseable {
     val scans = ConcurrentHashMap<Long, Scan>()
     val closes: MutableList<Close> = Collections.synchronizedList(mutableListOf())
     val gpsPoints: MutableList<GpsPoint> = Collections.synchronizedList(mutableListOf())
+    val companyForms: List<CompanyForm> = seedCompanyForms()
+    /** Company form answer headers by id (CompanyFormRoutes.kt). */
+    val answerHeaders = ConcurrentHashMap<Int, CompanyAnswerHeader>()
 
     init {
         // Duties around the server's start: three a patrol in the past (for reminder history) and
@@ -132,6 +135,7 @@ class StubBackend : AutoCloseable {
         }
         shellRoutes()
         patrolRoutes()
+        companyFormRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }

@@ -256,23 +256,24 @@ fun AppNavHost(
         composable(ROUTE_ERROR_LOG) { with(AppNavHostDestination14(navController)) { invoke(it) } }
         composable(ROUTE_AUDIT_LOG) { with(AppNavHostDestination15(navController)) { invoke(it) } }
 
-        // Waits for the forms issue: composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
-        // Waits for the forms issue: composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
-        // Waits for the forms issue:
+        composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
+        // Waits for the incident report issue (#15): composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
+        // Waits for the duty manager log issue (#14):
         // composable(
         //     route = ROUTE_DUTY_MANAGER_LOG,
         //     arguments = listOf(navArgument("version") { type = NavType.StringType }),
         // ) {
         //     with(AppNavHostDestination19(sessionManager, navController)) { invoke(it) }
         // }
-        // composable(ROUTE_COMPANY_FORMS_LIST) { CompanyFormsListRouteContent(sessionManager, navController)(this, it) }
-        // composable(
-        //     route = ROUTE_COMPANY_FORM_VIEW,
-        //     arguments = listOf(navArgument("formId") { type = NavType.IntType }),
-        // ) {
-        //     CompanyFormViewRouteContent(sessionManager, navController)(this, it)
-        // }
-        //
+        composable(ROUTE_COMPANY_FORMS_LIST) { CompanyFormsListRouteContent(sessionManager, navController)(this, it) }
+        composable(
+            route = ROUTE_COMPANY_FORM_VIEW,
+            arguments = listOf(navArgument("formId") { type = NavType.IntType }),
+        ) {
+            CompanyFormViewRouteContent(sessionManager, navController)(this, it)
+        }
+
+        // Waits for the site forms issue (#13):
         // composable(ROUTE_SITE_FORMS_LIST) { SiteFormsListRouteContent(navController)(this, it) }
         // composable(
         //     route = ROUTE_SITE_FORM_VIEW,

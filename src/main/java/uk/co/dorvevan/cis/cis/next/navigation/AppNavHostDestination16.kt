@@ -18,10 +18,10 @@ class AppNavHostDestination16(
 		FormsMenuScreen(
 			sessionManager = sessionManager,
 			onBack = { navController.popBackStack() },
-			onNavigateToDutyManager = { version -> navController.navigate("dutyManagerLog/${version.name}") },
-			onNavigateToCompanyFormsList = { navController.navigate("companyFormsList") },
-			onNavigateToSiteFormsList = { navController.navigate("siteFormsList") },
-			onNavigateToIncidentReport = { navController.navigate("incidentReport") },
+			onOpenDutyManagerLog = { version -> navController.navigate("dutyManagerLog/${version.name}") },
+			onOpenCompanyForms = { navController.navigate("companyFormsList") },
+			onOpenSiteForms = { navController.navigate("siteFormsList") },
+			onOpenIncidentReport = { navController.navigate("incidentReport") },
 		)
 	}
 }

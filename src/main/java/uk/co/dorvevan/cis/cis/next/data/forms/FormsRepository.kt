@@ -72,9 +72,9 @@ class FormsRepository {
             draw = 1,
             start = page * pageSize,
             length = pageSize,
-            orderColumn = 0,
-            orderDir = "desc",
-            search = search?.trim()?.takeIf { it.isNotEmpty() }
+            sortColumn = 0,
+            sortDirection = "desc",
+            title = search?.trim()?.takeIf { it.isNotEmpty() }
         )
         val error = w.error
         // Failure is signalled only by a non-blank error field, since this response has no success
@@ -183,17 +183,17 @@ class FormsRepository {
     }
     // --- Site Forms ---
 
-    suspend fun listSiteForms(page: Int = 0, pageSize: Int = 10, search: String? = null): SiteFormsPage {
-        // The parameter named page carries a record offset. For example, page 2 with pageSize 10
-        // sends 20.
-        val env = api.listSiteForms(
-            search = search?.trim()?.takeIf { it.isNotEmpty() },
-            page = page * pageSize,
-            pageSize = pageSize
-        )
-        if (!env.isSuccess) throw FormsException("Failed to load Site Forms.")
-        return SiteFormsPage(env.data ?: emptyList(), env.totalRecords)
-    }
+    // Waits for the site forms issue (#13): suspend fun listSiteForms(page: Int = 0, pageSize: Int = 10, search: String? = null): SiteFormsPage {
+    // Waits for the site forms issue (#13):     // The parameter named page carries a record offset. For example, page 2 with pageSize 10
+    // Waits for the site forms issue (#13):     // sends 20.
+    // Waits for the site forms issue (#13):     val env = api.listSiteForms(
+    // Waits for the site forms issue (#13):         search = search?.trim()?.takeIf { it.isNotEmpty() },
+    // Waits for the site forms issue (#13):         page = page * pageSize,
+    // Waits for the site forms issue (#13):         pageSize = pageSize
+    // Waits for the site forms issue (#13):     )
+    // Waits for the site forms issue (#13):     if (!env.isSuccess) throw FormsException("Failed to load Site Forms.")
+    // Waits for the site forms issue (#13):     return SiteFormsPage(env.data ?: emptyList(), env.totalRecords)
+    // Waits for the site forms issue (#13): }
 
     suspend fun getSiteForm(id: Int): SiteFormDetailDto {
         val env = api.getSiteForm(id)

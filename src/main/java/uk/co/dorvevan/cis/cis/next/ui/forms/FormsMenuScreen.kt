@@ -85,7 +85,7 @@ fun FormsMenuScreen(
         )
         // A null user compares as not-true, so until a session user is present only the Site Forms
         // and Company Forms tiles appear.
-        if (currentUser?.isAppUserIM() == true) {
+        if (currentUser?.isAppUserIM == true) {
             add(
                 FormTile(
                     title = "Incident Report",
@@ -99,7 +99,7 @@ fun FormsMenuScreen(
         }
         // The DM1 and DM2 checks are independent, so a user with both flags sees both log tiles,
         // V1 above V2.
-        if (currentUser?.isDm1App() == true) {
+        if (currentUser?.isDm1App == true) {
             add(
                 FormTile(
                     title = "Duty Manager Log",
@@ -111,7 +111,7 @@ fun FormsMenuScreen(
                 ),
             )
         }
-        if (currentUser?.isDm2App() == true) {
+        if (currentUser?.isDm2App == true) {
             add(
                 FormTile(
                     title = "Duty Manager Log (V2)",

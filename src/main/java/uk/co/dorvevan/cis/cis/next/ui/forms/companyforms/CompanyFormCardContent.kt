@@ -345,7 +345,7 @@ internal fun ColumnScope.CompanyFormContent(
             // disabled while a save or back-navigation is running, so repeat taps can't start
             // another one.
             OutlinedButton(
-                onClick = viewModel::goBack,
+                onClick = viewModel::onPrevious,
                 modifier = Modifier.weight(1f).height(52.dp).guideAnchor("companyform.previous"),
                 enabled = !state.isSaving && !state.isNavigatingBack && state.completedAnswers.isNotEmpty(),
                 shape = RoundedCornerShape(14.dp),
@@ -353,7 +353,7 @@ internal fun ColumnScope.CompanyFormContent(
                 Text("Previous")
             }
             Button(
-                onClick = viewModel::goNext,
+                onClick = viewModel::onNext,
                 modifier = Modifier.weight(1f).height(52.dp).guideAnchor("companyform.next"),
                 enabled = !state.isSaving && !state.isNavigatingBack,
                 shape = RoundedCornerShape(14.dp),

@@ -54,35 +54,35 @@ class CompanyFormViewModel(
 
     private fun loadForm() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, loadError = null) }
+            _uiState.update { it.copy(isLoadingLookups = true, errorMessage = null) }
             try {
                 // The three lists and the detail are fetched one after another; any failure drops
-                // them all and shows loadError.
+                // them all and shows errorMessage.
                 val branches  = repository.listBranches()
                 val sites     = repository.listSites()
                 val officers  = repository.listOfficers()
 
                 val detail    = repository.getCompanyFormDetail(formId)
                 _uiState.update { it.copy(
-                    formSubject     = detail.subject ?: "",
+                    subject         = detail.subject ?: "",
                     introNote       = detail.introductoryNote ?: "",
                     multipleOfficer = detail.multipleOfficer,
-                    isLoading       = false,
-                    branchList      = branches,
-                    siteList        = sites,
-                    officerList     = officers
+                    isLoadingLookups = false,
+                    branches        = branches,
+                    sites           = sites,
+                    officers        = officers
                 )}
 
                 // Get first question
                 val step = repository.getNextCompanyFormQuestion(
-                    CovidNextQuestionRequestDto(answerHeaderId = 0, formId = formId, answers = emptyList())
+                    CovidNextQuestionRequestDto(id = 0, headerId = formId, answers = emptyList())
                 )
                 // loadForm never resets step, so a question-less reply here still reaches
                 // COMPLETED through applyStepResult.
                 applyStepResult(step)
             } catch (e: Exception) {
                 // step goes back to QUESTION so the error and retryLoad can be shown.
-                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isLoading = false, loadError = e.message ?: "Failed to load form.") }
+                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isLoadingLookups = false, errorMessage = e.message ?: "Failed to load form.") }
             }
         }
     }
@@ -143,13 +143,13 @@ class CompanyFormViewModel(
     }
 
     fun selectBranch(item: MasterDataItem) =
-        _uiState.update { it.copy(branchId = item.id, branchName = item.name, validationError = null) }
+        _uiState.update { it.copy(branchId = item.id, branchName = item.name, fieldError = null) }
 
     fun selectSite(item: MasterDataItem) =
-        _uiState.update { it.copy(siteId = item.id, siteName = item.name, validationError = null) }
+        _uiState.update { it.copy(siteId = item.id, siteName = item.name, fieldError = null) }
 
     fun selectOfficer(item: MasterDataItem) =
-        _uiState.update { it.copy(officerId = item.id, officerName = item.name, validationError = null) }
+        _uiState.update { it.copy(officerId = item.id, officerName = item.name, fieldError = null) }
 
     fun toggleOfficer(item: MasterDataItem) =
         _uiState.update { state ->
@@ -159,11 +159,11 @@ class CompanyFormViewModel(
             val idx   = ids.indexOf(item.id)
             if (idx >= 0) { ids.removeAt(idx); names.removeAt(idx) }
             else { ids.add(item.id); names.add(item.name) }
-            state.copy(officerIds = ids, officerNames = names, validationError = null)
+            state.copy(officerIds = ids, officerNames = names, fieldError = null)
         }
 
     fun selectEmployee(item: MasterDataItem) =
-        _uiState.update { it.copy(employeeId = item.id, employeeName = item.name, validationError = null) }
+        _uiState.update { it.copy(employeeId = item.id, employeeName = item.name, fieldError = null) }
 
     fun setYesNo(value: Boolean) =
         _uiState.update { it.copy(answer = it.answer.copy(yesNo = value)) }
@@ -195,22 +195,22 @@ class CompanyFormViewModel(
             val hasOfficer = if (state.multipleOfficer) state.officerIds.isNotEmpty()
             else state.officerId != 0
             if (state.branchId == 0 || state.siteId == 0 || !hasOfficer || state.employeeId == 0) {
-                _uiState.update { it.copy(validationError = "Please select Branch, Site, Officer and Employee before continuing.") }
+                _uiState.update { it.copy(fieldError = "Please select Branch, Site, Officer and Employee before continuing.") }
                 return
             }
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(step = CompanyFormStep.LOADING, isSubmitting = true, loadError = null, validationError = null) }
+            _uiState.update { it.copy(step = CompanyFormStep.LOADING, isSaving = true, errorMessage = null, fieldError = null) }
             try {
                 val request = buildRequest(question.id)
                 val result  = repository.getNextCompanyFormQuestion(request)
                 applyStepResult(result)
                 // The answer is cleared only after a successful step, so a failed save keeps the
                 // input for another try.
-                _uiState.update { it.copy(answer = CompanyFormAnswerState(), isSubmitting = false) }
+                _uiState.update { it.copy(answer = CompanyFormAnswerState(), isSaving = false) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isSubmitting = false, loadError = e.message ?: "Failed to save answer.") }
+                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isSaving = false, errorMessage = e.message ?: "Failed to save answer.") }
             }
         }
     }
@@ -220,10 +220,10 @@ class CompanyFormViewModel(
         // No saved answers means there is no earlier question to return to.
         if (state.completedAnswers.isEmpty()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(step = CompanyFormStep.LOADING, isGoingBack = true, loadError = null) }
+            _uiState.update { it.copy(step = CompanyFormStep.LOADING, isNavigatingBack = true, errorMessage = null) }
             try {
                 val result = repository.getPreviousCompanyFormQuestion(
-                    CovidPreviousQuestionRequestDto(answerHeaderId = state.answerHeaderId, formId = state.formId)
+                    CovidPreviousQuestionRequestDto(id = state.answerHeaderId, headerId = state.formId)
                 )
                 // A null question leaves the current question and answer as they were.
                 if (result.question != null) {
@@ -250,14 +250,14 @@ class CompanyFormViewModel(
                             currentQuestion  = result.question,
                             completedAnswers = answers,
                             answer           = prefilled,
-                            isGoingBack      = false
+                            isNavigatingBack = false
                         )
                     }
                 } else {
-                    _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isGoingBack = false) }
+                    _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isNavigatingBack = false) }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isGoingBack = false, loadError = e.message ?: "Failed to go back.") }
+                _uiState.update { it.copy(step = CompanyFormStep.QUESTION, isNavigatingBack = false, errorMessage = e.message ?: "Failed to go back.") }
             }
         }
     }
@@ -270,8 +270,8 @@ class CompanyFormViewModel(
         val headerId = state.answerHeaderId
 
         return CovidNextQuestionRequestDto(
-            answerHeaderId   = headerId,
-            formId           = state.formId,
+            id               = headerId,
+            headerId         = state.formId,
             branchId         = state.branchId,
             siteId           = state.siteId,
             // officerId is either the selected id or the joined list of ids
@@ -281,10 +281,10 @@ class CompanyFormViewModel(
             answers          = listOf(
                 CovidAnswerItemRequestDto(
                     answerHeaderId       = state.answerHeaderId,
-                    questionId           = questionId,
+                    questionItemId       = questionId,
                     startedOn            = startedOn,
                     comments             = answer.comments.takeIf { it.isNotBlank() },
-                    dateFieldText        = answer.dateAnswerMillis?.let { dateFieldFormat.format(Date(it)) },
+                    dateField            = answer.dateAnswerMillis?.let { dateFieldFormat.format(Date(it)) },
                     // Sent as a comma-separated string
                     multipleChoiceOptions = answer.multiChoiceOptions
                         .takeIf { it.isNotEmpty() }?.joinToString(","),

@@ -48,8 +48,8 @@ fun CompanyFormViewRoute(
     if (state.step == CompanyFormStep.COMPLETED) {
         CompanyFormCompletedScreen(
             subject = state.subject,
-            answerHeaderId = state.answerHeaderId,
-            onExit = onExit,
+            referenceId = state.answerHeaderId,
+            onDone = onExit,
         )
         return
     }
