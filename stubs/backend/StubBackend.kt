@@ -121,6 +121,9 @@ class StubBackend : AutoCloseable {
     val companyForms: List<CompanyForm> = seedCompanyForms()
     /** Company form answer headers by id (CompanyFormRoutes.kt). */
     val answerHeaders = ConcurrentHashMap<Int, CompanyAnswerHeader>()
+    val incidentQuestions: List<IncidentQuestion> = seedIncidentQuestions()
+    /** Incident reports by id (IncidentRoutes.kt). */
+    val incidentReports = ConcurrentHashMap<Int, IncidentReport>()
 
     init {
         // Duties around the server's start: three a patrol in the past (for reminder history) and
@@ -136,6 +139,7 @@ class StubBackend : AutoCloseable {
         shellRoutes()
         patrolRoutes()
         companyFormRoutes()
+        incidentRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }

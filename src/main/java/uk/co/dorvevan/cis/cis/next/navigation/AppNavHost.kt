@@ -257,7 +257,7 @@ fun AppNavHost(
         composable(ROUTE_AUDIT_LOG) { with(AppNavHostDestination15(navController)) { invoke(it) } }
 
         composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
-        // Waits for the incident report issue (#15): composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
+        composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
         // Waits for the duty manager log issue (#14):
         // composable(
         //     route = ROUTE_DUTY_MANAGER_LOG,

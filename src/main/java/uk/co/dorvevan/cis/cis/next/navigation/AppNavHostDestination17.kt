@@ -19,7 +19,7 @@ class AppNavHostDestination17(
 		// If formsMenu is not on the stack, nothing is popped.
 		IncidentReportRoute(
 			sessionManager = sessionManager,
-			onBack = { navController.popBackStack("formsMenu", inclusive = false) },
+			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
 		)
 	}
 }

@@ -1,8 +1,11 @@
 package uk.co.dorvevan.cis.cis.next.testing
 
+import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.nfc.Tag
 import android.os.Bundle
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,8 +20,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import uk.co.dorvevan.cis.cis.next.MainActivity
+import uk.co.dorvevan.cis.cis.next.data.forms.FormsPhotoFiles
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.session.SessionEvents
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
@@ -96,6 +102,18 @@ class AppDriver(val compose: ComposeTestRule) {
         val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
             .invoke(null, id, intArrayOf(1), arrayOf(Bundle()), 0L) as Tag
         NfcTagBus.emit(tag)
+        compose.waitForIdle()
+    }
+
+    /** The host's camera: answers the app's capture request by writing a picture to its file. */
+    fun takePicture() {
+        scenario!!.onActivity { main ->
+            val request = shadowOf(main).nextStartedActivityForResult
+            check(request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE)
+            val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(FormsPhotoFiles.dir(main), output.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
         compose.waitForIdle()
     }
 

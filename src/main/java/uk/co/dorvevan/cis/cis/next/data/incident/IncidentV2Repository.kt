@@ -19,25 +19,25 @@ class IncidentV2Repository {
 
     suspend fun listOfficers(): List<MasterDataItem> {
         val envelope = api.listOfficers()
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
         return parseMasterDataList(envelope.data)
     }
 
     suspend fun listBranches(): List<MasterDataItem> {
         val envelope = api.listBranches()
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
         return parseMasterDataList(envelope.data)
     }
 
     suspend fun listAccessibleSites(): List<MasterDataItem> {
         val envelope = api.listAccessibleSitesV2()
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
         return parseMasterDataList(envelope.data)
     }
 
     suspend fun getNextQuestion(id: Long): IncidentV2QuestionModel? {
         val envelope = api.getNextIncidentV2Question(id)
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
         // A missing data field and a JSON null both mean there is no next question. The success
         // check comes first, so an error is never read as the end.
         val json = envelope.data ?: return null
@@ -47,9 +47,9 @@ class IncidentV2Repository {
 
     suspend fun saveAnswer(request: IncidentV2SaveLogRequest): IncidentV2SaveResult {
         val envelope = api.saveIncidentV2Log(request)
-        if (!envelope.isSuccess()) error(envelope.data)
-        // Falls back to request.id when data is missing or not a number.
-        val reportId = runCatching { envelope.data?.asLong }.getOrNull() ?: request.id
+        if (!envelope.isSuccess) error(envelope.data)
+        // Falls back to request.Id when data is missing or not a number.
+        val reportId = runCatching { envelope.data?.asLong }.getOrNull() ?: request.Id
         // 0 means otherdata held no usable question id.
         val reportQuestionId = runCatching { envelope.otherdata?.asLong }.getOrNull() ?: 0L
         val reference = envelope.reference?.takeUnless { it.isJsonNull }
@@ -64,12 +64,12 @@ class IncidentV2Repository {
 
     suspend fun deleteLastAnswer(reportQuestionId: Long) {
         val envelope = api.deleteIncidentV2LastAnswer(reportQuestionId)
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
     }
 
     suspend fun submit(reportId: Long) {
         val envelope = api.submitIncidentV2Log(IncidentV2SubmitRequest(reportId))
-        if (!envelope.isSuccess()) error(envelope.data)
+        if (!envelope.isSuccess) error(envelope.data)
     }
 
     suspend fun uploadAnswerPhoto(reportQuestionId: Long, file: File) {

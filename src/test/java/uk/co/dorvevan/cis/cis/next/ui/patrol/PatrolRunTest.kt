@@ -1,13 +1,10 @@
 package uk.co.dorvevan.cis.cis.next.ui.patrol
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -22,7 +19,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import uk.co.dorvevan.cis.cis.next.data.forms.FormsPhotoFiles
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.patrol.PatrolGpsTrackingService
 import uk.co.dorvevan.cis.cis.next.testing.AppDriver
@@ -59,18 +54,6 @@ class PatrolRunTest {
         app.waitFor("0 of 3 checkpoints scanned")
     }
 
-    /** The host's camera: answers the capture request by writing a picture to the given file. */
-    private fun takePicture() {
-        app.scenario!!.onActivity { main ->
-            val request = shadowOf(main).nextStartedActivityForResult
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-            val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(FormsPhotoFiles.dir(main), output.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
-            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
-        }
-        compose.waitForIdle()
-    }
-
     @Test fun aTagStartsItsCheckpointAndItsNotesAndPhotoReachTheServer() {
         openPerimeterWalk()
         app.scanTag("04A1B2C3")
@@ -79,7 +62,7 @@ class PatrolRunTest {
         compose.onNode(hasContentDescription("Add notes or photos")).performClick()
         app.field("Add a note…").performTextInput("Gate chained")
         compose.onNode(hasContentDescription("Add photo")).performClick()
-        takePicture()
+        app.takePicture()
         app.tap("Confirm Checkpoint")
 
         waitForServer { server.scans.values.any { it.checkpointId == 601 && it.notes == "Gate chained" && it.photos.size == 1 } }

@@ -36,7 +36,7 @@ class IncidentReportViewModel(
 
     init {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoadingHeaderData = true, headerErrorMessage = null) }
             try {
                 // The three lists are loaded one after another. If any call throws, none of the
                 // lists are stored and only the error is set.
@@ -45,14 +45,14 @@ class IncidentReportViewModel(
                 val sites = repository.listAccessibleSites()
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
+                        isLoadingHeaderData = false,
                         officers = officers,
                         branches = branches,
                         sites = sites,
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, error = e.message ?: "Failed to load form data.") }
+                _uiState.update { it.copy(isLoadingHeaderData = false, headerErrorMessage = e.message ?: "Failed to load form data.") }
             }
         }
     }
@@ -73,9 +73,9 @@ class IncidentReportViewModel(
         if (!state.canStart) return
         _uiState.update {
             it.copy(
-                isStarted = true,
+                headerLocked = true,
                 isLoadingQuestion = true,
-                saveError = null,
+                errorMessage = null,
             )
         }
         // No answer has been saved yet, so 0 is passed as the reportQuestionId.
@@ -84,7 +84,7 @@ class IncidentReportViewModel(
 
     private fun loadQuestion(reportQuestionId: Long) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingQuestion = true, saveError = null) }
+            _uiState.update { it.copy(isLoadingQuestion = true, errorMessage = null) }
             try {
                 val question = repository.getNextQuestion(reportQuestionId)
                 _uiState.update {
@@ -101,19 +101,19 @@ class IncidentReportViewModel(
                 _uiState.update {
                     it.copy(
                         isLoadingQuestion = false,
-                        saveError = e.message ?: "Failed to load the next question.",
+                        errorMessage = e.message ?: "Failed to load the next question.",
                     )
                 }
             }
         }
     }
 
-    fun updateText(value: String) = _uiState.update { it.copy(currentText = value, saveError = null) }
+    fun updateText(value: String) = _uiState.update { it.copy(currentText = value, errorMessage = null) }
     fun updateBool(value: Boolean) = _uiState.update { it.copy(currentBool = value) }
     fun updateSlider(value: Int) = _uiState.update { it.copy(currentSlider = value) }
-    fun updateDateAnswer(date: Date) = _uiState.update { it.copy(currentDate = date, saveError = null) }
+    fun updateDateAnswer(date: Date) = _uiState.update { it.copy(currentDate = date, errorMessage = null) }
     fun selectOption(option: IncidentV2QuestionOptionModel) =
-        _uiState.update { it.copy(currentSelectedOption = option, saveError = null) }
+        _uiState.update { it.copy(currentSelectedOption = option, errorMessage = null) }
 
     fun setPhoto(file: File?) = _uiState.update { it.copy(currentPhoto = file) }
 
@@ -133,7 +133,7 @@ class IncidentReportViewModel(
         // Only List questions are checked before saving. Other types may send a null answer, for
         // example blank text or an unset date.
         if (question.inputType == "List" && state.currentSelectedOption == null) {
-            _uiState.update { it.copy(saveError = "Please select an option.") }
+            _uiState.update { it.copy(errorMessage = "Please select an option.") }
             return
         }
 
@@ -141,28 +141,28 @@ class IncidentReportViewModel(
         val displayAnswer = buildDisplayAnswer(question, state)
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, saveError = null) }
+            _uiState.update { it.copy(isSaving = true, errorMessage = null) }
             try {
                 // A reportId of 0 means no answer has been saved yet. This save creates the
                 // report, and the reportId it returns is stored below, so later answers take the
                 // non-first path.
                 val isFirstAnswer = state.reportId == 0L
                 val request = IncidentV2SaveLogRequest(
-                    reportId = state.reportId,
+                    Id = state.reportId,
                     // Only the first call of a new report carries the header fields.
-                    empId = if (isFirstAnswer) sessionManager.currentUser.value?.id ?: 0 else 0,
-                    siteId = if (isFirstAnswer) state.selectedSite?.id ?: 0 else 0,
-                    branchId = if (isFirstAnswer) state.selectedBranch?.id ?: 0 else 0,
-                    schemeId = if (isFirstAnswer) state.selectedOfficer?.id ?: 0 else 0,
-                    date = if (isFirstAnswer) ISO_FORMAT.format(state.date) else null,
-                    answers = listOf(
+                    AddedBy = if (isFirstAnswer) sessionManager.currentUser.value?.id ?: 0 else 0,
+                    SiteId = if (isFirstAnswer) state.selectedSite?.id ?: 0 else 0,
+                    BranchId = if (isFirstAnswer) state.selectedBranch?.id ?: 0 else 0,
+                    OfficerId = if (isFirstAnswer) state.selectedOfficer?.id ?: 0 else 0,
+                    ReportDate = if (isFirstAnswer) ISO_FORMAT.format(state.date) else null,
+                    Answers = listOf(
                         IncidentV2AnswerDto(
-                            questionId = question.id,
-                            answer = answer,
-                            answerId = answerId,
-                            question = question.question,
-                            header = question.header,
-                            questionType = question.inputType,
+                            QuestionId = question.id,
+                            Answer = answer,
+                            AnswerId = answerId,
+                            Question = question.question,
+                            Header = question.header,
+                            InputType = question.inputType,
                         )
                     ),
                 )
@@ -204,7 +204,7 @@ class IncidentReportViewModel(
                         currentDate = null,
                         currentSelectedOption = null,
                         currentPhoto = null,
-                        saveError = if (photoError) "Saved, but the photo failed to upload." else null,
+                        errorMessage = if (photoError) "Saved, but the photo failed to upload." else null,
                     )
                 }
 
@@ -217,9 +217,9 @@ class IncidentReportViewModel(
                     submitReport()
                 }
             } catch (e: IncidentV2Exception) {
-                _uiState.update { it.copy(isSaving = false, saveError = e.message ?: "Failed to save your answer.") }
+                _uiState.update { it.copy(isSaving = false, errorMessage = e.message ?: "Failed to save your answer.") }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isSaving = false, saveError = "No connection — try again once you're back online.") }
+                _uiState.update { it.copy(isSaving = false, errorMessage = "No connection — try again once you're back online.") }
             }
         }
     }
@@ -227,14 +227,14 @@ class IncidentReportViewModel(
     fun retryPhotoUpload() {
         val pending = _uiState.value.pendingPhotoRetry ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isUploadingPhoto = true) }
+            _uiState.update { it.copy(isRetryingPhoto = true) }
             try {
                 repository.uploadAnswerPhoto(pending.reportQuestionId, pending.file)
                 // pendingPhotoRetry is cleared only on success. After a failure it is kept, so
                 // retry can be called again or the user can skip.
-                _uiState.update { it.copy(isUploadingPhoto = false, pendingPhotoRetry = null, saveError = null) }
+                _uiState.update { it.copy(isRetryingPhoto = false, pendingPhotoRetry = null, errorMessage = null) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isUploadingPhoto = false, saveError = "The photo still failed to upload.") }
+                _uiState.update { it.copy(isRetryingPhoto = false, errorMessage = "The photo still failed to upload.") }
             }
         }
     }
@@ -242,14 +242,14 @@ class IncidentReportViewModel(
     /**
      * Skipping drops the photo. The saved answer still stands.
      */
-    fun skipPhotoUpload() = _uiState.update { it.copy(pendingPhotoRetry = null, saveError = null) }
+    fun skipPhotoUpload() = _uiState.update { it.copy(pendingPhotoRetry = null, errorMessage = null) }
 
     fun deleteLastAnswer() {
         val state = _uiState.value
         val last = state.answeredQuestions.lastOrNull() ?: return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isDeleting = true, saveError = null) }
+            _uiState.update { it.copy(isDeletingLastAnswer = true, errorMessage = null) }
             try {
                 repository.deleteLastAnswer(last.reportQuestionId)
                 // The current state is read inside update, so answers added while the delete was
@@ -260,7 +260,7 @@ class IncidentReportViewModel(
                 _uiState.update { current ->
                     val remaining = current.answeredQuestions.dropLast(1)
                     current.copy(
-                        isDeleting = false,
+                        isDeletingLastAnswer = false,
                         answeredQuestions = remaining,
                         currentQuestion = last.question,
                         currentText = restoreText(last),
@@ -272,7 +272,7 @@ class IncidentReportViewModel(
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isDeleting = false, saveError = e.message ?: "Failed to undo the last answer.") }
+                _uiState.update { it.copy(isDeletingLastAnswer = false, errorMessage = e.message ?: "Failed to undo the last answer.") }
             }
         }
     }
@@ -301,12 +301,12 @@ class IncidentReportViewModel(
         // There is nothing to submit until a save has returned a positive reportId.
         if (reportId <= 0) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSubmitting = true, saveError = null) }
+            _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
             try {
                 repository.submit(reportId)
-                _uiState.update { it.copy(isSubmitting = false, submitted = true) }
+                _uiState.update { it.copy(isSubmitting = false, isSubmitted = true) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isSubmitting = false, saveError = e.message ?: "Failed to submit the report.") }
+                _uiState.update { it.copy(isSubmitting = false, errorMessage = e.message ?: "Failed to submit the report.") }
             }
         }
     }
