@@ -124,6 +124,8 @@ class StubBackend : AutoCloseable {
     val incidentQuestions: List<IncidentQuestion> = seedIncidentQuestions()
     /** Incident reports by id (IncidentRoutes.kt). */
     val incidentReports = ConcurrentHashMap<Int, IncidentReport>()
+    /** Saved duty manager logs by id (DutyManagerRoutes.kt). */
+    val dutyManagerLogs = ConcurrentHashMap<Int, DutyManagerLog>()
 
     init {
         // Duties around the server's start: three a patrol in the past (for reminder history) and
@@ -140,6 +142,7 @@ class StubBackend : AutoCloseable {
         patrolRoutes()
         companyFormRoutes()
         incidentRoutes()
+        dutyManagerRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }

@@ -258,13 +258,12 @@ fun AppNavHost(
 
         composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
         composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
-        // Waits for the duty manager log issue (#14):
-        // composable(
-        //     route = ROUTE_DUTY_MANAGER_LOG,
-        //     arguments = listOf(navArgument("version") { type = NavType.StringType }),
-        // ) {
-        //     with(AppNavHostDestination19(sessionManager, navController)) { invoke(it) }
-        // }
+        composable(
+            route = ROUTE_DUTY_MANAGER_LOG,
+            arguments = listOf(navArgument("version") { type = NavType.StringType }),
+        ) {
+            with(AppNavHostDestination19(sessionManager, navController)) { invoke(it) }
+        }
         composable(ROUTE_COMPANY_FORMS_LIST) { CompanyFormsListRouteContent(sessionManager, navController)(this, it) }
         composable(
             route = ROUTE_COMPANY_FORM_VIEW,

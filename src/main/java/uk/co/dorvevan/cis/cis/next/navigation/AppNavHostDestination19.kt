@@ -26,7 +26,7 @@ class AppNavHostDestination19(
 		DutyManagerLogRoute(
 			version = version,
 			sessionManager = sessionManager,
-			onBack = { navController.popBackStack("formsMenu", inclusive = false) },
+			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
 		)
 	}
 }

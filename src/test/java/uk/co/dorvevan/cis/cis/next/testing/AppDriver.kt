@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -53,15 +54,22 @@ class AppDriver(val compose: ComposeTestRule) {
         waitFor("Profile")
     }
 
-    fun waitFor(text: String, timeoutMillis: Long = 10_000) = compose.waitUntil(timeoutMillis) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, timeoutMillis: Long = 10_000) = try {
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        // What the screen showed instead, for the report.
+        val shown = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { t -> t.text } }
+        throw AssertionError("\"$text\" did not show; the screen showed $shown", e)
     }
 
     fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     fun button(label: String) = compose.onNode(hasClickAction() and hasText(label))
     fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
     /** Clicks through semantics, for controls that may sit past the small test screen's edge. */
-    fun tap(label: String) { button(label).performSemanticsAction(SemanticsActions.OnClick) }
+    fun tap(label: String, substring: Boolean = false) {
+        compose.onNode(hasClickAction() and hasText(label, substring)).performSemanticsAction(SemanticsActions.OnClick)
+    }
     fun help(guideTitle: String) = compose.onNode(hasClickAction() and hasContentDescription("$guideTitle guide"))
 
     /** From home, Start Patrol: the patrol start screen with its lists loaded. */

@@ -47,15 +47,15 @@ fun DutyManagerLogRoute(
         1 -> DutyManagerStep2QuestionsScreen(
             viewModel = viewModel,
             onBack = {},
-            onAllAnswered = {},
+            onNext = {},
         )
         2 -> DutyManagerStep3SecuritySignScreen(
             viewModel = viewModel,
-            onBack = {},
+            onNext = {},
         )
         else -> DutyManagerStep4SubmitScreen(
             viewModel = viewModel,
-            onExit = onExit,
+            onSubmitted = onExit,
         )
     }
 }

@@ -103,7 +103,7 @@ fun DutyManagerStep1ReportingInfoScreen(
             // Comments
             OutlinedTextField(
                 value = uiState.draft.comments,
-                onValueChange = viewModel::setComments,
+                onValueChange = viewModel::updateComments,
                 label = { Text("# Comments (Important Notes etc.)") },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3,

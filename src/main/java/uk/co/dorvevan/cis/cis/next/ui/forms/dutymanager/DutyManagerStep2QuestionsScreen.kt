@@ -60,10 +60,10 @@ fun DutyManagerStep2QuestionsScreen(
     var goingForward by remember { mutableStateOf(true) }
 
     DutyManagerStepScaffold(
-        screenTitle = "Questions",
-        stepNumber = 1,
+        title = "Questions",
+        stepIndex = 1,
         stepCount = uiState.stepCount,
-        primarySlot = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -126,7 +126,7 @@ fun DutyManagerStep2QuestionsScreen(
                 }
             }
         },
-        guideBodyResId = FormsGuides.DUTY_MANAGER_LOG,
+        guide = FormsGuides.DUTY_MANAGER_LOG,
         content = {
             AnimatedStepContent(stepKey = uiState.currentQuestionIndex, goingForward = goingForward) {
                 // The index is zero-based, so index 0 of 5 questions shows "Question 1 of 5".
@@ -134,15 +134,15 @@ fun DutyManagerStep2QuestionsScreen(
                     question = question,
                     answer = currentAnswer,
                     questionNumber = uiState.currentQuestionIndex + 1,
-                    questionCount = uiState.log.templateQuestions.size,
+                    questionCount = uiState.questions.size,
                     showRequiredHint = uiState.attemptedQuestionAnswers,
-                    fieldError = uiState.activeFieldError(),
-                    onYesNo = viewModel::setYesNoAnswer,
+                    fieldError = uiState.fieldError,
+                    onYesNo = viewModel::setYesNo,
                     onDate = { showDatePicker = true },
-                    onComments = viewModel::setComments,
-                    onPhotoCaptured = viewModel::addQuestionPhoto,
+                    onComments = viewModel::setQuestionComments,
+                    onPhotoCaptured = { viewModel.addQuestionPhoto(it.absolutePath) },
                     onPhotoCleared = viewModel::removeQuestionPhoto,
-                    onPhotoNote = viewModel::setPhotoNote,
+                    onPhotoNote = viewModel::setQuestionPhotoNote,
                     modifier = Modifier.padding(bottom = 24.dp),
                 )
             }

@@ -55,7 +55,7 @@ fun DutyManagerStep3SecuritySignScreen(
         title = "Security Staff Sign",
         stepIndex = 2,
         stepCount = uiState.stepCount,
-        actionButton = {
+        actions = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start,
@@ -77,7 +77,7 @@ fun DutyManagerStep3SecuritySignScreen(
                 Button(
                     onClick = {
                         // Save the drawn signature once, then let the view model validate the step.
-                        if (!padState.isEmpty() && uiState.draft.securityStaffSignFile == null) {
+                        if (!padState.isEmpty && uiState.draft.securityStaffSignFile == null) {
                             // Export only when something is drawn and no file is saved yet, so
                             // repeated taps on Next don't write duplicate files. A failed export
                             // (null) is not recorded, but the step is still checked below.
@@ -86,7 +86,7 @@ fun DutyManagerStep3SecuritySignScreen(
                                 viewModel.onSecuritySignCaptured(file)
                             }
                         }
-                        if (viewModel.onStep3Next(signPresent = !padState.isEmpty())) {
+                        if (viewModel.onStep3Next(isSignCaptured = !padState.isEmpty)) {
                             // Navigation happens only when the view model accepts the step. On
                             // rejection, the screen stays and fieldError is expected to explain
                             // why.
@@ -106,7 +106,7 @@ fun DutyManagerStep3SecuritySignScreen(
                 ) { Text("Next") }
             }
         },
-        formGuide = FormsGuides.DUTY_MANAGER_LOG,
+        guide = FormsGuides.DUTY_MANAGER_LOG,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -37,10 +37,10 @@ fun DutyManagerStep4SubmitScreen(
     val context = LocalContext.current
     DutyManagerStepScaffold(
         title = "Duty Manager Sign",
-        currentStep = 3,
-        totalSteps = uiState.stepCount,
+        stepIndex = 3,
+        stepCount = uiState.stepCount,
         guide = FormsGuides.DUTY_MANAGER_LOG,
-        footer = {
+        actions = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 // Clears both the drawn strokes and the stored file, so the next Submit exports a
                 // fresh signature instead of keeping the old one.

@@ -47,6 +47,17 @@ data class DutyManagerUiState(
      */
     val stepCount: Int = 4
 
+    /** A Next on the current question was refused, so its required-field message shows. */
+    val attemptedQuestionAnswers: Boolean
+        get() = fieldError != null
+
+    /** The current question has some answer (else its button reads Skip). */
+    val isAnswerStepComplete: Boolean
+        get() = draft.questionAnswers.any { a ->
+            a.questionId == currentQuestion?.id &&
+                (a.yesNoAnswer != null || a.comments.isNotBlank() || a.dateAnswerMillis != null || a.photoFiles.isNotEmpty())
+        }
+
     /** The question currently in focus inside the wizard (null if none is loaded). */
     val currentQuestion: DutyManagerQuestionCommon?
         get() = questions.getOrNull(currentQuestionIndex)
