@@ -79,11 +79,12 @@ class AppDriver(val compose: ComposeTestRule) {
         waitFor("Confirm")
     }
 
-    /** Opens the picker behind [field] and picks [item]. */
+    /** Opens the picker behind [field], picks [item] and waits for the field to show it. */
     fun pick(field: String, item: String) {
-        button(field).performScrollTo().performClick()
+        tap(field)
         waitFor(item)
-        button(item).performClick()
+        tap(item)
+        waitFor(item)
     }
 
     fun confirmPin(pin: String) {

@@ -41,11 +41,7 @@ class CompanyFormsTest {
         app.waitFor("Who is completing this form?")
     }
 
-    private fun pick(field: String, item: String) {
-        app.tap(field)
-        app.waitFor(item)
-        app.tap(item)
-    }
+    private fun pick(field: String, item: String) = app.pick(field, item)
 
     private fun next() {
         app.tap("Next")

@@ -44,12 +44,7 @@ class DutyManagerLogTest {
         app.waitFor("Select officer", 10_000)
     }
 
-    private fun pick(field: String, item: String) {
-        app.tap(field)
-        app.waitFor(item)
-        app.tap(item)
-        app.waitFor(item)
-    }
+    private fun pick(field: String, item: String) = app.pick(field, item)
 
     private fun next(label: String = "Next") {
         app.tap(label)

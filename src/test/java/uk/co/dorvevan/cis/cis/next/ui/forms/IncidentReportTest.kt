@@ -38,12 +38,7 @@ class IncidentReportTest {
         app.waitFor("Start Report")
     }
 
-    private fun pick(field: String, item: String) {
-        app.tap(field)
-        app.waitFor(item)
-        app.tap(item)
-        app.waitFor(item)
-    }
+    private fun pick(field: String, item: String) = app.pick(field, item)
 
     private fun next(label: String = "Next") {
         app.tap(label)
