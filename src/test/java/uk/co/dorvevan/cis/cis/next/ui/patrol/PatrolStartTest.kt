@@ -68,6 +68,10 @@ class PatrolStartTest {
         app.waitFor("Perimeter Walk")
         app.waitFor("Harbour Quay · Sam Sentry")
         compose.onNodeWithText("Car Park Sweep").assertDoesNotExist()
+
+        // Snap Patrol hands the site's snap patrol to the checkpoint screen.
+        app.tap("Snap Patrol")
+        app.waitFor("0 of 0 checkpoints scanned")
     }
 
     /** The header's icon-only actions, in order: refresh, then swap officer or site. */
