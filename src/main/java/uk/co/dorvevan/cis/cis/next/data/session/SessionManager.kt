@@ -20,7 +20,7 @@ import uk.co.dorvevan.cis.cis.next.data.model.LoginResponse
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.network.SessionRenewer
 import uk.co.dorvevan.cis.cis.next.data.patrolduty.PatrolDutyPushRegistrar
-// Waits for the home-screen widgets issue:
+// Waits for the home-screen widgets issue (#17):
 // import uk.co.dorvevan.cis.cis.next.widgets.DutyWeekChartWidget
 // import uk.co.dorvevan.cis.cis.next.widgets.SiteFormsListWidget
 // import uk.co.dorvevan.cis.cis.next.widgets.UpcomingDutiesWidget
@@ -174,7 +174,7 @@ class SessionManager(
 
     private suspend fun refreshDutyWidgets() {
         // Each widget is wrapped separately so one failing refresh does not skip the others.
-        // Waits for the home-screen widgets issue:
+        // Waits for the home-screen widgets issue (#17):
         // runCatching { UpcomingDutiesWidget.refresh(appContext) }
         // runCatching { DutyWeekChartWidget.refresh(appContext) }
         // runCatching { SiteFormsListWidget.refresh(appContext) }
