@@ -34,8 +34,8 @@ internal class AssetFormRouteContent(
         AssetFormScreen(
             seed = seed,
             sessionManager = sessionManager,
-            onClose = onClose,
-            dismissToAssetRegister = dismiss,
+            onBack = onClose,
+            onSaved = dismiss,
         )
     }
 

@@ -59,7 +59,7 @@ class AssetListRoute(
             }
         AssetListScreen(
             onBack = onBack,
-            onSelect = onSelect,
+            onEditAsset = onSelect,
         )
     }
 }

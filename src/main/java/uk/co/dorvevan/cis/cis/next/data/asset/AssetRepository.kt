@@ -68,7 +68,7 @@ class AssetRepository {
         val env = api.saveAsset(request)
         if (!env.isSuccess) throw AssetException(env.errorMessage())
         // Falls back to the request's id when the response carries no usable integer
-        return runCatching { env.data?.asInt }.getOrNull() ?: request.id
+        return runCatching { env.data?.asInt }.getOrNull() ?: request.Id
     }
 
     suspend fun checkInOut(request: AssetCheckInOutRequest): Int {

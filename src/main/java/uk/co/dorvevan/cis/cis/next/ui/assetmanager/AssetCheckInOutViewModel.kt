@@ -4,8 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,6 +19,12 @@ import uk.co.dorvevan.cis.cis.next.data.model.AssetCheckInOutRequest
 import uk.co.dorvevan.cis.cis.next.data.model.AssetMobileDto
 import uk.co.dorvevan.cis.cis.next.data.model.MasterDataItem
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
+
+/**
+ * Locale.US keeps the formatted digits ASCII whatever the device locale. The pattern has no zone
+ * offset.
+ */
+private val ISO_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
 
 class AssetCheckInOutViewModel(
     private val asset: AssetMobileDto,
@@ -109,17 +117,17 @@ class AssetCheckInOutViewModel(
                 // Falls back to 0 when no user is signed in.
                 val createdBy = sessionManager.currentUser.value?.id ?: 0
                 val request = AssetCheckInOutRequest(
-                    assetId = asset.id,
-                    status = current.newStatus,
-                    time = ISO_FORMAT.format(current.time),
-                    dueDate = current.dueDate?.let { ISO_FORMAT.format(it) },
-                    officerId = current.selectedOfficer?.id,
-                    externalName = current.externalName.trim().ifBlank { null },
-                    email = current.email.trim().ifBlank { null },
-                    company = current.company.trim().ifBlank { null },
-                    notes = current.notes.trim().ifBlank { null },
-                    mobile = current.mobile.trim(),
-                    createdBy = createdBy,
+                    AssetId = asset.id,
+                    Status = current.newStatus,
+                    Time = ISO_FORMAT.format(current.time),
+                    DueDate = current.dueDate?.let { ISO_FORMAT.format(it) },
+                    OfficerId = current.selectedOfficer?.id,
+                    Name = current.externalName.trim().ifBlank { null },
+                    Email = current.email.trim().ifBlank { null },
+                    Company = current.company.trim().ifBlank { null },
+                    Notes = current.notes.trim().ifBlank { null },
+                    Mobile = current.mobile.trim(),
+                    CreatedBy = createdBy,
                 )
                 // The returned id links each photo to the saved record, so photos can only upload
                 // after this succeeds.

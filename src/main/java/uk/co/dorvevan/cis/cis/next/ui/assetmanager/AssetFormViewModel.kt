@@ -49,7 +49,7 @@ class AssetFormViewModel(
 
     private fun loadLookups() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingData = true, error = null) }
+            _uiState.update { it.copy(isLoadingLookups = true, errorMessage = null) }
             try {
                 val userId = sessionManager.currentUser.value?.id ?: 0
                 val types = repository.listAssetTypes()
@@ -59,8 +59,8 @@ class AssetFormViewModel(
                 // match, the selection stays null and save will ask for it.
                 _uiState.update {
                     it.copy(
-                        isLoadingData = false,
-                        assetTypes = types,
+                        isLoadingLookups = false,
+                        types = types,
                         suppliers = suppliers,
                         sites = sites,
                         selectedType = types.find { t -> t.id == seed.assetTypeId },
@@ -69,15 +69,15 @@ class AssetFormViewModel(
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoadingData = false, error = e.message ?: "Failed to load form data.") }
+                _uiState.update { it.copy(isLoadingLookups = false, errorMessage = e.message ?: "Failed to load form data.") }
             }
         }
     }
 
-    fun updateName(value: String) = _uiState.update { it.copy(name = value, error = null) }
-    fun updateSerialNumber(value: String) = _uiState.update { it.copy(serialNumber = value, error = null) }
-    fun updateNfcTag(value: String) = _uiState.update { it.copy(nfcTag = value, error = null) }
-    fun updateQrCode(value: String) = _uiState.update { it.copy(qrCode = value, error = null) }
+    fun updateName(value: String) = _uiState.update { it.copy(name = value, errorMessage = null) }
+    fun updateSerialNumber(value: String) = _uiState.update { it.copy(serialNumber = value, errorMessage = null) }
+    fun updateNfcTag(value: String) = _uiState.update { it.copy(nfcTag = value, errorMessage = null) }
+    fun updateQrCode(value: String) = _uiState.update { it.copy(qrCode = value, errorMessage = null) }
     /**
      * Make, model and description are optional, so editing them leaves any validation message in
      * place.
@@ -85,9 +85,9 @@ class AssetFormViewModel(
     fun updateMake(value: String) = _uiState.update { it.copy(make = value) }
     fun updateModel(value: String) = _uiState.update { it.copy(model = value) }
     fun updateDescription(value: String) = _uiState.update { it.copy(description = value) }
-    fun selectType(type: AssetTypeDto) = _uiState.update { it.copy(selectedType = type, error = null) }
-    fun selectSupplier(supplier: AssetSupplierDto) = _uiState.update { it.copy(selectedSupplier = supplier, error = null) }
-    fun selectSite(site: MasterDataItem) = _uiState.update { it.copy(selectedSite = site, error = null) }
+    fun selectType(type: AssetTypeDto) = _uiState.update { it.copy(selectedType = type, errorMessage = null) }
+    fun selectSupplier(supplier: AssetSupplierDto) = _uiState.update { it.copy(selectedSupplier = supplier, errorMessage = null) }
+    fun selectSite(site: MasterDataItem) = _uiState.update { it.copy(selectedSite = site, errorMessage = null) }
 
     fun save() {
         // Validation and the request both read this snapshot, so edits made after tapping save are
@@ -95,18 +95,18 @@ class AssetFormViewModel(
         val state = _uiState.value
         // Checks run in this order and stop at the first failure, so only one message shows at a
         // time.
-        if (state.name.isBlank()) return _uiState.update { it.copy(error = "Enter a name for the asset.") }
-        if (state.selectedType == null) return _uiState.update { it.copy(error = "Select an asset type.") }
-        if (state.selectedSupplier == null) return _uiState.update { it.copy(error = "Select a supplier.") }
-        if (state.selectedSite == null) return _uiState.update { it.copy(error = "Select a site.") }
-        if (state.serialNumber.isBlank()) return _uiState.update { it.copy(error = "Enter a serial number.") }
+        if (state.name.isBlank()) return _uiState.update { it.copy(errorMessage = "Enter a name for the asset.") }
+        if (state.selectedType == null) return _uiState.update { it.copy(errorMessage = "Select an asset type.") }
+        if (state.selectedSupplier == null) return _uiState.update { it.copy(errorMessage = "Select a supplier.") }
+        if (state.selectedSite == null) return _uiState.update { it.copy(errorMessage = "Select a site.") }
+        if (state.serialNumber.isBlank()) return _uiState.update { it.copy(errorMessage = "Enter a serial number.") }
         // One identifier is enough, but at least one of NFC tag or QR code must be non-blank.
         if (state.nfcTag.isBlank() && state.qrCode.isBlank()) {
-            return _uiState.update { it.copy(error = "Enter an NFC tag or a QR code.") }
+            return _uiState.update { it.copy(errorMessage = "Enter an NFC tag or a QR code.") }
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, error = null) }
+            _uiState.update { it.copy(isSaving = true, errorMessage = null) }
             try {
                 // Falls back to 0 when no user is signed in.
                 val userId = sessionManager.currentUser.value?.id ?: 0
@@ -115,30 +115,30 @@ class AssetFormViewModel(
                 // Blank or whitespace-only tags become null. For example, NFC " " with QR "AB"
                 // gives nfc = null, qr = "AB" and mode "BARCODE".
                 val request = UpsertAssetRequest(
-                    id = seed.id,
-                    name = state.name.trim(),
-                    assetTypeId = state.selectedType!!.id,
-                    assetSupplierId = state.selectedSupplier!!.id,
-                    siteId = state.selectedSite!!.id,
-                    tagIdQr = qr,
-                    tagIdNfc = nfc,
-                    nfcTagMode = if (nfc != null) "NFC" else if (qr != null) "BARCODE" else null,
-                    nfc = nfc,
-                    qr = qr,
-                    serialNumber = state.serialNumber.trim(),
-                    make = state.make.trim().takeIf { it.isNotBlank() },
-                    model = state.model.trim().takeIf { it.isNotBlank() },
-                    description = state.description.trim().takeIf { it.isNotBlank() },
-                    blocked = seed.blockedCheckOut,
-                    decommissionStatus = seed.status,
-                    userId = userId,
+                    Id = seed.id,
+                    Name = state.name.trim(),
+                    AssetTypeId = state.selectedType!!.id,
+                    AssetSupplierId = state.selectedSupplier!!.id,
+                    SiteId = state.selectedSite!!.id,
+                    QRCode = qr,
+                    NFCTag = nfc,
+                    IdentifierType = if (nfc != null) "NFC" else if (qr != null) "BARCODE" else null,
+                    NfcId = nfc,
+                    BarcodeId = qr,
+                    SerialNumber = state.serialNumber.trim(),
+                    Make = state.make.trim().takeIf { it.isNotBlank() },
+                    Model = state.model.trim().takeIf { it.isNotBlank() },
+                    Description = state.description.trim().takeIf { it.isNotBlank() },
+                    BlockedCheckOut = seed.blockedCheckOut,
+                    Status = seed.status,
+                    CreatedBy = userId,
                 )
                 repository.saveAsset(request)
-                _uiState.update { it.copy(isSaving = false, isSaved = true) }
+                _uiState.update { it.copy(isSaving = false, saved = true) }
             } catch (e: AssetException) {
-                _uiState.update { it.copy(isSaving = false, error = e.message ?: "Failed to save asset.") }
+                _uiState.update { it.copy(isSaving = false, errorMessage = e.message ?: "Failed to save asset.") }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isSaving = false, error = "No connection — couldn't save this asset. Try again once you're back online.") }
+                _uiState.update { it.copy(isSaving = false, errorMessage = "No connection — couldn't save this asset. Try again once you're back online.") }
             }
         }
     }

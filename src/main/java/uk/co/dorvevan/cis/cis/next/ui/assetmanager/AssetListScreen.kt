@@ -153,7 +153,7 @@ fun AssetListScreen(
                             asset = asset,
                             onClick = { onEditAsset(asset) },
                             modifier = if (index == 0) {
-                                Modifier.guideAnchor("assetlist.row.first")
+                                Modifier.guideAnchor("assetlist.first-asset")
                             } else {
                                 Modifier
                             },

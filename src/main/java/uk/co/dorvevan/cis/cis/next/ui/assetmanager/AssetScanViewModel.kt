@@ -21,8 +21,8 @@ import uk.co.dorvevan.cis.cis.next.nfc.NfcTagBus
  * - **QR** — [onQrScanned], called by the screen when it decodes a QR code.
  *
  * Either source enters [lookup], which calls the repository and branches on the result:
- * registered → [AssetScanUiState.asset]; unregistered → [AssetScanUiState.unregisteredNfc] /
- * [AssetScanUiState.unregisteredQr] set to the identifiers that were looked up.
+ * registered → [AssetScanUiState.foundAsset]; unregistered → [AssetScanUiState.notFoundNfcTag] /
+ * [AssetScanUiState.notFoundQrCode] set to the identifiers that were looked up.
  */
 class AssetScanViewModel : ViewModel() {
 
@@ -81,29 +81,29 @@ class AssetScanViewModel : ViewModel() {
             // error is never shown next to the new result.
             _uiState.update {
                 it.copy(
-                    loading = true,
+                    isLoading = true,
                     errorMessage = null,
-                    asset = null,
-                    unregisteredNfc = null,
-                    unregisteredQr = null,
+                    foundAsset = null,
+                    notFoundNfcTag = null,
+                    notFoundQrCode = null,
                 )
             }
             try {
                 val asset: AssetMobileDto? = repository.findAsset(nfc, qr)
                 if (asset != null) {
-                    _uiState.update { it.copy(loading = false, asset = asset) }
+                    _uiState.update { it.copy(isLoading = false, foundAsset = asset) }
                 } else {
                     _uiState.update {
                         // Both ids are stored exactly as passed, so a QR-only lookup leaves
-                        // unregisteredNfc null and vice versa.
-                        it.copy(loading = false, unregisteredNfc = nfc, unregisteredQr = qr)
+                        // notFoundNfcTag null and vice versa.
+                        it.copy(isLoading = false, notFoundNfcTag = nfc, notFoundQrCode = qr)
                     }
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     // An exception may carry no message, so a fixed fallback keeps the error text
                     // non-null.
-                    it.copy(loading = false, errorMessage = e.message ?: "Lookup failed.")
+                    it.copy(isLoading = false, errorMessage = e.message ?: "Lookup failed.")
                 }
             }
         }
@@ -114,9 +114,9 @@ class AssetScanViewModel : ViewModel() {
         // Pick-lists and the loading flag are left untouched here.
         _uiState.update {
             it.copy(
-                asset = null,
-                unregisteredNfc = null,
-                unregisteredQr = null,
+                foundAsset = null,
+                notFoundNfcTag = null,
+                notFoundQrCode = null,
                 errorMessage = null,
             )
         }
