@@ -70,6 +70,12 @@ class AppDriver(val compose: ComposeTestRule) {
     fun tap(label: String, substring: Boolean = false) {
         compose.onNode(hasClickAction() and hasText(label, substring)).performSemanticsAction(SemanticsActions.OnClick)
     }
+    /** Taps a form's [label] button (Next by default) and lets the screen settle. */
+    fun next(label: String = "Next") {
+        tap(label)
+        compose.waitForIdle()
+    }
+
     fun help(guideTitle: String) = compose.onNode(hasClickAction() and hasContentDescription("$guideTitle guide"))
 
     /** From home, Start Patrol: the patrol start screen with its lists loaded. */

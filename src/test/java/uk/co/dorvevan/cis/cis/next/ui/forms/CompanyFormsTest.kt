@@ -41,12 +41,6 @@ class CompanyFormsTest {
         app.waitFor("Who is completing this form?")
     }
 
-    private fun pick(field: String, item: String) = app.pick(field, item)
-
-    private fun next() {
-        app.tap("Next")
-        compose.waitForIdle()
-    }
 
     @Test fun eachUserSeesTheFormTilesTheirFlagsAllow() {
         openFormsMenu()
@@ -78,18 +72,18 @@ class CompanyFormsTest {
 
     @Test fun aMissingHeaderPickIsRefusedAndAFailedFinishOffersRetry() {
         openCompanyForm("Fire Safety Check")
-        pick("Select branch", "North Branch")
-        next()
+        app.pick("Select branch", "North Branch")
+        app.next()
         app.waitFor("Please select Branch, Site, Officer and Employee before continuing.")
 
-        pick("Select site", "Harbour Quay")
-        pick("Select officer", "Sam Sentry")
-        pick("Select employee", "Priya Patel")
+        app.pick("Select site", "Harbour Quay")
+        app.pick("Select officer", "Sam Sentry")
+        app.pick("Select employee", "Priya Patel")
         app.tap("No")
-        next()
+        app.next()
         app.waitFor("Date of the check")
         app.server.unreachable = { it.startsWith("api/QuestionaireSurvey/Completed") }
-        next()
+        app.next()
         app.waitFor("Form not finished")
         app.server.unreachable = { false }
         app.tap("Retry")
@@ -99,31 +93,31 @@ class CompanyFormsTest {
 
     @Test fun aFormIsAnsweredQuestionByQuestionToCompletedWithItsReference() {
         openCompanyForm("Vehicle Inspection")
-        pick("Select branch", "North Branch")
-        pick("Select site", "Harbour Quay")
-        pick("Select officer", "Sam Sentry")
-        pick("Select employee", "Olivia Officer")
+        app.pick("Select branch", "North Branch")
+        app.pick("Select site", "Harbour Quay")
+        app.pick("Select officer", "Sam Sentry")
+        app.pick("Select employee", "Olivia Officer")
 
         app.waitFor("Is everything in order?")
         app.tap("Yes")
         compose.onNode(hasSetTextAction()).performTextInput("All present")
-        next()
+        app.next()
         app.waitFor("Date of the check")
         // Previous brings the first answer back.
         app.tap("Previous")
         app.waitFor("All present")
-        next()
+        app.next()
         app.waitFor("Date of the check")
-        next()
+        app.next()
         app.waitFor("Which items were checked?")
         app.tap("Tyres")
-        next()
+        app.next()
         app.waitFor("Rate the overall condition")
         app.tap("7")
-        next()
+        app.next()
         app.waitFor("This question includes a video, which isn't supported on mobile yet — please complete it on the web app.")
         compose.onNode(hasSetTextAction()).performTextInput("Clean")
-        next()
+        app.next()
 
         app.waitFor("Form completed")
         val header = app.server.answerHeaders.values.single { it.formId == 801 && it.finalised }

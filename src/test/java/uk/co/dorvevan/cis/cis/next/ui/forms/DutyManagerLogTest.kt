@@ -44,12 +44,6 @@ class DutyManagerLogTest {
         app.waitFor("Select officer", 10_000)
     }
 
-    private fun pick(field: String, item: String) = app.pick(field, item)
-
-    private fun next(label: String = "Next") {
-        app.tap(label)
-        compose.waitForIdle()
-    }
 
     private fun photo() {
         app.tap("Add photo")
@@ -64,16 +58,16 @@ class DutyManagerLogTest {
     }
 
     private fun startHeader(site: String) {
-        pick("Select officer", "Sam Sentry")
-        pick("Select site", site)
+        app.pick("Select officer", "Sam Sentry")
+        app.pick("Select site", site)
         app.waitFor("Next")
-        next()
+        app.next()
     }
 
     private fun signAndSubmit() {
         app.waitFor("Security Staff Sign")
         sign("Signature")
-        next()
+        app.next()
         app.waitFor("Duty Manager Sign")
         sign("Have the duty manager sign below to complete and submit this report.")
         app.tap("Submit")
@@ -86,23 +80,23 @@ class DutyManagerLogTest {
 
         app.waitFor("Were all officers on post?")
         app.tap("Yes")
-        next()
+        app.next()
         app.waitFor("When was the last fire drill?")
         app.tap("Drill date: ", substring = true)
         // The picker's day cells read as full dates ("Tuesday, December 15, 2026"): the 15th of
         // the month shown.
         compose.onNode(hasText(" 15, 20", substring = true) and hasClickAction()).performClick()
         app.tap("OK")
-        next()
+        app.next()
         app.waitFor("Is the perimeter secure?")
         app.tap("No")
-        next()
+        app.next()
         app.waitFor("Please take photo to proceed")
         photo()
-        next()
+        app.next()
         app.waitFor("Photograph the control room")
         photo()
-        next()
+        app.next()
         signAndSubmit()
 
         app.waitFor("successfully submitted")
@@ -122,7 +116,7 @@ class DutyManagerLogTest {
         app.waitFor("Is the site log book up to date?")
         app.tap("Yes")
         photo()
-        next()
+        app.next()
         app.waitFor("Were there visitors on site?")
         repeat(3) { app.pressBack() }
         app.waitFor("Company Forms")
@@ -132,11 +126,11 @@ class DutyManagerLogTest {
         app.tap("Resume")
         app.waitFor("Harbour Quay")
         app.waitFor("Next")
-        next()
+        app.next()
         app.waitFor("Is the site log book up to date?")
-        next()
+        app.next()
         app.tap("No")
-        next()
+        app.next()
         server.unreachable = { it.contains("upload/dutymanagerlog") }
         signAndSubmit()
         app.waitFor("Submit")

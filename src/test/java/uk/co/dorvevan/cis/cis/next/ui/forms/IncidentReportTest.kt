@@ -38,38 +38,32 @@ class IncidentReportTest {
         app.waitFor("Start Report")
     }
 
-    private fun pick(field: String, item: String) = app.pick(field, item)
-
-    private fun next(label: String = "Next") {
-        app.tap(label)
-        compose.waitForIdle()
-    }
 
     @Test fun aReportIsAnsweredQuestionByQuestionToSubmitted() {
         openIncidentReport()
-        pick("Select officer", "Sam Sentry")
-        pick("Select branch", "North Branch")
-        pick("Select site", "Harbour Quay")
+        app.pick("Select officer", "Sam Sentry")
+        app.pick("Select branch", "North Branch")
+        app.pick("Select site", "Harbour Quay")
         app.tap("Start Report")
 
         app.waitFor("Describe what happened")
         compose.onNode(hasSetTextAction()).performTextInput("Fence damaged")
-        next()
+        app.next()
         app.waitFor("Was anyone injured?")
         app.tap("No")
-        next()
+        app.next()
         app.waitFor("When was it first noticed?")
         app.tap("Select date")
         app.tap("OK")
-        next()
+        app.next()
         app.waitFor("How severe was it?")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
-        next()
+        app.next()
         app.waitFor("Photo of the scene")
         app.tap("Add photo")
         app.takePicture()
-        next("Review & Submit")
+        app.next("Review & Submit")
 
         app.waitFor("Report submitted")
         val report = server.incidentReports.values.single { it.submitted && it.answers.any { a -> a.answer == "Fence damaged" } }
@@ -83,19 +77,19 @@ class IncidentReportTest {
 
     @Test fun startNeedsASiteAListNeedsAnOptionAndUndoBringsTheLastAnswerBack() {
         openIncidentReport()
-        pick("Select officer", "Priya Patel")
-        pick("Select branch", "South Branch")
+        app.pick("Select officer", "Priya Patel")
+        app.pick("Select branch", "South Branch")
         app.tap("Start Report")
         compose.waitForIdle()
         compose.onNodeWithText("Describe what happened").assertDoesNotExist()
 
-        pick("Select site", "Westgate Depot")
+        app.pick("Select site", "Westgate Depot")
         app.tap("Start Report")
         app.waitFor("Describe what happened")
         compose.onNode(hasSetTextAction()).performTextInput("Window broken")
-        next()
+        app.next()
         app.waitFor("Was anyone injured?")
-        next()
+        app.next()
         app.waitFor("Please select an option.")
 
         app.tap("Undo")

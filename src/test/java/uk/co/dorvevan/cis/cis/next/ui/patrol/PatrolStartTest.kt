@@ -42,15 +42,12 @@ class PatrolStartTest {
         app.openPatrolStart()
     }
 
-    private fun pick(field: String, item: String) = app.pick(field, item)
-    private fun confirmWithPin(pin: String) = app.confirmPin(pin)
-
     @Test fun anOfficerFoundByPinStartsASessionThatListsTheSitesPatrols() {
         startPatrol()
         app.button("Confirm").performScrollTo().performClick()
         app.waitFor("Select a site to continue.")
 
-        pick("Select site", "Harbour Quay")
+        app.pick("Select site", "Harbour Quay")
         app.button("Select officer").performScrollTo().performClick()
         app.waitFor("Olivia Officer")
         app.field("Search").performTextInput("222222")
@@ -62,9 +59,9 @@ class PatrolStartTest {
         }
         app.button("Sam Sentry").performClick()
 
-        confirmWithPin("111111")
+        app.confirmPin("111111")
         app.waitFor("Incorrect PIN for the selected officer.")
-        confirmWithPin("222222")
+        app.confirmPin("222222")
         app.waitFor("Perimeter Walk")
         app.waitFor("Harbour Quay · Sam Sentry")
         compose.onNodeWithText("Car Park Sweep").assertDoesNotExist()
@@ -82,15 +79,15 @@ class PatrolStartTest {
 
     @Test fun theSwapButtonReturnsToTheOfficerScreenAndAnUnreachableServerShowsTheCachedList() {
         startPatrol()
-        pick("Select site", "Riverside Plaza")
-        pick("Select officer", "Priya Patel")
-        confirmWithPin("333333")
+        app.pick("Select site", "Riverside Plaza")
+        app.pick("Select officer", "Priya Patel")
+        app.confirmPin("333333")
         app.waitFor("Car Park Sweep")
 
         headerAction(1).performClick()
         app.waitFor("Start a Patrol")
         app.server.unreachable = { it.endsWith("patrol/list/bysite") }
-        confirmWithPin("333333")
+        app.confirmPin("333333")
         app.waitFor("Offline — showing the last saved patrol list. Pull refresh once you're back online.")
         app.waitFor("Car Park Sweep")
 
