@@ -126,6 +126,10 @@ class StubBackend : AutoCloseable {
     val incidentReports = ConcurrentHashMap<Int, IncidentReport>()
     /** Saved duty manager logs by id (DutyManagerRoutes.kt). */
     val dutyManagerLogs = ConcurrentHashMap<Int, DutyManagerLog>()
+    /** Assets, seeded and as the app creates them (AssetRoutes.kt). */
+    val assets: MutableList<Asset> = CopyOnWriteArrayList(seedAssets())
+    /** Asset check-ins and check-outs by id, with their photos. */
+    val assetMovements = ConcurrentHashMap<Int, AssetMovement>()
 
     init {
         // Duties around the server's start: three a patrol in the past (for reminder history) and
@@ -143,6 +147,7 @@ class StubBackend : AutoCloseable {
         companyFormRoutes()
         incidentRoutes()
         dutyManagerRoutes()
+        assetRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }

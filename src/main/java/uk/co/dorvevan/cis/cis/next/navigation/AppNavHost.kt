@@ -245,11 +245,11 @@ fun AppNavHost(
         composable(ROUTE_PATROL_LIST) { PatrolListDestination(sessionManager, navController, pendingPatrolSession, pendingPatrol, pendingDutyOccurrence)(this, it) }
         composable(ROUTE_PATROL_CHECKPOINT) { PatrolCheckpointRoute(sessionManager, navController, pendingPatrol, pendingDutyOccurrence, pendingPatrolSession)(this, it) }
 
-        // Waits for the asset manager issue (#16): composable(ROUTE_ASSET_MENU) { AssetMenuRoute(navController)(this, it) }
-        // Waits for the asset manager issue (#16): composable(ROUTE_ASSET_SCAN) { AssetScanRoute(navController, pendingAssetForCheckInOut, pendingAssetFormSeed)(this, it) }
-        // Waits for the asset manager issue (#16): composable(ROUTE_ASSET_LIST) { AssetListRoute(navController, pendingAssetFormSeed)(this, it) }
-        // Waits for the asset manager issue (#16): composable(ROUTE_ASSET_FORM) { AssetFormRouteContent(sessionManager, navController, pendingAssetFormSeed)(this, it) }
-        // Waits for the asset manager issue (#16): composable(ROUTE_ASSET_CHECKINOUT) { AssetCheckInOutRouteContent(sessionManager, navController, pendingAssetForCheckInOut)(this, it) }
+        composable(ROUTE_ASSET_MENU) { AssetMenuRoute(navController)(this, it) }
+        composable(ROUTE_ASSET_SCAN) { AssetScanRoute(navController, pendingAssetForCheckInOut, pendingAssetFormSeed)(this, it) }
+        composable(ROUTE_ASSET_LIST) { AssetListRoute(navController, pendingAssetFormSeed)(this, it) }
+        composable(ROUTE_ASSET_FORM) { AssetFormRouteContent(sessionManager, navController, pendingAssetFormSeed)(this, it) }
+        composable(ROUTE_ASSET_CHECKINOUT) { AssetCheckInOutRouteContent(sessionManager, navController, pendingAssetForCheckInOut)(this, it) }
 
         composable(ROUTE_SUPPORT) { SupportRouteContent(sessionManager, navController)(this, it) }
         composable(ROUTE_NOTIFICATIONS) { NotificationsRouteContent(sessionManager, navController)(this, it) }

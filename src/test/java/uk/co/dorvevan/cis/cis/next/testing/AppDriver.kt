@@ -120,13 +120,13 @@ class AppDriver(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** The host's camera: answers the app's capture request by writing a picture to its file. */
-    fun takePicture() {
+    /** The host's camera: answers the app's capture request by writing [picture] to its file. */
+    fun takePicture(picture: ByteArray = byteArrayOf(1, 2, 3)) {
         scenario!!.onActivity { main ->
             val request = shadowOf(main).nextStartedActivityForResult
             check(request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE)
             val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(FormsPhotoFiles.dir(main), output.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
+            File(FormsPhotoFiles.dir(main), output.lastPathSegment!!).writeBytes(picture)
             shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
         }
         compose.waitForIdle()

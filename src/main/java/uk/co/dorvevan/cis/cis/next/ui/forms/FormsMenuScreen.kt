@@ -151,7 +151,7 @@ fun FormsMenuScreen(
 }
 
 @Composable
-private fun FormTileCard(tile: FormTile) {
+internal fun FormTileCard(tile: FormTile) {
     Card(
         modifier = Modifier
             .fillMaxWidth()

@@ -230,7 +230,7 @@ fun IncidentReportScreen(
 }
 
 /** The date picker's UTC day as that day in the device's zone, at [hour]:[minute]. */
-private fun localDay(utcDayMillis: Long, hour: Int, minute: Int): Date {
+internal fun localDay(utcDayMillis: Long, hour: Int, minute: Int): Date {
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = utcDayMillis }
     return Calendar.getInstance().apply {
         clear()
@@ -306,7 +306,7 @@ private fun IncidentCard(modifier: Modifier = Modifier, content: @Composable () 
 }
 
 @Composable
-private fun HeaderField(label: String, value: String, locked: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun HeaderField(label: String, value: String, locked: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Column(modifier.fillMaxWidth().clickable(enabled = !locked, onClick = onClick)) {
         Text(label, color = OnCardMuted, fontSize = 12.sp)
         Text(value, color = OnCardPrimary, fontSize = 15.sp, modifier = Modifier.padding(vertical = 4.dp))
