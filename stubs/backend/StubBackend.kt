@@ -126,6 +126,9 @@ class StubBackend : AutoCloseable {
     val incidentReports = ConcurrentHashMap<Int, IncidentReport>()
     /** Saved duty manager logs by id (DutyManagerRoutes.kt). */
     val dutyManagerLogs = ConcurrentHashMap<Int, DutyManagerLog>()
+    val siteForms: List<SiteForm> = seedSiteForms()
+    /** Site form responses by id (SiteFormRoutes.kt). */
+    val siteFormResponses = ConcurrentHashMap<Int, SiteFormResponse>()
     /** Assets, seeded and as the app creates them (AssetRoutes.kt). */
     val assets: MutableList<Asset> = CopyOnWriteArrayList(seedAssets())
     /** Asset check-ins and check-outs by id, with their photos. */
@@ -148,6 +151,7 @@ class StubBackend : AutoCloseable {
         incidentRoutes()
         dutyManagerRoutes()
         assetRoutes()
+        siteFormRoutes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
     }
@@ -170,7 +174,11 @@ class StubBackend : AutoCloseable {
         fun header(name: String): String? = headers[name.lowercase()]
     }
 
-    class Reply(val status: Int, val body: String, val contentType: String = "application/json; charset=utf-8")
+    /** [bytes] is what is sent: the body's text, or a file's bytes. */
+    class Reply(
+        val status: Int, val body: String, val contentType: String = "application/json; charset=utf-8",
+        val bytes: ByteArray = body.toByteArray(Charsets.UTF_8),
+    )
 
     private class Route(val method: String, val pattern: Regex, val auth: Boolean, val handler: (Call) -> Reply)
 
@@ -221,7 +229,7 @@ class StubBackend : AutoCloseable {
         } catch (e: Exception) {
             status(500, e.toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

@@ -272,20 +272,19 @@ fun AppNavHost(
             CompanyFormViewRouteContent(sessionManager, navController)(this, it)
         }
 
-        // Waits for the site forms issue (#13):
-        // composable(ROUTE_SITE_FORMS_LIST) { SiteFormsListRouteContent(navController)(this, it) }
-        // composable(
-        //     route = ROUTE_SITE_FORM_VIEW,
-        //     arguments = listOf(navArgument("formId") { type = NavType.IntType }),
-        // ) {
-        //     SiteFormViewDestination(navController)(this, it)
-        // }
-        // composable(
-        //     route = ROUTE_SITE_FORM_RESPONSE_DETAIL,
-        //     arguments = listOf(navArgument("responseId") { type = NavType.IntType }),
-        // ) {
-        //     SiteFormResponseDetailDestination(navController)(this, it)
-        // }
+        composable(ROUTE_SITE_FORMS_LIST) { SiteFormsListRouteContent(navController)(this, it) }
+        composable(
+            route = ROUTE_SITE_FORM_VIEW,
+            arguments = listOf(navArgument("formId") { type = NavType.IntType }),
+        ) {
+            SiteFormViewDestination(navController)(this, it)
+        }
+        composable(
+            route = ROUTE_SITE_FORM_RESPONSE_DETAIL,
+            arguments = listOf(navArgument("responseId") { type = NavType.IntType }),
+        ) {
+            SiteFormResponseDetailDestination(navController)(this, it)
+        }
     }
     // Guided tour overlay, drawn over every screen.
     GuideOverlay(guideController, guideAnchors)

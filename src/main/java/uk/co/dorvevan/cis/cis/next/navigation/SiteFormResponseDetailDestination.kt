@@ -20,7 +20,7 @@ internal class SiteFormResponseDetailDestination(
         // Back pops one entry, returning to whichever screen opened this detail.
         SiteFormResponseDetailRoute(
             responseId = responseId,
-            onNavigateBack = { navController.popBackStack() },
+            onExit = { navController.popBackStack() },
         )
     }
 }

@@ -21,8 +21,8 @@ internal class SiteFormViewDestination(
         // Back pops straight to siteFormsList and keeps it, skipping any entries stacked above it.
         SiteFormViewRoute(
             formId = formId,
-            onNavigateBack = { navController.popBackStack("siteFormsList", false) },
-            onNavigateToResponse = { responseId ->
+            onExit = { navController.popBackStack("siteFormsList", false) },
+            onViewResponse = { responseId ->
                 navController.navigate("siteFormResponseDetail/$responseId")
             },
         )

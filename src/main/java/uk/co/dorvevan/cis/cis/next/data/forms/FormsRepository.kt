@@ -183,17 +183,17 @@ class FormsRepository {
     }
     // --- Site Forms ---
 
-    // Waits for the site forms issue (#13): suspend fun listSiteForms(page: Int = 0, pageSize: Int = 10, search: String? = null): SiteFormsPage {
-    // Waits for the site forms issue (#13):     // The parameter named page carries a record offset. For example, page 2 with pageSize 10
-    // Waits for the site forms issue (#13):     // sends 20.
-    // Waits for the site forms issue (#13):     val env = api.listSiteForms(
-    // Waits for the site forms issue (#13):         search = search?.trim()?.takeIf { it.isNotEmpty() },
-    // Waits for the site forms issue (#13):         page = page * pageSize,
-    // Waits for the site forms issue (#13):         pageSize = pageSize
-    // Waits for the site forms issue (#13):     )
-    // Waits for the site forms issue (#13):     if (!env.isSuccess) throw FormsException("Failed to load Site Forms.")
-    // Waits for the site forms issue (#13):     return SiteFormsPage(env.data ?: emptyList(), env.totalRecords)
-    // Waits for the site forms issue (#13): }
+    suspend fun listSiteForms(page: Int = 0, pageSize: Int = 10, search: String? = null): SiteFormsPage {
+        // The parameter named page carries a record offset. For example, page 2 with pageSize 10
+        // sends 20.
+        val env = api.listSiteForms(
+            title = search?.trim()?.takeIf { it.isNotEmpty() },
+            start = page * pageSize,
+            length = pageSize
+        )
+        if (!env.isSuccess) throw FormsException("Failed to load Site Forms.")
+        return SiteFormsPage(env.data ?: emptyList(), env.totalRecords)
+    }
 
     suspend fun getSiteForm(id: Int): SiteFormDetailDto {
         val env = api.getSiteForm(id)

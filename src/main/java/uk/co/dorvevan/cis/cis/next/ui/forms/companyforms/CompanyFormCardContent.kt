@@ -369,7 +369,7 @@ internal fun ColumnScope.CompanyFormContent(
 }
 
 @Composable
-private fun PickerField(
+internal fun PickerField(
     label: String,
     value: String?,
     placeholder: String,
@@ -393,7 +393,7 @@ private fun PickerField(
 }
 
 @Composable
-private fun YesNoChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun YesNoChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // clip comes before background and clickable, so the fill and the press ripple both follow the
     // rounded corners. Padding comes after clickable, so the padded area is part of the touch
     // target.
@@ -420,7 +420,7 @@ private fun YesNoChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RankChip(rank: Int, selected: Boolean, onClick: () -> Unit) {
+internal fun RankChip(rank: Int, selected: Boolean, onClick: () -> Unit) {
     // The fixed 36dp size keeps every rank chip square and equal, whether the label has one digit
     // or two ("10").
     Box(

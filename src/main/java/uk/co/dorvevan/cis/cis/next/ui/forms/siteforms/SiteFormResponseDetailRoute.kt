@@ -27,6 +27,6 @@ fun SiteFormResponseDetailRoute(
 
     SiteFormResponseDetailScreen(
         state = state,
-        onExit = onExit,
+        onBack = onExit,
     )
 }

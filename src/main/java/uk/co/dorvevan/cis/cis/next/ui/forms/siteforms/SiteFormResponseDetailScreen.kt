@@ -48,7 +48,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 
 @Composable
-fun SiteFormResponseDetailScreen(
+internal fun SiteFormResponseDetailScreen(
     state: SiteFormResponseDetailUiState,
     onBack: () -> Unit,
 ) {

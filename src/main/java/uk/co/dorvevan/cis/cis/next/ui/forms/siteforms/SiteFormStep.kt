@@ -3,4 +3,4 @@ package uk.co.dorvevan.cis.cis.next.ui.forms.siteforms
 /**
  * Steps the site-form flow moves through.
  */
-internal enum class SiteFormStep { LOADING, FORM, COMPLETED }
+enum class SiteFormStep { LOADING, FORM, COMPLETED }

@@ -61,7 +61,7 @@ class SiteFormViewModel(
             if (saved != null && saved.hasContent) {
                 pendingDraft = saved
                 submissionUuid = saved.submissionUuid
-                _uiState.update { it.copy(hasDraft = true) }
+                _uiState.update { it.copy(showResumePrompt = true) }
             }
             try {
                 val form = repository.getSiteForm(formId)
@@ -77,7 +77,7 @@ class SiteFormViewModel(
                     it.copy(
                         step = SiteFormStep.FORM,
                         title = form.title,
-                        introductoryNote = form.introductoryNote ?: "",
+                        introNote = form.introductoryNote ?: "",
                         anonymous = form.anonymous,
                         multipleOfficer = form.multipleOfficer,
                         questions = form.questions,
@@ -118,7 +118,7 @@ class SiteFormViewModel(
                 officerNames = draft.officerNames,
                 employeeId = draft.employeeId,
                 employeeName = draft.employeeName,
-                hasDraft = false,
+                showResumePrompt = false,
             )
         }
     }
@@ -130,7 +130,7 @@ class SiteFormViewModel(
         pendingDraft = null
         // A discarded draft's id must not be reused by the fresh form.
         submissionUuid = UUID.randomUUID().toString()
-        _uiState.update { it.copy(hasDraft = false) }
+        _uiState.update { it.copy(showResumePrompt = false) }
         viewModelScope.launch {
             FormsPhotoFiles.deleteAll(appContext, draft?.answers?.values?.map { it.photoPath }.orEmpty())
             draftStore.clear(formId)
@@ -315,12 +315,12 @@ class SiteFormViewModel(
                             questionId = question.id,
                             yesNo = answer.yesNo,
                             comment = answer.comment?.takeIf(String::isNotBlank),
-                            multiChoiceOptions = answer.multiChoiceOptions.takeIf(Set<String>::isNotEmpty)
+                            multipleChoiceOptions = answer.multiChoiceOptions.takeIf(Set<String>::isNotEmpty)
                                 ?.joinToString(","),
                             rankValue = answer.rankValue,
-                            date = answer.dateMillis?.let { dateFieldFormat.format(Date(it)) },
-                            photoImageData = answer.photoFile?.let(::fileToDataUrl),
-                            signatureDataUrl = answer.signatureDataUrl,
+                            dateField = answer.dateMillis?.let { dateFieldFormat.format(Date(it)) },
+                            photoData = answer.photoFile?.let(::fileToDataUrl),
+                            signatureData = answer.signatureDataUrl,
                         )
                     }
                 }
@@ -344,7 +344,7 @@ class SiteFormViewModel(
                 val response = repository.submitSiteFormResponse(state.formId, request)
                 // COMPLETED is set before the draft is cleared, so persistDraft cannot write it
                 // again once this state is reached.
-                _uiState.update { it.copy(step = SiteFormStep.COMPLETED, isSubmitting = false, responseId = response.id) }
+                _uiState.update { it.copy(step = SiteFormStep.COMPLETED, isSubmitting = false, submittedResponseId = response.id) }
                 // Local photo copies are removed only after the server accepts the response.
                 FormsPhotoFiles.deleteAll(appContext, state.answers.values.map { it.photoFile?.absolutePath })
                 draftStore.clear(formId)

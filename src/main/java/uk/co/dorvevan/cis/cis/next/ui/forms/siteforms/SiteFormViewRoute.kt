@@ -59,11 +59,11 @@ fun SiteFormViewRoute(
     // requestExit.
     if (uiState.step == SiteFormStep.COMPLETED) {
         SiteFormCompletedScreen(
-            formTitle = uiState.title,
+            subject = uiState.title,
             // Without a submitted response id there is no viewer to open.
-            responseId = uiState.submittedResponseId ?: 0,
+            referenceId = uiState.submittedResponseId ?: 0,
             onViewResponse = uiState.submittedResponseId?.let { id -> { onViewResponse(id) } },
-            onBackToJob = onExit,
+            onDone = onExit,
         )
     } else {
         SiteFormViewScreen(
