@@ -3,8 +3,9 @@ package uk.co.dorvevan.cis.cis.next.widgets
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
@@ -32,9 +33,9 @@ internal object SiteFormsWidgetData {
         SiteFormListItemDto::class.java,
     ).type
 
-    private val cachedJsonKey = PreferencesKeys.stringKey("site_forms_json")
+    private val cachedJsonKey = stringPreferencesKey("site_forms_json")
     // Stored beside the JSON so one user's cached list is never shown to another.
-    private val cachedUserIdKey = PreferencesKeys.intKey("site_forms_user_id")
+    private val cachedUserIdKey = intPreferencesKey("site_forms_user_id")
 
     suspend fun load(context: Context): SiteFormsWidgetState {
         val appContext = context.applicationContext
@@ -49,7 +50,7 @@ internal object SiteFormsWidgetData {
         // A thrown error and a non-success response both give null, which sends the load to the
         // cache.
         val result = runCatching {
-            NetworkModule.apiService.listSiteForms(skip = 0, take = FETCH_TAKE)
+            NetworkModule.apiService.listSiteForms(start = 0, length = FETCH_TAKE)
                 .takeIf { it.isSuccess }?.data
         }.getOrNull()
 

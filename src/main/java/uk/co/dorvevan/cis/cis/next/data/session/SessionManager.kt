@@ -20,10 +20,9 @@ import uk.co.dorvevan.cis.cis.next.data.model.LoginResponse
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.network.SessionRenewer
 import uk.co.dorvevan.cis.cis.next.data.patrolduty.PatrolDutyPushRegistrar
-// Waits for the home-screen widgets issue (#17):
-// import uk.co.dorvevan.cis.cis.next.widgets.DutyWeekChartWidget
-// import uk.co.dorvevan.cis.cis.next.widgets.SiteFormsListWidget
-// import uk.co.dorvevan.cis.cis.next.widgets.UpcomingDutiesWidget
+import uk.co.dorvevan.cis.cis.next.widgets.DutyWeekChartWidget
+import uk.co.dorvevan.cis.cis.next.widgets.SiteFormsListWidget
+import uk.co.dorvevan.cis.cis.next.widgets.UpcomingDutiesWidget
 
 /**
  * A top-level delegate keeps a single DataStore per file in the process; DataStore does not allow
@@ -174,10 +173,9 @@ class SessionManager(
 
     private suspend fun refreshDutyWidgets() {
         // Each widget is wrapped separately so one failing refresh does not skip the others.
-        // Waits for the home-screen widgets issue (#17):
-        // runCatching { UpcomingDutiesWidget.refresh(appContext) }
-        // runCatching { DutyWeekChartWidget.refresh(appContext) }
-        // runCatching { SiteFormsListWidget.refresh(appContext) }
+        runCatching { UpcomingDutiesWidget.refresh(appContext) }
+        runCatching { DutyWeekChartWidget.refresh(appContext) }
+        runCatching { SiteFormsListWidget.refresh(appContext) }
     }
 
     private companion object {
