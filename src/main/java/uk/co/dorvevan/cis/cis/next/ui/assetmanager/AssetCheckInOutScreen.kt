@@ -13,22 +13,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TimePicker
-import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberModalBottomSheetState
-import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -42,7 +36,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.util.Calendar
+import java.util.Date
 import uk.co.dorvevan.cis.cis.next.data.model.AssetMobileDto
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
@@ -51,7 +45,7 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.components.SearchablePickerSheet
 import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.DISPLAY_DATE
 import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.DISPLAY_DATE_TIME
 import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.HeaderField
-import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.localDay
+import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.DateTimeDialogs
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.AssetGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
@@ -80,9 +74,8 @@ fun AssetCheckInOutScreen(
     val state by viewModel.uiState.collectAsState()
     val action = if (state.newStatus == "O") "Check Out" else "Check In"
     var showOfficers by remember { mutableStateOf(false) }
-    // "time" or "due" while its date picker is open; the time of "time" is then asked for too.
+    // "time" or "due" while its picker is open; "time" asks for the time of day too.
     var datePickerFor by remember { mutableStateOf<String?>(null) }
-    var pickedDay by remember { mutableStateOf<Long?>(null) }
 
     Box(
         modifier = Modifier
@@ -168,38 +161,14 @@ fun AssetCheckInOutScreen(
         )
     }
     datePickerFor?.let { target ->
-        val dateState = rememberDatePickerState(initialSelectedDateMillis = (if (target == "time") state.time else state.dueDate)?.time)
-        DatePickerDialog(
-            onDismissRequest = { datePickerFor = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    val day = dateState.selectedDateMillis
-                    datePickerFor = null
-                    when {
-                        day == null -> Unit
-                        target == "due" -> viewModel.updateDueDate(localDay(day, 0, 0))
-                        else -> pickedDay = day
-                    }
-                }) { Text("OK") }
-            },
-            dismissButton = { TextButton(onClick = { datePickerFor = null }) { Text("Cancel") } },
-        ) { DatePicker(state = dateState) }
-    }
-    pickedDay?.let { day ->
-        val now = Calendar.getInstance().apply { time = state.time }
-        val timeState = rememberTimePickerState(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), is24Hour = true)
-        AlertDialog(
-            onDismissRequest = { pickedDay = null },
-            title = { Text("Time") },
-            text = { TimePicker(state = timeState) },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.updateTime(localDay(day, timeState.hour, timeState.minute))
-                    pickedDay = null
-                }) { Text("OK") }
-            },
-            dismissButton = { TextButton(onClick = { pickedDay = null }) { Text("Cancel") } },
-        )
+        DateTimeDialogs(
+            initial = (if (target == "time") state.time else state.dueDate) ?: Date(),
+            withTime = target == "time",
+            onDismiss = { datePickerFor = null },
+        ) { picked ->
+            datePickerFor = null
+            if (target == "time") viewModel.updateTime(picked) else viewModel.updateDueDate(picked)
+        }
     }
 }
 

@@ -122,36 +122,48 @@ fun CompanyFormsListScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 itemsIndexed(forms, key = { _, form -> form.id }) { index, form ->
-                    Card(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .then(if (index == 0) Modifier.guideAnchor("companyforms.first-form") else Modifier)
-                            .clickable { onFormClick(form.id) },
-                        shape = RoundedCornerShape(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = CardWhite),
-                    ) {
-                        Column(Modifier.padding(16.dp)) {
-                            Text(form.subject.orEmpty(), color = OnCardPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text("Completed ${form.totalCompleted} times", color = OnCardMuted, fontSize = 12.sp)
-                        }
-                    }
+                    FormRowCard(
+                        form.subject.orEmpty(),
+                        "Completed ${form.totalCompleted} times",
+                        if (index == 0) Modifier.guideAnchor("companyforms.first-form") else Modifier,
+                    ) { onFormClick(form.id) }
                 }
             }
         }
-        if (pageCount > 1) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(12.dp).guideAnchor("companyforms.paginator"),
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = { page-- }, enabled = page > 0) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous page", tint = textOnNavy)
-                }
-                Text("Page ${page + 1} of $pageCount", color = textOnNavy, fontSize = 14.sp)
-                IconButton(onClick = { page++ }, enabled = page < pageCount - 1) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next page", tint = textOnNavy)
-                }
-            }
+        FormsPaginator(page, pageCount, "companyforms.paginator") { page = it }
+    }
+}
+
+/** One form of a forms list: its title over a muted line. */
+@Composable
+internal fun FormRowCard(title: String, subtitle: String, modifier: Modifier, onClick: () -> Unit) {
+    Card(
+        modifier = modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = CardWhite),
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Text(title, color = OnCardPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(subtitle, color = OnCardMuted, fontSize = 12.sp)
+        }
+    }
+}
+
+/** Previous and next page around "Page n of m"; nothing while there is a single page. */
+@Composable
+internal fun FormsPaginator(page: Int, pageCount: Int, anchor: String, onPage: (Int) -> Unit) {
+    if (pageCount <= 1) return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp).guideAnchor(anchor),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = { onPage(page - 1) }, enabled = page > 0) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous page", tint = textOnNavy)
+        }
+        Text("Page ${page + 1} of $pageCount", color = textOnNavy, fontSize = 14.sp)
+        IconButton(onClick = { onPage(page + 1) }, enabled = page < pageCount - 1) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next page", tint = textOnNavy)
         }
     }
 }

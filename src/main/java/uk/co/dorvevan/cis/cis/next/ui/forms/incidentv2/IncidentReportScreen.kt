@@ -91,8 +91,6 @@ fun IncidentReportScreen(
     // "report" picks the report's date and time, "answer" a date answer.
     var datePickerFor by remember { mutableStateOf<String?>(null) }
     // The day picked for a date and time, and which of the two it is for, while its time is picked.
-    var pickedDay by remember { mutableStateOf<Long?>(null) }
-    var timeFor by remember { mutableStateOf("report") }
 
     Column(
         modifier = Modifier
@@ -186,45 +184,49 @@ fun IncidentReportScreen(
         )
     }
     datePickerFor?.let { target ->
-        val dateState = rememberDatePickerState(
-            // Opens on the date already given, else today.
-            initialSelectedDateMillis = if (target == "report") state.date.time else (state.currentDate ?: Date()).time,
-        )
+        // Opens on the date already given, else today; a plain date answer needs no time.
+        DateTimeDialogs(
+            initial = if (target == "report") state.date else state.currentDate ?: Date(),
+            withTime = !(target == "answer" && state.currentQuestion?.inputType == "Date"),
+            onDismiss = { datePickerFor = null },
+        ) { picked ->
+            datePickerFor = null
+            if (target == "report") viewModel.updateDate(picked) else viewModel.updateDateAnswer(picked)
+        }
+    }
+}
+
+/** A date picker, then with [withTime] a 24-hour time picker; [onPicked] gets the local date and time chosen. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun DateTimeDialogs(initial: Date, withTime: Boolean, onDismiss: () -> Unit, onPicked: (Date) -> Unit) {
+    var pickedDay by remember { mutableStateOf<Long?>(null) }
+    val day = pickedDay
+    if (day == null) {
+        val dateState = rememberDatePickerState(initialSelectedDateMillis = initial.time)
         DatePickerDialog(
-            onDismissRequest = { datePickerFor = null },
+            onDismissRequest = onDismiss,
             confirmButton = {
                 TextButton(onClick = {
-                    val day = dateState.selectedDateMillis
-                    datePickerFor = null
+                    val selected = dateState.selectedDateMillis
                     when {
-                        day == null -> Unit
-                        // A plain date answer needs no time.
-                        target == "answer" && state.currentQuestion?.inputType == "Date" -> viewModel.updateDateAnswer(localDay(day, 0, 0))
-                        else -> {
-                            timeFor = target
-                            pickedDay = day
-                        }
+                        selected == null -> onDismiss()
+                        withTime -> pickedDay = selected
+                        else -> onPicked(localDay(selected, 0, 0))
                     }
                 }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = { datePickerFor = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         ) { DatePicker(state = dateState) }
-    }
-    pickedDay?.let { day ->
-        val now = Calendar.getInstance().apply { time = if (timeFor == "report") state.date else state.currentDate ?: Date() }
+    } else {
+        val now = Calendar.getInstance().apply { time = initial }
         val timeState = rememberTimePickerState(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), is24Hour = true)
         AlertDialog(
-            onDismissRequest = { pickedDay = null },
+            onDismissRequest = onDismiss,
             title = { Text("Time") },
             text = { TimePicker(state = timeState) },
-            confirmButton = {
-                TextButton(onClick = {
-                    val picked = localDay(day, timeState.hour, timeState.minute)
-                    if (timeFor == "report") viewModel.updateDate(picked) else viewModel.updateDateAnswer(picked)
-                    pickedDay = null
-                }) { Text("OK") }
-            },
-            dismissButton = { TextButton(onClick = { pickedDay = null }) { Text("Cancel") } },
+            confirmButton = { TextButton(onClick = { onPicked(localDay(day, timeState.hour, timeState.minute)) }) { Text("OK") } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         )
     }
 }

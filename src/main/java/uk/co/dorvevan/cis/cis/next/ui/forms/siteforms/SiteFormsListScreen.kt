@@ -1,25 +1,18 @@
 package uk.co.dorvevan.cis.cis.next.ui.forms.siteforms
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.Refresh
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,23 +21,20 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.components.ErrorState
+import uk.co.dorvevan.cis.cis.next.ui.forms.companyforms.FormRowCard
+import uk.co.dorvevan.cis.cis.next.ui.forms.companyforms.FormsPaginator
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.FormsGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
-import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
-import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
@@ -105,40 +95,14 @@ fun SiteFormsListScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 itemsIndexed(state.forms, key = { _, form -> form.id }) { index, form ->
-                    Card(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .then(if (index == 0) Modifier.guideAnchor("siteforms.first-form") else Modifier)
-                            .clickable { onFormClick(form.id) },
-                        shape = RoundedCornerShape(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = CardWhite),
-                    ) {
-                        Column(Modifier.padding(16.dp)) {
-                            Text(form.title, color = OnCardPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text(
-                                listOfNotNull(form.siteName, "${form.responseCount} responses").joinToString(" · "),
-                                color = OnCardMuted,
-                                fontSize = 12.sp,
-                            )
-                        }
-                    }
+                    FormRowCard(
+                        form.title,
+                        listOfNotNull(form.siteName, "${form.responseCount} responses").joinToString(" · "),
+                        if (index == 0) Modifier.guideAnchor("siteforms.first-form") else Modifier,
+                    ) { onFormClick(form.id) }
                 }
             }
         }
-        if (state.totalPages > 1) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(12.dp).guideAnchor("siteforms.paginator"),
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = { viewModel.goToPage(state.page - 1) }, enabled = state.page > 0) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous page", tint = textOnNavy)
-                }
-                Text("Page ${state.page + 1} of ${state.totalPages}", color = textOnNavy, fontSize = 14.sp)
-                IconButton(onClick = { viewModel.goToPage(state.page + 1) }, enabled = state.page < state.totalPages - 1) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next page", tint = textOnNavy)
-                }
-            }
-        }
+        FormsPaginator(state.page, state.totalPages, "siteforms.paginator", viewModel::goToPage)
     }
 }
