@@ -3,7 +3,6 @@ package uk.co.dorvevan.cis.cis.next.widgets
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -12,14 +11,11 @@ import androidx.glance.LocalContext
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.action.actionStartActivity
-import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.updateAll
-import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
 import androidx.glance.layout.fillMaxSize
-import androidx.glance.layout.padding
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
@@ -42,14 +38,9 @@ class PendingSyncStatusWidget : GlanceAppWidget() {
             putExtra("widget_target", "pendingUploads")
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
-        GlanceTheme {
+        WidgetSurface(modifier = GlanceModifier.clickable(actionStartActivity(openIntent))) {
             Column(
-                modifier = GlanceModifier
-                    .fillMaxSize()
-                    .background(GlanceTheme.colors.surface)
-                    .cornerRadius(16.dp)
-                    .padding(12.dp)
-                    .clickable(actionStartActivity(openIntent)),
+                modifier = GlanceModifier.fillMaxSize(),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {

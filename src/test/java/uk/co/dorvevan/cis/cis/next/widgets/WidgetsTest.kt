@@ -127,4 +127,11 @@ class WidgetsTest {
         assertEquals("siteForms", open.getStringExtra(EXTRA_WIDGET_TARGET))
         openFrom(open, "Page 1 of 2")
     }
+
+    @Test fun thePendingUploadsWidgetCountsTheQueueAndOpensIt() {
+        app.storeSession()
+        val view = draw(PendingSyncStatusWidget())
+        assertEquals(listOf("Patrol uploads", "All synced"), texts(view))
+        assertEquals("pendingUploads", tap(find(view, "All synced")!!).getStringExtra(EXTRA_WIDGET_TARGET))
+    }
 }
