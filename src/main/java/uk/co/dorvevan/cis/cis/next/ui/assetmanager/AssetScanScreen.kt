@@ -66,6 +66,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
+import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 
 /**
  * Finds one asset: an NFC tag read while the screen is open (the view model listens), a QR code
@@ -147,7 +148,7 @@ fun AssetScanScreen(
                         },
                         enabled = !uiState.isLoading,
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = DeepBlue),
+                        colors = ButtonDefaults.buttonColors(containerColor = DeepBlue, contentColor = textOnNavy),
                     ) { Text("Look Up") }
                 }
 
