@@ -7,17 +7,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -37,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.Date
+import uk.co.dorvevan.cis.cis.next.ui.components.ContentCard
+import uk.co.dorvevan.cis.cis.next.ui.components.PrimaryButton
 import uk.co.dorvevan.cis.cis.next.data.model.AssetMobileDto
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
@@ -48,10 +43,8 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.HeaderField
 import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.DateTimeDialogs
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.AssetGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.errorRed
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 
@@ -84,66 +77,58 @@ fun AssetCheckInOutScreen(
     ) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             AppScreenHeader(title = action, onBack = onClose, subtitle = asset.name, guide = AssetGuides.CHECK_IN_OUT)
-            Card(
-                modifier = Modifier.fillMaxWidth().padding(20.dp),
-                colors = CardDefaults.cardColors(containerColor = CardWhite),
-                shape = RoundedCornerShape(20.dp),
-            ) {
-                Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    HeaderField(
-                        "Officer",
-                        state.selectedOfficer?.name ?: if (state.isLoadingOfficers) "Loading officers…" else "Select officer",
-                        false,
-                        Modifier.guideAnchor("assetcheck.officer"),
-                    ) { showOfficers = true }
-                    if (state.selectedOfficer != null) {
-                        TextButton(onClick = { viewModel.selectOfficer(null) }) { Text("Clear officer") }
-                    }
-                    HeaderField("Date / time", DISPLAY_DATE_TIME.format(state.time), false, Modifier.guideAnchor("assetcheck.datetime")) {
-                        datePickerFor = "time"
-                    }
-                    HeaderField("Due date", state.dueDate?.let { DISPLAY_DATE.format(it) } ?: "None", false, Modifier) {
-                        datePickerFor = "due"
-                    }
-                    if (state.dueDate != null) {
-                        TextButton(onClick = { viewModel.updateDueDate(null) }) { Text("Clear due date") }
-                    }
-
-                    Column(Modifier.guideAnchor("assetcheck.external"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Non Head Office contact", color = OnCardPrimary, fontWeight = FontWeight.SemiBold)
-                        Field("Name", state.externalName, viewModel::updateExternalName)
-                        Field("Email", state.email, viewModel::updateEmail, KeyboardType.Email)
-                        Field("Mobile", state.mobile, viewModel::updateMobile, KeyboardType.Phone)
-                        Field("Company", state.company, viewModel::updateCompany)
-                    }
-                    Field("Notes", state.notes, viewModel::updateNotes)
-
-                    Text("Photos", color = OnCardPrimary, fontWeight = FontWeight.SemiBold)
-                    Row(Modifier.guideAnchor("assetcheck.photos"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // The taken photos, then one empty slot while there is room for another.
-                        val slots = state.photos + if (state.photos.size < MAX_PHOTOS) listOf(null) else emptyList()
-                        slots.forEach { photo ->
-                            PhotoCaptureSlot(
-                                photo = photo,
-                                onCaptured = viewModel::addPhoto,
-                                onRemove = { photo?.let(viewModel::removePhoto) },
-                                modifier = Modifier.weight(1f),
-                            )
-                        }
-                        repeat(MAX_PHOTOS - slots.size) { Box(Modifier.weight(1f)) }
-                    }
-
-                    state.errorMessage?.let { Text(it, color = errorRed, fontSize = 13.sp) }
-                    Button(
-                        onClick = { viewModel.submit(onDismissToAssetRegister) },
-                        enabled = !state.isSubmitting,
-                        modifier = Modifier.fillMaxWidth().height(52.dp).guideAnchor("assetcheck.submit"),
-                        shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
-                    ) {
-                        if (state.isSubmitting) CircularProgressIndicator(color = DeepBlue) else Text(action, fontWeight = FontWeight.SemiBold)
-                    }
+            ContentCard(Modifier.padding(20.dp)) {
+                HeaderField(
+                    "Officer",
+                    state.selectedOfficer?.name ?: if (state.isLoadingOfficers) "Loading officers…" else "Select officer",
+                    false,
+                    Modifier.guideAnchor("assetcheck.officer"),
+                ) { showOfficers = true }
+                if (state.selectedOfficer != null) {
+                    TextButton(onClick = { viewModel.selectOfficer(null) }) { Text("Clear officer") }
                 }
+                HeaderField("Date / time", DISPLAY_DATE_TIME.format(state.time), false, Modifier.guideAnchor("assetcheck.datetime")) {
+                    datePickerFor = "time"
+                }
+                HeaderField("Due date", state.dueDate?.let { DISPLAY_DATE.format(it) } ?: "None", false, Modifier) {
+                    datePickerFor = "due"
+                }
+                if (state.dueDate != null) {
+                    TextButton(onClick = { viewModel.updateDueDate(null) }) { Text("Clear due date") }
+                }
+
+                Column(Modifier.guideAnchor("assetcheck.external"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("Non Head Office contact", color = OnCardPrimary, fontWeight = FontWeight.SemiBold)
+                    Field("Name", state.externalName, viewModel::updateExternalName)
+                    Field("Email", state.email, viewModel::updateEmail, KeyboardType.Email)
+                    Field("Mobile", state.mobile, viewModel::updateMobile, KeyboardType.Phone)
+                    Field("Company", state.company, viewModel::updateCompany)
+                }
+                Field("Notes", state.notes, viewModel::updateNotes)
+
+                Text("Photos", color = OnCardPrimary, fontWeight = FontWeight.SemiBold)
+                Row(Modifier.guideAnchor("assetcheck.photos"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The taken photos, then one empty slot while there is room for another.
+                    val slots = state.photos + if (state.photos.size < MAX_PHOTOS) listOf(null) else emptyList()
+                    slots.forEach { photo ->
+                        PhotoCaptureSlot(
+                            photo = photo,
+                            onCaptured = viewModel::addPhoto,
+                            onRemove = { photo?.let(viewModel::removePhoto) },
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                    repeat(MAX_PHOTOS - slots.size) { Box(Modifier.weight(1f)) }
+                }
+
+                state.errorMessage?.let { Text(it, color = errorRed, fontSize = 13.sp) }
+                PrimaryButton(
+                    action,
+                    onClick = { viewModel.submit(onDismissToAssetRegister) },
+                    modifier = Modifier.guideAnchor("assetcheck.submit"),
+                    enabled = !state.isSubmitting,
+                    busy = state.isSubmitting,
+                )
             }
         }
     }

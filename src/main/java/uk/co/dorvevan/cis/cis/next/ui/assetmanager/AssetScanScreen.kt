@@ -1,13 +1,10 @@
 package uk.co.dorvevan.cis.cis.next.ui.assetmanager
 
 import android.graphics.BitmapFactory
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,8 +18,6 @@ import androidx.compose.material.icons.filled.Nfc
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -38,11 +33,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -54,9 +47,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import uk.co.dorvevan.cis.cis.next.data.forms.FormsPhotoFiles
+import uk.co.dorvevan.cis.cis.next.ui.components.ContentCard
 import uk.co.dorvevan.cis.cis.next.data.model.AssetMobileDto
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
+import uk.co.dorvevan.cis.cis.next.ui.forms.components.rememberPhotoCapture
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.AssetGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
@@ -82,21 +76,17 @@ fun AssetScanScreen(
 ) {
     val viewModel: AssetScanViewModel = viewModel(factory = AssetScanViewModel.Factory())
     val uiState by viewModel.uiState.collectAsState()
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var manualNfc by rememberSaveable { mutableStateOf("") }
     var manualQr by rememberSaveable { mutableStateOf("") }
     // A picture with no readable code is reported here, beside the view model's own errors.
     var qrMessage by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingPath by rememberSaveable { mutableStateOf<String?>(null) }
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val file = pendingPath?.let(::File) ?: return@rememberLauncherForActivityResult
-        pendingPath = null
-        scope.launch {
-            val code = if (saved) withContext(Dispatchers.Default) { decodeQrCode(file) } else null
+    val scanQr = rememberPhotoCapture { file ->
+        if (file != null) scope.launch {
+            val code = withContext(Dispatchers.Default) { decodeQrCode(file) }
             file.delete()
             if (code != null) viewModel.onQrScanned(code)
-            else if (saved) qrMessage = "No QR code found in the picture. Try again closer to the code."
+            else qrMessage = "No QR code found in the picture. Try again closer to the code."
         }
     }
 
@@ -111,7 +101,7 @@ fun AssetScanScreen(
                 modifier = Modifier.padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                ScanCard(Modifier.guideAnchor("assetscan.nfc")) {
+                ContentCard(Modifier.guideAnchor("assetscan.nfc")) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Filled.Nfc, contentDescription = null, tint = WarmSand, modifier = Modifier.size(32.dp))
                         Text(
@@ -125,9 +115,7 @@ fun AssetScanScreen(
                     Button(
                         onClick = {
                             qrMessage = null
-                            val file = FormsPhotoFiles.newPhotoFile(context)
-                            pendingPath = file.absolutePath
-                            camera.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
+                            scanQr()
                         },
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp).guideAnchor("assetscan.qr"),
                         colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
@@ -137,7 +125,7 @@ fun AssetScanScreen(
                     }
                 }
 
-                ScanCard(Modifier.guideAnchor("assetscan.manual")) {
+                ContentCard(Modifier.guideAnchor("assetscan.manual")) {
                     Text("Enter a tag manually", color = OnCardPrimary, fontWeight = FontWeight.SemiBold)
                     OutlinedTextField(manualNfc, { manualNfc = it }, label = { Text("NFC Tag") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(manualQr, { manualQr = it }, label = { Text("QR Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -157,7 +145,7 @@ fun AssetScanScreen(
                 }
 
                 uiState.foundAsset?.let { asset ->
-                    ScanCard(Modifier.guideAnchor("assetscan.result")) {
+                    ContentCard(Modifier.guideAnchor("assetscan.result")) {
                         Text(asset.name ?: "Unnamed asset", color = OnCardPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Detail("Type", uiState.typeName(asset.assetTypeId))
                         Detail("Supplier", uiState.supplierName(asset.assetSupplierId))
@@ -183,7 +171,7 @@ fun AssetScanScreen(
                 }
 
                 if (uiState.notFoundNfcTag != null || uiState.notFoundQrCode != null) {
-                    ScanCard(Modifier.guideAnchor("assetscan.notfound")) {
+                    ContentCard(Modifier.guideAnchor("assetscan.notfound")) {
                         Text("No asset matches this tag", color = OnCardPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Detail("NFC tag", uiState.notFoundNfcTag)
                         Detail("QR code", uiState.notFoundQrCode)
@@ -197,17 +185,6 @@ fun AssetScanScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun ScanCard(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = CardWhite),
-        shape = RoundedCornerShape(18.dp),
-    ) {
-        Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
     }
 }
 

@@ -7,18 +7,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,13 +29,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import uk.co.dorvevan.cis.cis.next.ui.components.PrimaryButton
 import uk.co.dorvevan.cis.cis.next.R
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSandOnWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 
@@ -101,24 +96,13 @@ fun LoginScreen(
                 state.errorMessage?.let {
                     Text(it, color = ErrorRedOnWhite, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
                 }
-                Button(
+                PrimaryButton(
+                    "Sign in",
                     onClick = { viewModel.login(onLoginSuccess) },
+                    modifier = Modifier.padding(top = 20.dp),
                     enabled = !state.isLoading,
-                    modifier = Modifier.fillMaxWidth().padding(top = 20.dp).height(52.dp),
-                    shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = WarmSand,
-                        contentColor = DeepBlue,
-                        disabledContainerColor = WarmSand.copy(alpha = 0.4f),
-                        disabledContentColor = DeepBlue,
-                    ),
-                ) {
-                    if (state.isLoading) {
-                        CircularProgressIndicator(color = DeepBlue, strokeWidth = 2.dp, modifier = Modifier.size(22.dp))
-                    } else {
-                        Text("Sign in", fontWeight = FontWeight.Bold)
-                    }
-                }
+                    busy = state.isLoading,
+                )
             }
         }
     }

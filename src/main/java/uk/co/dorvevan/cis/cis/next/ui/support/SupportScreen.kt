@@ -4,17 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import uk.co.dorvevan.cis.cis.next.ui.components.PrimaryButton
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.ProfileGuides
@@ -35,7 +31,6 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardPrimary
-import uk.co.dorvevan.cis.cis.next.ui.theme.WarmSand
 import uk.co.dorvevan.cis.cis.next.ui.theme.navyPrimary
 
 /** A support request to technical support: subject and description through [SupportViewModel]. */
@@ -70,7 +65,7 @@ fun SupportScreen(
                         fontSize = 14.sp,
                         modifier = Modifier.padding(top = 8.dp),
                     )
-                    SupportButton("Back to Profile", enabled = true, onClick = onClose)
+                    PrimaryButton("Back to Profile", onClose, Modifier.padding(top = 20.dp))
                 } else {
                     OutlinedTextField(
                         value = state.subject,
@@ -91,11 +86,11 @@ fun SupportScreen(
                     state.errorMessage?.let {
                         Text(it, color = ErrorRedOnWhite, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
                     }
-                    SupportButton(
+                    PrimaryButton(
                         "Submit",
                         enabled = !state.isSubmitting,
                         onClick = viewModel::submit,
-                        modifier = Modifier.guideAnchor("support.submit"),
+                        modifier = Modifier.padding(top = 20.dp).guideAnchor("support.submit"),
                         busy = state.isSubmitting,
                     )
                 }
@@ -104,30 +99,3 @@ fun SupportScreen(
     }
 }
 
-@Composable
-private fun SupportButton(
-    label: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    busy: Boolean = false,
-) {
-    Button(
-        onClick = onClick,
-        enabled = enabled,
-        modifier = modifier.fillMaxWidth().padding(top = 20.dp).height(52.dp),
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = WarmSand,
-            contentColor = DeepBlue,
-            disabledContainerColor = WarmSand.copy(alpha = 0.4f),
-            disabledContentColor = DeepBlue,
-        ),
-    ) {
-        if (busy) {
-            CircularProgressIndicator(color = DeepBlue, strokeWidth = 2.dp, modifier = Modifier.size(22.dp))
-        } else {
-            Text(label, fontWeight = FontWeight.Bold)
-        }
-    }
-}

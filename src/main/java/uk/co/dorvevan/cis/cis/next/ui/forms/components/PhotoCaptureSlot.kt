@@ -43,8 +43,7 @@ import uk.co.dorvevan.cis.cis.next.ui.theme.textOnNavy
 
 /**
  * A square photo slot: the photo's thumbnail with a remove control, or an add tile that takes a
- * photo with the camera into a new file of [FormsPhotoFiles], shared through the app's
- * FileProvider.
+ * photo through [rememberPhotoCapture].
  */
 @Composable
 fun PhotoCaptureSlot(
@@ -53,16 +52,7 @@ fun PhotoCaptureSlot(
     onRemove: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
-    // Saved so that the file is still known if the activity is recreated behind the camera.
-    var pendingPath by rememberSaveable { mutableStateOf<String?>(null) }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val file = pendingPath?.let(::File)
-        pendingPath = null
-        if (file != null) {
-            if (saved && file.length() > 0) onCaptured(file) else file.delete()
-        }
-    }
+    val takePhoto = rememberPhotoCapture { it?.let(onCaptured) }
     val shape = RoundedCornerShape(12.dp)
     Box(modifier = modifier.aspectRatio(1f).clip(shape).border(1.dp, CardBorder, shape)) {
         if (photo != null) {
@@ -86,11 +76,7 @@ fun PhotoCaptureSlot(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .clickable {
-                        val file = FormsPhotoFiles.newPhotoFile(context)
-                        pendingPath = file.absolutePath
-                        launcher.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
-                    },
+                    .clickable(onClick = takePhoto),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
@@ -98,5 +84,30 @@ fun PhotoCaptureSlot(
                 Text("Add photo", color = OnCardMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             }
         }
+    }
+}
+
+/**
+ * Takes a photo with the camera into a new file of [FormsPhotoFiles], shared through the app's
+ * FileProvider; the returned function starts the camera. [onResult] gets the file, or null (the
+ * empty file deleted) when the camera saved nothing.
+ */
+@Composable
+fun rememberPhotoCapture(onResult: (File?) -> Unit): () -> Unit {
+    val context = LocalContext.current
+    // Saved so that the file is still known if the activity is recreated behind the camera.
+    var pendingPath by rememberSaveable { mutableStateOf<String?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        val file = pendingPath?.let(::File) ?: return@rememberLauncherForActivityResult
+        pendingPath = null
+        if (saved && file.length() > 0) onResult(file) else {
+            file.delete()
+            onResult(null)
+        }
+    }
+    return {
+        val file = FormsPhotoFiles.newPhotoFile(context)
+        pendingPath = file.absolutePath
+        launcher.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
     }
 }

@@ -7,18 +7,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
@@ -53,6 +47,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import uk.co.dorvevan.cis.cis.next.ui.components.PrimaryButton
+import uk.co.dorvevan.cis.cis.next.ui.components.ContentCard
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2QuestionModel
 import uk.co.dorvevan.cis.cis.next.data.model.MasterDataItem
 import uk.co.dorvevan.cis.cis.next.ui.components.AppScreenHeader
@@ -60,7 +56,6 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.components.PhotoCaptureSlot
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.SearchablePickerSheet
 import uk.co.dorvevan.cis.cis.next.ui.guides.content.FormsGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
-import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
 import uk.co.dorvevan.cis.cis.next.ui.theme.ErrorRedOnWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.OnCardMuted
@@ -105,10 +100,10 @@ fun IncidentReportScreen(
             if (state.isSubmitted) {
                 Text("Report submitted", color = textOnNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text("Your incident report has been sent.", color = textOnNavyMuted, fontSize = 14.sp)
-                IncidentButton("Done", enabled = true, onClick = onExit)
+                PrimaryButton("Done", onExit)
                 return@Column
             }
-            IncidentCard {
+            ContentCard {
                 val locked = state.headerLocked
                 HeaderField("Date and time", DISPLAY_DATE_TIME.format(state.date), locked, Modifier.guideAnchor("incident.date-time")) {
                     datePickerFor = "report"
@@ -119,11 +114,11 @@ fun IncidentReportScreen(
                 if (state.isLoadingHeaderData) CircularProgressIndicator(color = WarmSand, modifier = Modifier.size(24.dp))
                 state.headerErrorMessage?.let { Text(it, color = ErrorRedOnWhite, fontSize = 13.sp) }
                 if (!locked) {
-                    IncidentButton("Start Report", enabled = true, modifier = Modifier.guideAnchor("incident.start"), onClick = viewModel::startReport)
+                    PrimaryButton("Start Report", viewModel::startReport, Modifier.guideAnchor("incident.start"))
                 }
             }
             if (state.answeredQuestions.isNotEmpty()) {
-                IncidentCard {
+                ContentCard {
                     Text("Answers", color = OnCardPrimary, fontWeight = FontWeight.Bold)
                     state.answeredQuestions.forEachIndexed { index, answered ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -142,10 +137,10 @@ fun IncidentReportScreen(
                 }
             }
             state.currentQuestion?.let { question ->
-                IncidentCard(Modifier.guideAnchor("incident.question")) {
+                ContentCard(Modifier.guideAnchor("incident.question")) {
                     QuestionInput(question, state, viewModel) { datePickerFor = "answer" }
                     state.errorMessage?.let { Text(it, color = ErrorRedOnWhite, fontSize = 13.sp) }
-                    IncidentButton(
+                    PrimaryButton(
                         if (state.currentQuestionLikelyHasMore) "Next" else "Review & Submit",
                         enabled = !state.isSaving,
                         busy = state.isSaving,
@@ -297,17 +292,6 @@ private fun QuestionInput(
 }
 
 @Composable
-private fun IncidentCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    Card(
-        modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = CardWhite),
-    ) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { content() }
-    }
-}
-
-@Composable
 internal fun HeaderField(label: String, value: String, locked: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Column(modifier.fillMaxWidth().clickable(enabled = !locked, onClick = onClick)) {
         Text(label, color = OnCardMuted, fontSize = 12.sp)
@@ -316,22 +300,3 @@ internal fun HeaderField(label: String, value: String, locked: Boolean, modifier
     }
 }
 
-@Composable
-private fun IncidentButton(
-    label: String,
-    enabled: Boolean,
-    modifier: Modifier = Modifier,
-    busy: Boolean = false,
-    onClick: () -> Unit,
-) {
-    Button(
-        onClick = onClick,
-        enabled = enabled,
-        modifier = modifier.fillMaxWidth().height(52.dp),
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue),
-    ) {
-        if (busy) CircularProgressIndicator(color = DeepBlue, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
-        else Text(label, fontWeight = FontWeight.Bold)
-    }
-}
