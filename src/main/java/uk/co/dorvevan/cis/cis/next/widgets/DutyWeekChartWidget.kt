@@ -31,6 +31,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import java.util.Calendar
 import java.util.TimeZone
+
 import uk.co.dorvevan.cis.cis.next.MainActivity
 import uk.co.dorvevan.cis.cis.next.data.model.UpcomingPatrolDutyDto
 

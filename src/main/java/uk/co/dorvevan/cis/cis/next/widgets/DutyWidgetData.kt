@@ -3,12 +3,16 @@ package uk.co.dorvevan.cis.cis.next.widgets
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+
 import com.google.gson.reflect.TypeToken
+
 import kotlinx.coroutines.flow.first
+
 import uk.co.dorvevan.cis.cis.next.data.model.UpcomingPatrolDutyDto
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
 import uk.co.dorvevan.cis.cis.next.data.patrolduty.PatrolDutyRepository
