@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter
 internal fun StubBackend.patrolRoutes() {
     fun JsonObject.str(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
     fun JsonObject.int(key: String): Int = get(key)?.takeIf { !it.isJsonNull }?.asInt ?: 0
+    fun JsonObject.long(key: String): Long? = get(key)?.takeIf { !it.isJsonNull }?.asLong
 
     /** The officer of a v2 call, or an error reply when its session is missing or unknown. */
     fun officerOrError(session: String?): Pair<Int?, StubBackend.Reply?> {
@@ -21,14 +22,25 @@ internal fun StubBackend.patrolRoutes() {
         return officer to null
     }
 
-    /** A patrol as PatrolModel, PatrolCheckPointModel and PatrolCheckPointTaskModel declare it. */
+    /**
+     * A patrol as PatrolModel, PatrolCheckPointModel and PatrolCheckPointTaskModel declare it. A snap
+     * patrol carries every checkpoint of its site's patrols and those learned onto it, in any order
+     * and without tasks.
+     */
     fun patrolJson(patrol: StubBackend.Patrol): Map<String, Any?> {
         val site = sites.first { it.id == patrol.siteId }
+        val points = if (!patrol.isSnap) {
+            checkpoints.filter { it.patrolId == patrol.id }.sortedBy { it.sequence }
+        } else {
+            patrols.filter { it.siteId == site.id }
+                .flatMap { p -> checkpoints.filter { it.patrolId == p.id }.sortedBy { it.sequence } }
+                .mapIndexed { i, c -> c.copy(sequence = i + 1, forceSequence = false, tasks = emptyList()) }
+        }
         return mapOf(
             "patrolId" to patrol.id, "patrolName" to patrol.name, "siteId" to site.id, "siteName" to site.name,
             "branchId" to site.parentId, "branchName" to branches.firstOrNull { it.id == site.parentId }?.name,
             "isSnapPatrol" to patrol.isSnap,
-            "checkPoints" to checkpoints.filter { it.patrolId == patrol.id }.sortedBy { it.sequence }.map { c ->
+            "checkPoints" to points.map { c ->
                 mapOf(
                     "patrolCheckPointId" to c.id, "tagId" to c.tagId, "tagName" to c.name, "sequence" to c.sequence,
                     "forceSequenceScan" to c.forceSequence,
@@ -97,6 +109,7 @@ internal fun StubBackend.patrolRoutes() {
         scans[id] = StubBackend.Scan(
             id, patrolId, checkpointId, officerId, call.user!!.id, scanTime,
             body.str("TagId"), body.str("Notes"), tasks = body.get("Tasks")?.takeIf { !it.isJsonNull }?.toString(),
+            occurrenceId = body.long("PatrolDutyOccurrenceId"),
         )
         return envelope(id)
     }
@@ -123,7 +136,10 @@ internal fun StubBackend.patrolRoutes() {
         val body = call.json()
         val patrolId = body.int("PatrolId")
         if (patrols.none { it.id == patrolId }) return envelopeError("Unknown patrol $patrolId.")
-        closes += StubBackend.Close(patrolId, officerId, call.user!!.id, body.str("Time").orEmpty(), body.str("Notes"))
+        val occurrenceId = body.long("PatrolDutyOccurrenceId")
+        // A close that carries its duty completes that duty's occurrence.
+        occurrenceId?.let { occurrences[it] }?.takeIf { it.patrolId == patrolId }?.status = "Completed"
+        closes += StubBackend.Close(patrolId, officerId, call.user!!.id, body.str("Time").orEmpty(), body.str("Notes"), occurrenceId)
         return envelope("Patrol closed.")
     }
 

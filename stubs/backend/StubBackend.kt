@@ -69,9 +69,12 @@ class StubBackend : AutoCloseable {
     data class Scan(
         val id: Long, val patrolId: Int, val checkpointId: Int, val officerId: Int?, val userId: Int,
         val scanTime: String, val tagId: String?, val notes: String?, val photos: MutableList<Photo> = mutableListOf(),
-        val tasks: String? = null,
+        val tasks: String? = null, val occurrenceId: Long? = null,
     )
-    data class Close(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val notes: String?)
+    data class Close(
+        val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val notes: String?,
+        val occurrenceId: Long? = null,
+    )
     data class GpsPoint(val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val lat: Double, val lng: Double)
 
     val users = listOf(
@@ -307,7 +310,7 @@ class StubBackend : AutoCloseable {
             val mine = call.user!!.siteIds
             val clock = now()
             ok(occurrences.values
-                .filter { o -> o.dueAt.isAfter(clock) && patrols.first { it.id == o.patrolId }.siteId in mine }
+                .filter { o -> o.status == "Scheduled" && o.dueAt.isAfter(clock) && patrols.first { it.id == o.patrolId }.siteId in mine }
                 .sortedBy { it.dueAt }
                 .take(take)
                 .map { o ->

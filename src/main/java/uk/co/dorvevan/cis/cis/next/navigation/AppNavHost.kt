@@ -147,9 +147,12 @@ fun AppNavHost(
                         patrolDutyRepository.getForOfficer(oid)
                     }.getOrNull()
                     // A failed or null lookup leaves pendingDutyOccurrence unchanged, but
-                    // navigation below still happens.
-                    if (occ != null) pendingDutyOccurrence.value = PendingDutyOccurrence(oid, occ.patrolId)
-                    navController.navigate(ROUTE_PATROL_OFFICER)
+                    // navigation below still happens, on the main thread (the lookup may resume
+                    // this effect on the thread that finished the HTTP call).
+                    withContext(Dispatchers.Main) {
+                        if (occ != null) pendingDutyOccurrence.value = PendingDutyOccurrence(oid, occ.patrolId)
+                        navController.navigate(ROUTE_PATROL_OFFICER)
+                    }
                 }
                 "siteVisitAssessment" -> {
                     navController.navigate(ROUTE_FORMS_MENU)

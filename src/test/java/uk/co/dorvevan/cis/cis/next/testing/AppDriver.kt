@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -139,6 +140,9 @@ class AppDriver(val compose: ComposeTestRule) {
     }
 
     fun close() {
+        // Runs what is posted to the main thread (such as Compose's snapshot notifications after
+        // a widget is drawn) before the host clears its queue, which would leave them lost.
+        shadowOf(Looper.getMainLooper()).idle()
         scenario?.close()
         // The session store outlives a test in this process, as it outlives an activity.
         runBlocking { SessionManager(context).clearSession() }

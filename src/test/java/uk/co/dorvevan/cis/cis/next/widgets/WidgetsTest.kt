@@ -1,11 +1,16 @@
 package uk.co.dorvevan.cis.cis.next.widgets
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.compose
@@ -23,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
 import uk.co.dorvevan.cis.cis.next.MainActivity
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.testing.AppDriver
@@ -85,7 +91,7 @@ class WidgetsTest {
     @Test fun theDutyWidgetsDrawTheStandInsDutiesAndTheirWeek() {
         app.storeSession()
         val mine = server.occurrences.values
-            .filter { o -> o.dueAt.isAfter(Instant.now()) && server.patrols.first { it.id == o.patrolId }.siteId in setOf(10, 11) }
+            .filter { o -> o.status == "Scheduled" && o.dueAt.isAfter(Instant.now()) && server.patrols.first { it.id == o.patrolId }.siteId in setOf(10, 11) }
             .sortedBy { it.dueAt }
         val next = mine.first()
         val duties = draw(UpcomingDutiesWidget())
@@ -103,6 +109,35 @@ class WidgetsTest {
         val week = texts(draw(DutyWeekChartWidget()))
         assertEquals(perDay.toSortedMap().values.map { it.toString() }, week.filter { it.all(Char::isDigit) })
         assertEquals(7, week.count { it.length == 1 && it[0].isLetter() })
+    }
+
+    @Test fun aDutyTappedOnTheWidgetStaysArmedThroughItsPatrolAndItsCloseCompletesIt() {
+        val patrol = StubBackend.Patrol(server.nextId(), "CEO Lobby Round", 10)
+        server.patrols += patrol
+        server.checkpoints += StubBackend.Checkpoint(server.nextId(), patrol.id, "04CE0001", "Lobby Desk", 1)
+        server.occurrences[77002] = StubBackend.Occurrence(77002, patrol.id, Instant.now().plus(25, ChronoUnit.MINUTES), "Scheduled")
+        app.storeSession()
+        openFrom(tap(find(draw(UpcomingDutiesWidget()), "CEO Lobby Round")!!), "Start a Patrol")
+        app.waitFor("Confirm")
+        app.pick("Select site", "Harbour Quay")
+        app.pick("Select officer", "Olivia Officer")
+        app.confirmPin("111111")
+        app.waitFor("Perimeter Walk")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("CEO Lobby Round"))
+        app.button("CEO Lobby Round").performClick()
+        app.waitFor("0 of 1 checkpoints scanned")
+        app.scanTag("04CE0001")
+        app.button("End Patrol").performClick()
+        app.waitFor("Every checkpoint is scanned. Your scans are saved and the patrol ends.")
+        app.button("Confirm").performClick()
+
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            server.closes.any { it.patrolId == patrol.id && it.occurrenceId == 77002L }
+        }
+        assertTrue(server.scans.values.any { it.patrolId == patrol.id && it.occurrenceId == 77002L })
+        assertEquals("Completed", server.occurrences.getValue(77002).status)
+        assertTrue("CEO Lobby Round" !in texts(draw(UpcomingDutiesWidget())))
     }
 
     @Test fun aFailedFetchShowsTheCachedListMarkedAndLogOutShowsSignedOut() {

@@ -6,11 +6,14 @@ import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
@@ -66,9 +69,19 @@ class PatrolStartTest {
         app.waitFor("Harbour Quay · Sam Sentry")
         compose.onNodeWithText("Car Park Sweep").assertDoesNotExist()
 
-        // Snap Patrol hands the site's snap patrol to the checkpoint screen.
+        // Snap Patrol hands the site's snap patrol, with every checkpoint of the site, to the
+        // checkpoint screen; a tag out of its patrol's sequence is stored under the snap patrol.
         app.tap("Snap Patrol")
-        app.waitFor("0 of 0 checkpoints scanned")
+        app.waitFor("0 of 3 checkpoints scanned")
+        app.scanTag("04071829")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Add notes or photos"))
+        compose.onNode(hasContentDescription("Add notes or photos")).performClick()
+        app.tap("Confirm Checkpoint")
+        val snap = app.server.patrols.single { it.isSnap && it.siteId == 10 }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.server.scans.values.any { it.patrolId == snap.id && it.checkpointId == 603 && it.officerId == 102 }
+        }
     }
 
     /** The header's icon-only actions, in order: refresh, then swap officer or site. */
