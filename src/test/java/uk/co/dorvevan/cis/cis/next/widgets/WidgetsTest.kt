@@ -117,6 +117,8 @@ class WidgetsTest {
         server.checkpoints += StubBackend.Checkpoint(server.nextId(), patrol.id, "04CE0001", "Lobby Desk", 1)
         server.occurrences[77002] = StubBackend.Occurrence(77002, patrol.id, Instant.now().plus(25, ChronoUnit.MINUTES), "Scheduled")
         app.storeSession()
+        // A network's latency, so that the duty lookup resumes on the HTTP thread as on a device.
+        server.unreachable = { if (it.contains("patrolduty/occurrence")) Thread.sleep(300); false }
         openFrom(tap(find(draw(UpcomingDutiesWidget()), "CEO Lobby Round")!!), "Start a Patrol")
         app.waitFor("Confirm")
         app.pick("Select site", "Harbour Quay")
