@@ -109,7 +109,7 @@ internal fun StubBackend.patrolRoutes() {
         scans[id] = StubBackend.Scan(
             id, patrolId, checkpointId, officerId, call.user!!.id, scanTime,
             body.str("TagId"), body.str("Notes"), tasks = body.get("Tasks")?.takeIf { !it.isJsonNull }?.toString(),
-            occurrenceId = body.long("PatrolDutyOccurrenceId"),
+            occurrenceId = body.long("PatrolDutyOccurrenceId"), lat = body.get("Lat")?.asDouble ?: 0.0,
         )
         return envelope(id)
     }

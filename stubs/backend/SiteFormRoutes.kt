@@ -50,6 +50,7 @@ internal fun seedSiteForms(): List<SiteForm> {
     val visitors = SiteForm(1202, "Visitor Log Check", 10, listOf(
         SiteQuestion(201, "Was the visitor log complete?", sortOrder = 1, yesNoEnabled = true, required = true),
         SiteQuestion(202, "Check against the floor plan", sortOrder = 2, commentEnabled = true, documentEnabled = true, documentFileName = "Floor Plan.png"),
+        SiteQuestion(203, "Read the visitor policy", sortOrder = 3, documentEnabled = true, documentFileName = "Visitor Policy.pdf"),
     ), anonymous = true)
     val briefing = SiteForm(1203, "Team Briefing", 11, listOf(
         SiteQuestion(301, "Was everyone briefed?", sortOrder = 1, yesNoEnabled = true, commentEnabled = true),

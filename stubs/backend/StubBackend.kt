@@ -69,7 +69,7 @@ class StubBackend : AutoCloseable {
     data class Scan(
         val id: Long, val patrolId: Int, val checkpointId: Int, val officerId: Int?, val userId: Int,
         val scanTime: String, val tagId: String?, val notes: String?, val photos: MutableList<Photo> = mutableListOf(),
-        val tasks: String? = null, val occurrenceId: Long? = null,
+        val tasks: String? = null, val occurrenceId: Long? = null, val lat: Double = 0.0,
     )
     data class Close(
         val patrolId: Int, val officerId: Int?, val userId: Int, val time: String, val notes: String?,

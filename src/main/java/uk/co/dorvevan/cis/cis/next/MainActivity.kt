@@ -94,7 +94,9 @@ class MainActivity : ComponentActivity() {
         val pendingIntentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE
         } else {
-            PendingIntent.FLAG_IMMUTABLE
+            // Before API 31 a pending intent is mutable unless flagged immutable, and the tag
+            // extras are filled in on delivery.
+            0
         }
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags)
         val filters = arrayOf(IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED).also { it.addDataType("*/*") })

@@ -75,7 +75,7 @@ object DutyWidgetData {
             runCatching { NetworkModule.gson.fromJson<List<UpcomingPatrolDutyDto>>(it, listType) }
                 .getOrNull()
         }
-        // isFallback stays true even when empty, so callers can tell a failed fetch from a live
+        // fromCache stays true even when empty, so callers can tell a failed fetch from a live
         // empty result.
         return DutyWidgetState.Loaded(duties = cached ?: emptyList(), fromCache = true)
     }

@@ -18,7 +18,10 @@ import androidx.test.core.app.ActivityScenario
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.TextStyle
 import java.time.temporal.ChronoUnit
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,9 +97,15 @@ class WidgetsTest {
             .filter { o -> o.status == "Scheduled" && o.dueAt.isAfter(Instant.now()) && server.patrols.first { it.id == o.patrolId }.siteId in setOf(10, 11) }
             .sortedBy { it.dueAt }
         val next = mine.first()
-        val duties = draw(UpcomingDutiesWidget())
+        // Due times show in the device's time zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val duties = try { draw(UpcomingDutiesWidget()) } finally { TimeZone.setDefault(zone) }
         val shown = texts(duties)
         assertTrue(shown.toString(), server.patrols.first { it.id == next.patrolId }.name in shown)
+        val due = next.dueAt.atZone(ZoneId.of("Asia/Kolkata"))
+        val dueText = "${due.dayOfMonth} ${due.month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH)}, %02d:%02d".format(due.hour, due.minute)
+        assertTrue(shown.toString(), shown.any { it.endsWith(" · $dueText") })
         assertTrue(shown.none { it.startsWith("Offline") })
         val open = tap(find(duties, server.patrols.first { it.id == next.patrolId }.name)!!)
         assertEquals("upcomingDuty", open.getStringExtra(EXTRA_WIDGET_TARGET))

@@ -92,9 +92,9 @@ class AssetCheckInOutViewModel(
             _uiState.update { it.copy(errorMessage = "Mobile number is required.") }
             return
         }
-        // Accepts an optional leading 0, then a digit 6–9, then exactly nine digits: "07123456789"
-        // and "7123456789" pass. The untrimmed value is tested, so spaces, dashes or "+44" fail.
-        if (!Regex("^0?[6-9]\\d{9}$").matches(current.mobile)) {
+        // Accepts an optional leading 0, then 7, then exactly nine digits: "07123456789" and
+        // "7123456789" pass. The untrimmed value is tested, so spaces, dashes or "+44" fail.
+        if (!Regex("^0?7\\d{9}$").matches(current.mobile)) {
             _uiState.update { it.copy(errorMessage = "Enter a valid UK mobile number (e.g. 07123456789).") }
             return
         }

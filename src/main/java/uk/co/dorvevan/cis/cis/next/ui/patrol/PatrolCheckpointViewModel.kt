@@ -410,6 +410,7 @@ class PatrolCheckpointViewModel(
                     deviceId = InstallId.value,
                     appVersion = appVersionName(),
                     tasksJson = null,
+                    patrolDutyOccurrenceId = patrolDutyOccurrenceId,
                     officerSession = session.officerSession,
                     runId = runId,
                 ),

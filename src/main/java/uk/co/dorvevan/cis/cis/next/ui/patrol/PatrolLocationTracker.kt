@@ -27,7 +27,7 @@ class PatrolLocationTracker(private val context: Context) {
         val coarse = ActivityCompat.checkSelfPermission(
             context, Manifest.permission.ACCESS_COARSE_LOCATION,
         )
-        return fine == PackageManager.PERMISSION_GRANTED &&
+        return fine == PackageManager.PERMISSION_GRANTED ||
             coarse == PackageManager.PERMISSION_GRANTED
     }
 

@@ -26,6 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
 import uk.co.dorvevan.cis.cis.next.data.model.UpcomingPatrolDutyDto
 import uk.co.dorvevan.cis.cis.next.ui.theme.CardWhite
 import uk.co.dorvevan.cis.cis.next.ui.theme.DeepBlue
@@ -155,21 +158,24 @@ private fun UpcomingDutyRow(duty: UpcomingPatrolDutyDto) {
     }
 }
 
-/// Renders the due moment as day, month abbreviation and time (e.g. "12 May, 14:00") by slicing
-/// the fixed-position components out of an ISO-8601 string. Returns the input unchanged when it
-/// is too short or can't be parsed.
+/// Renders the due moment in the device's time zone as day, month abbreviation and time (e.g.
+/// "12 May, 14:00") by slicing the fixed-position components out of its local ISO-8601 form.
+/// Returns the input unchanged when it is too short or can't be parsed.
 fun formatDueLocal(dueAtUtcIso: String): String {
     // Expected shape: "YYYY-MM-DDTHH:mm..."
     if (dueAtUtcIso.length < 16) return dueAtUtcIso
-    // A non-numeric slice makes toInt throw, and a month outside 01–12 indexes past the array.
-    // Both failures land in getOrElse and return the input string unchanged.
+    // A string that isn't a date and time makes parse throw, and the failure lands in getOrElse
+    // and returns the input string unchanged.
     return runCatching {
+        // The UTC moment (to the second; any offset or fraction after it is dropped) in the
+        // device's time zone, as "YYYY-MM-DDTHH:mm[:ss]".
+        val local = LocalDateTime.parse(dueAtUtcIso.take(19)).atOffset(ZoneOffset.UTC)
+            .atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime().toString()
         // A day slice such as "07" becomes 7 through toInt, so the leading zero is dropped. A
         // month slice of "05" gives index 4, which is "May".
-        val day = dueAtUtcIso.substring(8, 10).toInt()
-        val month = MONTH_ABBREVIATIONS[dueAtUtcIso.substring(5, 7).toInt() - 1]
-        // The time is copied as written in the string, with no time-zone conversion.
-        val time = dueAtUtcIso.substring(11, 16)
+        val day = local.substring(8, 10).toInt()
+        val month = MONTH_ABBREVIATIONS[local.substring(5, 7).toInt() - 1]
+        val time = local.substring(11, 16)
         "$day $month, $time"
     }.getOrElse { dueAtUtcIso }
 }

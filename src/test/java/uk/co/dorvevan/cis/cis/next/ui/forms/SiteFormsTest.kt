@@ -1,5 +1,6 @@
 package uk.co.dorvevan.cis.cis.next.ui.forms
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import org.junit.After
@@ -25,9 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.pdf.PdfProcessorStandIn
 import androidx.compose.ui.unit.dp
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import uk.co.dorvevan.cis.cis.next.testing.AppDriver
 
 /** Site forms from the Forms menu, as the stand-in's officer. */
@@ -73,6 +79,29 @@ class SiteFormsTest {
         app.waitFor("Car Park Check")
         compose.onNodeWithText("Site Safety Walk").assertDoesNotExist()
         compose.onNodeWithText("Page 1 of 2").assertDoesNotExist()
+
+        // A slow reply to an earlier query is dropped once the query has moved on.
+        val calls = AtomicInteger()
+        val done = AtomicBoolean()
+        server.unreachable = { if (it == "api/siteforms/list" && calls.incrementAndGet() == 1) { Thread.sleep(1500); done.set(true) }; false }
+        compose.onNode(hasSetTextAction()).performTextReplacement("key")
+        // Past the debounce, so that the first query's request is under way.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.waitUntil(5_000) { calls.get() == 1 }
+        compose.onNode(hasSetTextAction()).performTextReplacement("lock")
+        app.waitFor("Lock-up Check")
+        settleAfter(done)
+        compose.onNode(hasSetTextAction() and hasText("lock")).assertExists()
+        compose.onNodeWithText("Key Audit").assertDoesNotExist()
+    }
+
+    /** Waits for the stand-in to finish a held reply, then lets the app take it in. */
+    private fun settleAfter(done: AtomicBoolean) {
+        compose.waitUntil(10_000) { done.get() }
+        repeat(10) {
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
     }
 
     @Test fun conditionsOpenTheirQuestionsAndAnEmptyRequiredOneIsRefused() {
@@ -142,11 +171,23 @@ class SiteFormsTest {
     }
 
     @Test fun aPdfDocumentOpensOverTheForm() {
-        openForm("Site Safety Walk", "1. Is the main gate locked? *")
-        tapNth("Open Site Rules.pdf")
-        app.waitFor("Site Rules.pdf")
+        openForm("Visitor Log Check", "1. Was the visitor log complete? *")
+        tapNth("Open Visitor Policy.pdf")
+        app.waitFor("Visitor Policy.pdf")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
         tapNth("Close")
         compose.onNode(hasContentDescription("Page 1")).assertDoesNotExist()
+
+        // A document closed while it downloads leaves the next one's viewer to its own file.
+        val done = AtomicBoolean()
+        server.unreachable = { if (it.endsWith("document/1202/203")) { Thread.sleep(1500); done.set(true) }; false }
+        tapNth("Open Visitor Policy.pdf")
+        tapNth("Close")
+        tapNth("Open Floor Plan.png")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
+        val floorPlan = compose.onNode(hasContentDescription("Page 1")).fetchSemanticsNode().size
+        settleAfter(done)
+        // Still the floor plan: the policy's page would be drawn twice as wide as it is high.
+        assertEquals(floorPlan, compose.onNode(hasContentDescription("Page 1")).fetchSemanticsNode().size)
     }
 }

@@ -55,6 +55,11 @@ class PatrolRunTest {
     }
 
     @Test fun aTagStartsItsCheckpointAndItsNotesAndPhotoReachTheServer() {
+        // Approximate location alone is enough for the scan to carry the device's fix.
+        val application = app.context as Application
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 51.5033; longitude = -0.1196; time = System.currentTimeMillis() }
+        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         openPerimeterWalk()
         app.scanTag("04A1B2C3")
         app.waitFor("Scanned — tap to add notes or photos")
@@ -65,7 +70,7 @@ class PatrolRunTest {
         app.takePicture()
         app.tap("Confirm Checkpoint")
 
-        waitForServer { server.scans.values.any { it.checkpointId == 601 && it.notes == "Gate chained" && it.photos.size == 1 } }
+        waitForServer { server.scans.values.any { it.checkpointId == 601 && it.notes == "Gate chained" && it.photos.size == 1 && it.lat == 51.5033 } }
         app.waitFor("1 of 3 checkpoints scanned")
     }
 

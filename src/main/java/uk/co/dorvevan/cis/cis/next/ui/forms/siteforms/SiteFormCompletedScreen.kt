@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -79,7 +80,7 @@ fun SiteFormCompletedScreen(
                     shape    = RoundedCornerShape(14.dp)
                 ) {
                     Icon(Icons.Filled.Description, null, Modifier.height(18.dp))
-                    Spacer(Modifier.height(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Text("View your response", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
@@ -93,7 +94,7 @@ fun SiteFormCompletedScreen(
                 colors   = ButtonDefaults.buttonColors(containerColor = WarmSand, contentColor = DeepBlue)
             ) {
                 Icon(Icons.AutoMirrored.Filled.Assignment, null, Modifier.height(18.dp))
-                Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.width(8.dp))
                 Text("Done", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
         }

@@ -260,13 +260,13 @@ class SiteFormViewModel(
                     "jpg", "png", "jpeg" -> DocumentViewStatus.IMAGE
                     else -> DocumentViewStatus.UNSUPPORTED
                 }
-                // If the viewer was closed while downloading, viewingDocument is null and the
+                // If the viewer was closed while downloading, or now shows another document, the
                 // result is dropped.
-                _uiState.update { it.copy(viewingDocument = it.viewingDocument?.copy(status = status, bytes = bytes)) }
+                _uiState.update { if (it.viewingDocument?.questionId != question.id) it else it.copy(viewingDocument = it.viewingDocument.copy(status = status, bytes = bytes)) }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(
-                        viewingDocument = it.viewingDocument?.copy(
+                    if (it.viewingDocument?.questionId != question.id) it else it.copy(
+                        viewingDocument = it.viewingDocument.copy(
                             status = DocumentViewStatus.ERROR,
                             errorMessage = e.message ?: "Failed to open document.",
                         ),

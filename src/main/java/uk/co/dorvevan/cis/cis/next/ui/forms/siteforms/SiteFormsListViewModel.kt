@@ -59,9 +59,10 @@ class SiteFormsListViewModel : ViewModel() {
                     search,
                 )
                 // The page is committed only on success, so a failed request leaves the previous
-                // page and its forms in place.
+                // page and its forms in place. A reply for a query the user has since changed is
+                // dropped; the newer query's own fetch follows.
                 _uiState.update {
-                    it.copy(
+                    if (it.searchQuery != search) it else it.copy(
                         isLoading = false,
                         isRefreshing = false,
                         forms = result.forms,
@@ -72,7 +73,7 @@ class SiteFormsListViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(
+                    if (it.searchQuery != search) it else it.copy(
                         isLoading = false,
                         isRefreshing = false,
                         errorMessage = e.message ?: "Failed to load forms.",

@@ -51,7 +51,7 @@ object HomeGuides {
         steps = listOf(
             GuideStep("duties", "home.upcoming-duties", "Upcoming duties", "Patrol duties scheduled for you are listed here with their site and due time. You'll also get a reminder notification before each one.", true),
             GuideStep("start", "home.start-patrol", "Start a patrol", "Tap Start Patrol to choose your site, confirm who you are with your PIN and see that site's patrols.", true),
-            GuideStep("start-landing", "home.landing-cta", "Start a patrol", "Tap Start Patrol to choose your site, confirm who you are with your PIN and see that site's patrols.", true),
+            GuideStep("start", "home.landing-cta", "Start a patrol", "Tap Start Patrol to choose your site, confirm who you are with your PIN and see that site's patrols.", true),
         ) + NAVIGATE_STEPS,
     )
 
