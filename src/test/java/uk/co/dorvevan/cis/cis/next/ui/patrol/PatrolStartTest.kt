@@ -9,6 +9,7 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -106,8 +107,8 @@ class PatrolStartTest {
 
         app.server.unreachable = { false }
         headerAction(0).performClick()
-        app.waitFor("Online")
-        compose.onNodeWithText("Offline — showing the last saved patrol list. Pull refresh once you're back online.").assertDoesNotExist()
+        // The refresh's reply clears the offline note ("Online" is the device's state, shown throughout).
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Offline — showing the last saved patrol list. Pull refresh once you're back online.")).fetchSemanticsNodes().isEmpty() }
         app.tap("Online")
         app.tap("Go offline")
         app.waitFor("Sync paused by you — nothing is being sent to the server.")
