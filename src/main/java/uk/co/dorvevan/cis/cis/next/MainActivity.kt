@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.nfc.NfcTagBus
 import uk.co.dorvevan.cis.cis.next.ui.theme.CisPatrolTheme
+import uk.co.dorvevan.cis.cis.next.widgets.EXTRA_WIDGET_TARGET
 
 class MainActivity : ComponentActivity() {
     lateinit var sessionManager: SessionManager
@@ -33,7 +34,7 @@ class MainActivity : ComponentActivity() {
         // system-installed splash screen is displayed during loading.
         val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
-        widgetTargetState.value = intent.getStringExtra("widget_target")
+        widgetTargetState.value = intent.getStringExtra(EXTRA_WIDGET_TARGET)
         // -1 is the "absent" default. Any negative id becomes null.
         occurrenceIdState.value = intent.getLongExtra("patrol_duty_occurrence_id", -1L).takeIf { it >= 0 }
 
@@ -121,7 +122,7 @@ class MainActivity : ComponentActivity() {
         handleNfcIntent(intent)
         // Values are only overwritten when present, so an intent without them keeps the current
         // target or occurrence.
-        intent.getStringExtra("widget_target")?.let { widgetTargetState.value = it }
+        intent.getStringExtra(EXTRA_WIDGET_TARGET)?.let { widgetTargetState.value = it }
         intent.getLongExtra("patrol_duty_occurrence_id", -1L)
             .takeIf { it >= 0 }?.let { occurrenceIdState.value = it }
     }

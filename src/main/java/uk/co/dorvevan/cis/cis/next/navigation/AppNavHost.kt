@@ -256,16 +256,16 @@ fun AppNavHost(
 
         composable(ROUTE_SUPPORT) { SupportRouteContent(sessionManager, navController)(this, it) }
         composable(ROUTE_NOTIFICATIONS) { NotificationsRouteContent(sessionManager, navController)(this, it) }
-        composable(ROUTE_ERROR_LOG) { with(AppNavHostDestination14(navController)) { invoke(it) } }
-        composable(ROUTE_AUDIT_LOG) { with(AppNavHostDestination15(navController)) { invoke(it) } }
+        composable(ROUTE_ERROR_LOG) { with(ErrorLogDestination(navController)) { invoke(it) } }
+        composable(ROUTE_AUDIT_LOG) { with(AuditLogDestination(navController)) { invoke(it) } }
 
-        composable(ROUTE_FORMS_MENU) { with(AppNavHostDestination16(sessionManager, navController)) { invoke(it) } }
-        composable(ROUTE_INCIDENT_REPORT) { with(AppNavHostDestination17(sessionManager, navController)) { invoke(it) } }
+        composable(ROUTE_FORMS_MENU) { with(FormsMenuDestination(sessionManager, navController)) { invoke(it) } }
+        composable(ROUTE_INCIDENT_REPORT) { with(IncidentReportDestination(sessionManager, navController)) { invoke(it) } }
         composable(
             route = ROUTE_DUTY_MANAGER_LOG,
             arguments = listOf(navArgument("version") { type = NavType.StringType }),
         ) {
-            with(AppNavHostDestination19(sessionManager, navController)) { invoke(it) }
+            with(DutyManagerLogDestination(sessionManager, navController)) { invoke(it) }
         }
         composable(ROUTE_COMPANY_FORMS_LIST) { CompanyFormsListRouteContent(sessionManager, navController)(this, it) }
         composable(

@@ -78,3 +78,22 @@ data class DutyManagerQuestionV2(
         requiredFieldMessage = requiredFieldMessage
     )
 }
+
+/**
+ * Convert v1 question to common model
+ */
+fun DutyManagerQuestion.toCommon(): DutyManagerQuestionCommon = DutyManagerQuestionCommon(
+    id = id,
+    text = text,
+    category = category,
+    askYesNo = askYesNo,
+    askDateInput = askDateInput,
+    askComments = askComments,
+    askPhoto = askPhoto,
+    dateRequired = dateRequired,
+    photoRequired = photoRequired,
+    photoOnYesRequired = photoOnYesRequired,
+    photoOnNoRequired = photoOnNoRequired,
+    dateInputLabel = dateInputLabel,
+    requiredFieldMessage = requiredFieldMessage
+)

@@ -30,8 +30,7 @@ data class PatrolSession(
                 }
                 // Only the first 19 characters, the pattern's length, are parsed, so fractional
                 // seconds or any zone suffix are dropped.
-                val base = format.parse(text.take(19))?.time ?: return fallback
-                base
+                format.parse(text.take(19))?.time ?: fallback
             } catch (e: Throwable) {
                 fallback
             }

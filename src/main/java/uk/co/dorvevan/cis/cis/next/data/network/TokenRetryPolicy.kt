@@ -56,11 +56,10 @@ object TokenRetryPolicy {
         // request used, the session has already been rotated. Skip a second renew and just retry
         // with the token the provider currently holds. Guarded on the provider holding a real token
         // so a cleared session is not treated as a successful renewal.
-        val providerToken = latestToken
         // An equal token means nothing has rotated since the request was sent, so the code falls
         // through to renew.
-        if (!providerToken.isNullOrBlank() && providerToken != requestToken) {
-            return Decision.Retry(providerToken)
+        if (!latestToken.isNullOrBlank() && latestToken != requestToken) {
+            return Decision.Retry(latestToken)
         }
         // requestToken is non-blank here, because of the first guard. This is the only call to
         // renew, so it runs at most once per decide call, and it is given the token that failed.

@@ -357,7 +357,7 @@ private fun SettingsRow(expanded: Boolean, onToggle: () -> Unit) {
 }
 
 @Composable
-internal fun NestedStubRow(
+internal fun NestedSettingsRow(
     label: String,
     icon: ImageVector,
     onClick: () -> Unit,

@@ -27,8 +27,8 @@ fun AnimatedVisibilityScope.ProfileSections(
     ) {
         // Rows appear top to bottom in the order written here, so reordering these lines reorders
         // the screen.
-        NestedStubRow("Patrol Uploads", Icons.Filled.CloudUpload, onOpenPendingUploads, subtitle = "View sync status", tint = WarmSand, anchor = "profile.patrol-uploads")
-        NestedStubRow("Error Log", Icons.Filled.ErrorOutline, onOpenErrorLog, subtitle = "Errors captured on this device", tint = WarmSand, anchor = "profile.error-log")
-        NestedStubRow("Audit Log", Icons.AutoMirrored.Filled.FactCheck, onOpenAuditLog, subtitle = "Points added from this device", tint = WarmSand, anchor = "profile.audit-log")
+        NestedSettingsRow("Patrol Uploads", Icons.Filled.CloudUpload, onOpenPendingUploads, subtitle = "View sync status", tint = WarmSand, anchor = "profile.patrol-uploads")
+        NestedSettingsRow("Error Log", Icons.Filled.ErrorOutline, onOpenErrorLog, subtitle = "Errors captured on this device", tint = WarmSand, anchor = "profile.error-log")
+        NestedSettingsRow("Audit Log", Icons.AutoMirrored.Filled.FactCheck, onOpenAuditLog, subtitle = "Points added from this device", tint = WarmSand, anchor = "profile.audit-log")
     }
 }

@@ -6,20 +6,21 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
-import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.IncidentReportRoute
+import uk.co.dorvevan.cis.cis.next.ui.forms.FormsMenuScreen
 
-@Suppress("FunctionName")
-class AppNavHostDestination17(
+class FormsMenuDestination(
 	private val sessionManager: SessionManager,
 	private val navController: NavHostController,
 ) {
 	@Composable
 	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-		// Back returns to formsMenu and drops every entry above it, while formsMenu itself stays.
-		// If formsMenu is not on the stack, nothing is popped.
-		IncidentReportRoute(
+		FormsMenuScreen(
 			sessionManager = sessionManager,
-			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
+			onBack = { navController.popBackStack() },
+			onOpenDutyManagerLog = { version -> navController.navigate("dutyManagerLog/${version.name}") },
+			onOpenCompanyForms = { navController.navigate("companyFormsList") },
+			onOpenSiteForms = { navController.navigate("siteFormsList") },
+			onOpenIncidentReport = { navController.navigate("incidentReport") },
 		)
 	}
 }

@@ -5,18 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import uk.co.dorvevan.cis.cis.next.ui.profile.ErrorLogScreen
+import uk.co.dorvevan.cis.cis.next.ui.profile.AuditLogScreen
 
-@Suppress("FunctionName")
-class AppNavHostDestination14(
+class AuditLogDestination(
 	private val navController: NavHostController,
 ) {
-	/**
-	 * Declared on AnimatedContentScope so it can be called from a navigation-compose destination's
-	 * content lambda, which has that receiver.
-	 */
 	@Composable
 	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-		ErrorLogScreen(onBack = { navController.popBackStack() })
+		// Back pops only this entry; if nothing can be popped, popBackStack returns false and the
+		// stack stays unchanged.
+		AuditLogScreen(onBack = { navController.popBackStack() })
 	}
 }

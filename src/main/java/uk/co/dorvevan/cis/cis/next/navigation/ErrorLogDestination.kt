@@ -5,16 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import uk.co.dorvevan.cis.cis.next.ui.profile.AuditLogScreen
+import uk.co.dorvevan.cis.cis.next.ui.profile.ErrorLogScreen
 
-@Suppress("FunctionName")
-class AppNavHostDestination15(
+class ErrorLogDestination(
 	private val navController: NavHostController,
 ) {
+	/**
+	 * Declared on AnimatedContentScope so it can be called from a navigation-compose destination's
+	 * content lambda, which has that receiver.
+	 */
 	@Composable
 	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-		// Back pops only this entry; if nothing can be popped, popBackStack returns false and the
-		// stack stays unchanged.
-		AuditLogScreen(onBack = { navController.popBackStack() })
+		ErrorLogScreen(onBack = { navController.popBackStack() })
 	}
 }

@@ -6,22 +6,19 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
-import uk.co.dorvevan.cis.cis.next.ui.forms.FormsMenuScreen
+import uk.co.dorvevan.cis.cis.next.ui.forms.incidentv2.IncidentReportRoute
 
-@Suppress("FunctionName")
-class AppNavHostDestination16(
+class IncidentReportDestination(
 	private val sessionManager: SessionManager,
 	private val navController: NavHostController,
 ) {
 	@Composable
 	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-		FormsMenuScreen(
+		// Back returns to formsMenu and drops every entry above it, while formsMenu itself stays.
+		// If formsMenu is not on the stack, nothing is popped.
+		IncidentReportRoute(
 			sessionManager = sessionManager,
-			onBack = { navController.popBackStack() },
-			onOpenDutyManagerLog = { version -> navController.navigate("dutyManagerLog/${version.name}") },
-			onOpenCompanyForms = { navController.navigate("companyFormsList") },
-			onOpenSiteForms = { navController.navigate("siteFormsList") },
-			onOpenIncidentReport = { navController.navigate("incidentReport") },
+			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
 		)
 	}
 }

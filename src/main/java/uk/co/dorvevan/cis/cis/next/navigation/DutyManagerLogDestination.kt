@@ -9,8 +9,7 @@ import uk.co.dorvevan.cis.cis.next.data.model.DutyManagerVersion
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.forms.dutymanager.DutyManagerLogRoute
 
-@Suppress("FunctionName")
-class AppNavHostDestination19(
+class DutyManagerLogDestination(
 	private val sessionManager: SessionManager,
 	private val navController: NavHostController,
 ) {
