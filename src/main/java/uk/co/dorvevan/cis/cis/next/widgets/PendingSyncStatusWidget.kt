@@ -35,7 +35,7 @@ class PendingSyncStatusWidget : GlanceAppWidget() {
     private fun Content(pending: Int) {
         val context = LocalContext.current
         val openIntent = Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target", "pendingUploads")
+            putExtra(EXTRA_WIDGET_TARGET, "pendingUploads")
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         WidgetSurface(modifier = GlanceModifier.clickable(actionStartActivity(openIntent))) {

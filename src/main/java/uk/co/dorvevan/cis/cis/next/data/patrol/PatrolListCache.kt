@@ -1,14 +1,22 @@
 package uk.co.dorvevan.cis.cis.next.data.patrol
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import kotlinx.coroutines.flow.first
 import uk.co.dorvevan.cis.cis.next.data.model.PatrolModel
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
+
+/**
+ * Kept top-level so one DataStore instance serves this file per process.
+ */
+internal val Context.patrolListCacheDataStore: DataStore<Preferences>
+    by preferencesDataStore(name = "patrol_list_cache")
 
 /**
  * DataStore-backed cache (Gson) for:

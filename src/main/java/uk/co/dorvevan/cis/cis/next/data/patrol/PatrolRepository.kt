@@ -139,13 +139,11 @@ class PatrolRepository {
 
     /**
      * reified makes T available at runtime, so Gson builds elements of T rather than generic maps.
-     * The cast holds because the list was parsed with this exact type.
      */
     private inline fun <reified T> parseList(data: JsonElement?): List<T> {
         if (data == null) return emptyList()
         val type = TypeToken.getParameterized(List::class.java, T::class.java).type
-        @Suppress("UNCHECKED_CAST")
-        return gson.fromJson<Any>(data, type) as List<T>
+        return gson.fromJson(data, type)
     }
 
     /**

@@ -7,8 +7,7 @@ import uk.co.dorvevan.cis.cis.next.widgets.PendingSyncStatusWidget
  * Requires `appContext` to have been initialised.
  */
 suspend fun kickSync() {
-    val ctx = PatrolSyncManager.appContext
     // The widget refresh runs before the drain, so it does not reflect this drain's result.
-    PendingSyncStatusWidget.refresh(ctx)
+    PendingSyncStatusWidget.refresh(PatrolSyncManager.appContext)
     PatrolSyncManager.drainOnce()
 }

@@ -55,8 +55,8 @@ object PatrolSyncManager {
         TypeToken.getParameterized(List::class.java, PatrolScanSubmitTaskDto::class.java).type
     private val drainMutex = Mutex()
 
-    private const val INITIAL_DELAY_MS = 5_000L
-    private const val LOOP_INTERVAL_MS = 20_000L
+    internal const val INITIAL_DELAY_MS = 5_000L
+    internal const val LOOP_INTERVAL_MS = 20_000L
 
     fun start(dao: PatrolDao, context: Context) {
         // A second call is ignored, so the dao and context from the first call are kept.

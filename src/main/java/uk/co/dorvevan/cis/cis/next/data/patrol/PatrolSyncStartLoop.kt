@@ -7,11 +7,11 @@ import kotlinx.coroutines.delay
  * 20 seconds for as long as the coroutine runs.
  */
 suspend fun startSyncLoop() {
-    delay(5_000L)
+    delay(PatrolSyncManager.INITIAL_DELAY_MS)
     PatrolSyncManager.drainOnce()
     // This never ends by itself; only cancelling the coroutine, which interrupts delay, stops it.
     while (true) {
-        delay(20_000L)
+        delay(PatrolSyncManager.LOOP_INTERVAL_MS)
         PatrolSyncManager.drainOnce()
     }
 }
