@@ -2,9 +2,11 @@ package uk.co.dorvevan.cis.cis.next.data.forms
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.google.gson.Gson
 
@@ -13,6 +15,11 @@ import kotlinx.coroutines.flow.first
 import uk.co.dorvevan.cis.cis.next.data.model.DutyManagerLogDraft
 import uk.co.dorvevan.cis.cis.next.data.model.DutyManagerVersion
 import uk.co.dorvevan.cis.cis.next.data.network.NetworkModule
+
+/**
+ * Top-level delegate, so the whole process shares one DataStore for "forms_drafts".
+ */
+internal val Context.formsDataStore: DataStore<Preferences> by preferencesDataStore(name = "forms_drafts")
 
 class DutyManagerDraftStore(private val appContext: Context) {
 

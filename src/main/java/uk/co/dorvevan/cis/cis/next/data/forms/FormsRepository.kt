@@ -164,8 +164,7 @@ class FormsRepository {
         else api.saveDutyManagerLogV2(request)
         if (!env.isSuccess) throw FormsException(errorMessage(env))
         // asLong on non-numeric data throws Gson's own exception rather than a FormsException.
-        val logId = env.data?.asLong ?: throw FormsException("Server did not return a log ID.")
-        return logId
+        return env.data?.asLong ?: throw FormsException("Server did not return a log ID.")
     }
 
     suspend fun uploadFile(version: DutyManagerVersion, logId: Long, file: File): String {

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import uk.co.dorvevan.cis.cis.next.data.forms.FormsRepository
 
+const val SITE_FORMS_PAGE_SIZE = 10
+
 class SiteFormsListViewModel : ViewModel() {
 
     private val repository: FormsRepository = FormsRepository()
