@@ -107,8 +107,7 @@ class AssetRepository {
         // Building the List<T> type from T keeps Gson producing T items; a bare List type would
         // yield generic maps instead.
         val type = TypeToken.getParameterized(List::class.java, T::class.java).type
-        val list: List<T> = gson.fromJson(data, type)
-        return list
+        return gson.fromJson(data, type)
     }
 
     /**
