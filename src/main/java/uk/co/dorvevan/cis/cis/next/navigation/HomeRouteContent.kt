@@ -16,7 +16,7 @@ internal class HomeRouteContent(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Each callback is remembered and recreated when the nav controller instance changes.
         // This compares by identity. A new NavHostController instance rebuilds the callback, so
         // the callback never navigates through a controller that has been replaced.

@@ -15,7 +15,7 @@ internal class NotificationsRouteContent(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // When no user is signed in, 0 is passed as the recipient id.
-        val recipientId = sessionManager.currentUser.value?.id ?: 0
+        val userId = sessionManager.currentUser.value?.id ?: 0
         // Remembered per navController; Unit discards popBackStack's Boolean result.
         val onClose = remember(navController) {
             {
@@ -24,7 +24,7 @@ internal class NotificationsRouteContent(
             }
         }
         NotificationsScreen(
-            userId = recipientId,
+            userId = userId,
             onBack = onClose,
         )
     }

@@ -13,7 +13,7 @@ import uk.co.dorvevan.cis.cis.next.ui.forms.siteforms.SiteFormsListScreen
  */
 internal class SiteFormsListRouteContent(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The callback is rebuilt only when a different controller instance arrives. Otherwise the
         // same lambda is reused across recompositions.
         val onBack = remember(navController) {

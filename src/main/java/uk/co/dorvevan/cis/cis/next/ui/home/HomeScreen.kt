@@ -61,6 +61,7 @@ import uk.co.dorvevan.cis.cis.next.R
 import uk.co.dorvevan.cis.cis.next.data.model.LoginResponse
 import uk.co.dorvevan.cis.cis.next.data.session.SessionManager
 import uk.co.dorvevan.cis.cis.next.ui.guides.GuideHelpButton
+import uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides
 import uk.co.dorvevan.cis.cis.next.ui.guides.guideAnchor
 import uk.co.dorvevan.cis.cis.next.ui.patrolduty.UpcomingDutiesCard
 import uk.co.dorvevan.cis.cis.next.ui.profile.ProfileScreen
@@ -185,10 +186,10 @@ fun HomeScreen(
             // so no button is shown there. The when is exhaustive, so any new HomeTab value needs
             // a branch here.
             val helpGuide = when (selectedTab) {
-                HomeTab.PATROLS -> uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides.PATROLS_TAB
-                HomeTab.FORMS -> uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides.FORMS_TAB
-                HomeTab.ASSETS -> uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides.ASSETS_TAB
-                HomeTab.PROFILE -> uk.co.dorvevan.cis.cis.next.ui.guides.content.HomeGuides.PROFILE
+                HomeTab.PATROLS -> HomeGuides.PATROLS_TAB
+                HomeTab.FORMS -> HomeGuides.FORMS_TAB
+                HomeTab.ASSETS -> HomeGuides.ASSETS_TAB
+                HomeTab.PROFILE -> HomeGuides.PROFILE
                 HomeTab.POST_ROOM -> null
             }
             // The button is declared after the AnimatedContent inside the same Box, so it draws on
@@ -317,7 +318,7 @@ private fun StartPatrolCard(onClick: () -> Unit) {
 fun TabLanding(
     title: String,
     subtitle: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     ctaLabel: String,
     onClick: () -> Unit
 ) {

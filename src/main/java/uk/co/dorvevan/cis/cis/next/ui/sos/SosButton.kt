@@ -1,6 +1,7 @@
 package uk.co.dorvevan.cis.cis.next.ui.sos
 
 import android.content.Context
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -263,7 +264,7 @@ private fun SosHintBubble(
 // ─────────────────────────────────────────────────────────────────────────────
 
 private fun Context.getVibrator(): Vibrator =
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         (getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
     } else {
         @Suppress("DEPRECATION")
@@ -278,7 +279,7 @@ private fun Vibrator.startUrgentBuzz() {
     // The pattern starts with no delay, then vibrates for 350 ms and pauses for 150 ms. A repeat
     // index of 0 loops it until cancel() is called.
     val pattern = longArrayOf(0, 350, 150)
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrate(VibrationEffect.createWaveform(pattern, 0))
     } else {
         vibrate(pattern, 0)
