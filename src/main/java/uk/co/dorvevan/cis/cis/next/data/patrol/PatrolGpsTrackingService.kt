@@ -78,7 +78,7 @@ class PatrolGpsTrackingService : Service() {
 
     private fun startTracking() {
         // Coarse permission alone also passes this check.
-        val hasFinePermission =
+        val hasLocationPermission =
             ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -87,7 +87,7 @@ class PatrolGpsTrackingService : Service() {
                     this,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                 ) == PackageManager.PERMISSION_GRANTED
-        if (!hasFinePermission) {
+        if (!hasLocationPermission) {
             stopSelf()
             return
         }

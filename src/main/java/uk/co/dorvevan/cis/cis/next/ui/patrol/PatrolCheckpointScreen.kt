@@ -127,9 +127,9 @@ fun PatrolCheckpointScreen(
             patrolDutyOccurrenceId = dutyOccurrenceId,
         ),
     )
-    val stateDelegate = viewModel.uiState.collectAsState()
-    val isOnlineDelegate = ConnectivityObserver.isOnline.collectAsState()
-    val isManualOfflineDelegate = ConnectivityObserver.isManualOfflineOverride.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val isOnline = ConnectivityObserver.isOnline.collectAsState()
+    val isManualOffline = ConnectivityObserver.isManualOfflineOverride.collectAsState()
     val taskWizardCheckPoint = remember { mutableStateOf<PatrolCheckPointModel?>(null) }
     val editingNotesCheckPoint = remember { mutableStateOf<PatrolCheckPointModel?>(null) }
     val showCloseConfirm = remember { mutableStateOf(false) }
@@ -138,15 +138,15 @@ fun PatrolCheckpointScreen(
     val earlyEndNote = remember { mutableStateOf("") }
     val locationPermissionDenied = remember { mutableStateOf(false) }
     val locationTracker = remember { PatrolLocationTracker(appContext) }
-    val progressDelegate = animateFloatAsState(
-        targetValue = checkpointState(stateDelegate).let { if (it.totalCount > 0) it.scannedCount.toFloat() / it.totalCount else 0f },
+    val scanProgress = animateFloatAsState(
+        targetValue = uiState.value.let { if (it.totalCount > 0) it.scannedCount.toFloat() / it.totalCount else 0f },
         label = "scanProgress",
     )
 
     val locationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
-        onLocationPermissionResult(locationTracker, appContext, patrol, session, locationPermissionDenied, stateDelegate, results)
+        onLocationPermissionResult(locationTracker, appContext, patrol, session, locationPermissionDenied, uiState, results)
     }
     DisposableEffect(Unit) {
         locationPermissionEffect(locationTracker, locationPermissionLauncher, locationPermissionDenied, appContext)
@@ -158,12 +158,12 @@ fun PatrolCheckpointScreen(
         viewModel.autoOpenCheckPoint.collect { startScan(locationTracker, viewModel, taskWizardCheckPoint, it) }
     }
     // A name the site already knows for a learn-mode tag is offered as the new checkpoint's name.
-    LaunchedEffect(checkpointState(stateDelegate).pendingLearnModeTagId, checkpointState(stateDelegate).pendingLearnModeExistingName) {
-        setLearnModeName(learnModeName, checkpointState(stateDelegate).pendingLearnModeExistingName.orEmpty())
+    LaunchedEffect(uiState.value.pendingLearnModeTagId, uiState.value.pendingLearnModeExistingName) {
+        learnModeName.value = uiState.value.pendingLearnModeExistingName.orEmpty()
     }
-    BackHandler { onBackPressedWithConfirm(onBack, stateDelegate, showCancelConfirm) }
+    BackHandler { onBackPressedWithConfirm(onBack, uiState, showCancelConfirm) }
 
-    val state = checkpointState(stateDelegate)
+    val state = uiState.value
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -172,7 +172,7 @@ fun PatrolCheckpointScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             AppScreenHeader(
                 title = state.patrol.patrolName,
-                onBack = { onBackPressedWithConfirm(onBack, stateDelegate, showCancelConfirm) },
+                onBack = { onBackPressedWithConfirm(onBack, uiState, showCancelConfirm) },
                 subtitle = "${session.siteName} · ${session.officerName}",
                 guide = PatrolGuides.CHECKPOINT,
             )
@@ -188,7 +188,7 @@ fun PatrolCheckpointScreen(
                         fontWeight = FontWeight.SemiBold,
                     )
                     LinearProgressIndicator(
-                        progress = { getScanProgress(progressDelegate) },
+                        progress = { scanProgress.value },
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         color = WarmSand,
                         trackColor = textOnNavyMuted.copy(alpha = 0.3f),
@@ -196,14 +196,14 @@ fun PatrolCheckpointScreen(
                 }
                 Box(modifier = Modifier.padding(start = 12.dp).guideAnchor("checkpoint.connectivity")) {
                     ConnectivityBadge(
-                        isOffline = !isOnline(isOnlineDelegate),
-                        isManualOffline = isManualOffline(isManualOfflineDelegate),
+                        isOffline = !isOnline.value,
+                        isManualOffline = isManualOffline.value,
                         onToggleManual = { ConnectivityObserver.toggleManualOfflineOverride() },
                     )
                 }
             }
             ManualOfflineBanner(
-                isManualOffline = isManualOffline(isManualOfflineDelegate),
+                isManualOffline = isManualOffline.value,
                 onResume = { ConnectivityObserver.toggleManualOfflineOverride() },
             )
             if (state.nfcUnsupported || state.nfcDisabled) {
@@ -215,7 +215,7 @@ fun PatrolCheckpointScreen(
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp).guideAnchor("checkpoint.nfc-fallback"),
                 )
             }
-            if (getLocationPermissionDenied(locationPermissionDenied)) {
+            if (locationPermissionDenied.value) {
                 Text(
                     "Location is off for this app — scans are saved without a position.",
                     color = textOnNavyMuted,
@@ -242,7 +242,7 @@ fun PatrolCheckpointScreen(
                         isSubmitting = state.isSubmittingCheckPointId == id,
                         // A row tap stands in for the tag: the same sequence rule, then the scan.
                         onClick = { viewModel.onTagScanned(checkPoint.tagId.orEmpty()) },
-                        onAddNotes = { setEditingNotesCheckPoint(editingNotesCheckPoint, checkPoint) },
+                        onAddNotes = { editingNotesCheckPoint.value = checkPoint },
                         modifier = if (index == 0) Modifier.guideAnchor("checkpoint.first-checkpoint") else Modifier,
                     )
                 }
@@ -252,7 +252,7 @@ fun PatrolCheckpointScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Button(
-                    onClick = { setShowCloseConfirm(showCloseConfirm, true) },
+                    onClick = { showCloseConfirm.value = true },
                     enabled = !state.isClosing && !state.isClosed,
                     modifier = Modifier.weight(1f).height(52.dp).guideAnchor("checkpoint.end-patrol"),
                     shape = RoundedCornerShape(14.dp),
@@ -269,52 +269,52 @@ fun PatrolCheckpointScreen(
         }
     }
 
-    getTaskWizardCheckPoint(taskWizardCheckPoint)?.let { checkPoint ->
+    taskWizardCheckPoint.value?.let { checkPoint ->
         Dialog(
-            onDismissRequest = { setTaskWizardCheckPoint(taskWizardCheckPoint, null) },
+            onDismissRequest = { taskWizardCheckPoint.value = null },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             PatrolTaskWizardSheet(
                 tasks = checkPoint.tasks,
                 onComplete = { answers, photos ->
-                    setTaskWizardCheckPoint(taskWizardCheckPoint, null)
+                    taskWizardCheckPoint.value = null
                     val (lat, lng) = locationTracker.getLastBestLocation()
                     viewModel.beginQuickScan(checkPoint, lat, lng, answers, photos)
                 },
-                onCancel = { setTaskWizardCheckPoint(taskWizardCheckPoint, null) },
+                onCancel = { taskWizardCheckPoint.value = null },
             )
         }
     }
 
     val pending = state.pendingScan
-    getEditingNotesCheckPoint(editingNotesCheckPoint)?.let { checkPoint ->
+    editingNotesCheckPoint.value?.let { checkPoint ->
         if (pending == null || pending.checkPoint.patrolCheckPointId != checkPoint.patrolCheckPointId) {
-            setEditingNotesCheckPoint(editingNotesCheckPoint, null)
+            editingNotesCheckPoint.value = null
         } else {
             ScanCheckpointSheet(
                 checkPoint = checkPoint,
                 initialNotes = pending.notes,
                 initialPhotos = pending.photos,
                 onConfirm = { notes, photos ->
-                    setEditingNotesCheckPoint(editingNotesCheckPoint, null)
+                    editingNotesCheckPoint.value = null
                     viewModel.updatePendingScan(notes, photos)
                     viewModel.commitPendingScan()
                 },
-                onDismiss = { setEditingNotesCheckPoint(editingNotesCheckPoint, null) },
+                onDismiss = { editingNotesCheckPoint.value = null },
             )
         }
     }
 
     state.pendingLearnModeTagId?.let { tagId ->
         AlertDialog(
-            onDismissRequest = { onLearnModeDismiss(viewModel, stateDelegate) },
+            onDismissRequest = { onLearnModeDismiss(viewModel, uiState) },
             title = { Text("New checkpoint") },
             text = {
                 Column {
                     Text("Tag $tagId isn't on this patrol. Name it to add it as a checkpoint.")
                     OutlinedTextField(
-                        value = getLearnModeName(learnModeName),
-                        onValueChange = { setLearnModeName(learnModeName, it) },
+                        value = learnModeName.value,
+                        onValueChange = { learnModeName.value = it },
                         label = { Text("Checkpoint name") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
@@ -323,17 +323,17 @@ fun PatrolCheckpointScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { viewModel.confirmLearnMode(getLearnModeName(learnModeName).trim()) },
-                    enabled = getLearnModeName(learnModeName).isNotBlank() && !state.isAddingLearnModeTag,
+                    onClick = { viewModel.confirmLearnMode(learnModeName.value.trim()) },
+                    enabled = learnModeName.value.isNotBlank() && !state.isAddingLearnModeTag,
                 ) { Text("Add checkpoint") }
             },
-            dismissButton = { TextButton(onClick = { onLearnModeDismiss(viewModel, stateDelegate) }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { onLearnModeDismiss(viewModel, uiState) }) { Text("Cancel") } },
         )
     }
 
-    if (getShowCloseConfirm(showCloseConfirm)) {
+    if (showCloseConfirm.value) {
         AlertDialog(
-            onDismissRequest = { setShowCloseConfirm(showCloseConfirm, false) },
+            onDismissRequest = { showCloseConfirm.value = false },
             title = { Text("End patrol?") },
             text = {
                 if (state.isComplete) {
@@ -342,8 +342,8 @@ fun PatrolCheckpointScreen(
                     Column {
                         Text("Only ${state.scannedCount} of ${state.totalCount} checkpoints are scanned. Say why the patrol is ending early.")
                         OutlinedTextField(
-                            value = getEarlyEndNote(earlyEndNote),
-                            onValueChange = { setEarlyEndNote(earlyEndNote, it) },
+                            value = earlyEndNote.value,
+                            onValueChange = { earlyEndNote.value = it },
                             label = { Text("Reason") },
                             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                         )
@@ -352,28 +352,28 @@ fun PatrolCheckpointScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    setShowCloseConfirm(showCloseConfirm, false)
-                    viewModel.closePatrol(if (state.isComplete) null else getEarlyEndNote(earlyEndNote)) { closed ->
+                    showCloseConfirm.value = false
+                    viewModel.closePatrol(if (state.isComplete) null else earlyEndNote.value) { closed ->
                         if (closed) onComplete()
                     }
                 }) { Text("Confirm") }
             },
-            dismissButton = { TextButton(onClick = { setShowCloseConfirm(showCloseConfirm, false) }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { showCloseConfirm.value = false }) { Text("Cancel") } },
         )
     }
 
-    if (getShowCancelConfirm(showCancelConfirm)) {
+    if (showCancelConfirm.value) {
         AlertDialog(
-            onDismissRequest = { setShowCancelConfirm(showCancelConfirm, false) },
+            onDismissRequest = { showCancelConfirm.value = false },
             title = { Text("Leave this patrol?") },
             text = { Text("Your scans are kept and the patrol stays open until you end it.") },
             confirmButton = {
                 TextButton(onClick = {
-                    setShowCancelConfirm(showCancelConfirm, false)
+                    showCancelConfirm.value = false
                     onBack()
                 }) { Text("Leave") }
             },
-            dismissButton = { TextButton(onClick = { setShowCancelConfirm(showCancelConfirm, false) }) { Text("Stay") } },
+            dismissButton = { TextButton(onClick = { showCancelConfirm.value = false }) { Text("Stay") } },
         )
     }
 }
@@ -600,7 +600,7 @@ private fun ScanCheckpointSheet(
                 fontSize = 12.sp,
             )
 
-            androidx.compose.foundation.lazy.LazyRow(
+            LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // LazyRow requires unique keys, so each file path may appear only once in the
@@ -689,56 +689,26 @@ private fun ScanCheckpointSheet(
     }
 }
 
-private fun checkpointState(state: State<PatrolCheckpointUiState>) = state.value
-
-private fun isOnline(isOnlineDelegate: State<Boolean>) = isOnlineDelegate.value
-
-private fun isManualOffline(isManualOfflineDelegate: State<Boolean>) = isManualOfflineDelegate.value
-
-private fun getTaskWizardCheckPoint(delegate: MutableState<PatrolCheckPointModel?>) = delegate.value
-
-private fun setTaskWizardCheckPoint(delegate: MutableState<PatrolCheckPointModel?>, model: PatrolCheckPointModel?) { delegate.value = model }
-
-private fun getEditingNotesCheckPoint(delegate: MutableState<PatrolCheckPointModel?>) = delegate.value
-
-private fun setEditingNotesCheckPoint(delegate: MutableState<PatrolCheckPointModel?>, model: PatrolCheckPointModel?) { delegate.value = model }
-
-private fun getShowCloseConfirm(delegate: MutableState<Boolean>) = delegate.value
-
-private fun setShowCloseConfirm(delegate: MutableState<Boolean>, visible: Boolean) { delegate.value = visible }
-
-private fun getShowCancelConfirm(delegate: MutableState<Boolean>) = delegate.value
-
-private fun setShowCancelConfirm(delegate: MutableState<Boolean>, visible: Boolean) { delegate.value = visible }
-
-private fun getLearnModeName(delegate: MutableState<String>) = delegate.value
-
-private fun setLearnModeName(delegate: MutableState<String>, name: String) { delegate.value = name }
-
-private fun getLocationPermissionDenied(delegate: MutableState<Boolean>) = delegate.value
-
-private fun setLocationPermissionDenied(delegate: MutableState<Boolean>, denied: Boolean) { delegate.value = denied }
-
 private fun onLocationPermissionResult(
     locationTracker: PatrolLocationTracker,
     context: Context,
     patrol: PatrolModel,
     session: PatrolSession,
     locationPermissionDenied: MutableState<Boolean>,
-    stateDelegate: State<PatrolCheckpointUiState>,
+    uiState: State<PatrolCheckpointUiState>,
     results: Map<String, Boolean>,
 ) {
     // A missing entry counts as not granted, and either fine or coarse location is enough to clear
     // the denied flag.
     val locationGranted = results[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
         results[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-    setLocationPermissionDenied(locationPermissionDenied, !locationGranted)
+    locationPermissionDenied.value = !locationGranted
     // Tracking starts as soon as any of the requested permissions was granted.
     if (results.values.any { it }) {
         locationTracker.start()
         // The local tracker runs even for a closed checkpoint, but the background GPS service
         // starts only while it is still open.
-        if (!checkpointState(stateDelegate).isClosed) {
+        if (!uiState.value.isClosed) {
             PatrolGpsTrackingService.start(
                 context,
                 patrol.patrolId,
@@ -766,7 +736,7 @@ private fun DisposableEffectScope.locationPermissionEffect(
     }
     // This sets the flag from the current permission before the request, so the screen shows the
     // right state until the result arrives.
-    setLocationPermissionDenied(locationPermissionDenied, !locationTracker.hasLocationPermission())
+    locationPermissionDenied.value = !locationTracker.hasLocationPermission()
     locationPermissionLauncher.launch(permissions.toTypedArray())
     // Leaving the composition stops both the tracker and the background service, so tracking never
     // outlives this screen.
@@ -785,24 +755,22 @@ private fun startScan(
     // A checkpoint with tasks opens the wizard first, and the location is read only for a quick
     // scan without tasks.
     if (checkPoint.tasks.isNotEmpty()) {
-        setTaskWizardCheckPoint(taskWizardCheckPoint, checkPoint)
+        taskWizardCheckPoint.value = checkPoint
     } else {
         val (lat, lng) = locationTracker.getLastBestLocation()
         viewModel.beginQuickScan(checkPoint, lat, lng)
     }
 }
 
-private fun getScanProgress(progressDelegate: State<Float>) = progressDelegate.value
-
 private fun onBackPressedWithConfirm(
     onBack: () -> Unit,
-    stateDelegate: State<PatrolCheckpointUiState>,
+    uiState: State<PatrolCheckpointUiState>,
     showCancelConfirm: MutableState<Boolean>,
 ) {
     // Confirmation is asked only when leaving would abandon work: at least one scan has been made
     // and the checkpoint is not closed.
-    if (checkpointState(stateDelegate).scannedCount > 0 && !checkpointState(stateDelegate).isClosed) {
-        setShowCancelConfirm(showCancelConfirm, true)
+    if (uiState.value.scannedCount > 0 && !uiState.value.isClosed) {
+        showCancelConfirm.value = true
     } else {
         onBack()
     }
@@ -810,14 +778,11 @@ private fun onBackPressedWithConfirm(
 
 private fun onLearnModeDismiss(
     viewModel: PatrolCheckpointViewModel,
-    stateDelegate: State<PatrolCheckpointUiState>,
+    uiState: State<PatrolCheckpointUiState>,
 ) {
     // Dismissal is ignored while a learn-mode tag is still being added.
-    if (!checkpointState(stateDelegate).isAddingLearnModeTag) {
+    if (!uiState.value.isAddingLearnModeTag) {
         viewModel.dismissLearnMode()
     }
 }
 
-private fun getEarlyEndNote(delegate: MutableState<String>) = delegate.value
-
-private fun setEarlyEndNote(delegate: MutableState<String>, note: String) { delegate.value = note }

@@ -291,7 +291,7 @@ class PatrolCheckpointViewModel(
         if (matched.patrolCheckPointId in state.scannedCheckPointIds) return
 
         // Sequence gate.
-        if (!this.isUnlocked(matched)) {
+        if (!isUnlocked(matched)) {
             val ordered = state.orderedCheckPoints
             val myIndex = ordered.indexOfFirst { it.patrolCheckPointId == matched.patrolCheckPointId }
             // The nearest unscanned forced checkpoint before this one is named. isUnlocked
@@ -392,11 +392,10 @@ class PatrolCheckpointViewModel(
      */
     private suspend fun queueLearnModeTag(tagId: String, name: String, patrolId: Int) {
         try {
-            val auditedSiteName = _uiState.value.patrol.patrolName
             dao.insertScan(
                 PendingPatrolScanEntity(
                     patrolId = patrolId,
-                    patrolName = auditedSiteName,
+                    patrolName = _uiState.value.patrol.patrolName,
                     patrolCheckPointId = 0,
                     userId = session.officerId,
                     tagId = tagId,
