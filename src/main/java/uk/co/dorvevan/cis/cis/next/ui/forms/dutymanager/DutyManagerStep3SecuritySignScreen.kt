@@ -161,7 +161,7 @@ fun DutyManagerStep3SecuritySignScreen(
 
 /** Exports a [SignaturePadState] bitmap → JPEG in the forms_photos dir under filesDir. */
 fun exportSignature(
-    context: android.content.Context,
+    context: Context,
     padState: SignaturePadState,
     tag: String,
 ): File? {
