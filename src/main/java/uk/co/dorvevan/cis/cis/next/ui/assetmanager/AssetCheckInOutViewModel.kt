@@ -131,7 +131,7 @@ class AssetCheckInOutViewModel(
                 )
                 // The returned id links each photo to the saved record, so photos can only upload
                 // after this succeeds.
-                val assetChekOutId = repository.checkInOut(request)
+                val checkInOutId = repository.checkInOut(request)
 
                 // The check-in/out record is already saved; photo failures only produce a message.
                 var photoFailures = false
@@ -139,7 +139,7 @@ class AssetCheckInOutViewModel(
                 // stop the rest.
                 current.photos.forEach { photo ->
                     try {
-                        repository.uploadCheckInOutPhoto(assetChekOutId, photo)
+                        repository.uploadCheckInOutPhoto(checkInOutId, photo)
                     } catch (_: Exception) {
                         photoFailures = true
                     }

@@ -51,7 +51,6 @@ class AssetFormViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingLookups = true, errorMessage = null) }
             try {
-                val userId = sessionManager.currentUser.value?.id ?: 0
                 val types = repository.listAssetTypes()
                 val suppliers = repository.listAssetSuppliers()
                 val sites = repository.listAccessibleSites()
