@@ -129,7 +129,7 @@ class DutyWeekChartWidget : GlanceAppWidget() {
     private fun Content(state: DutyWidgetState) {
         val context = LocalContext.current
         val openIntent = Intent(context, MainActivity::class.java).apply {
-            putExtra("widget_target", "patrol")
+            putExtra(EXTRA_WIDGET_TARGET, "patrol")
             // SINGLE_TOP reuses an existing MainActivity on top of the task, which then gets the
             // extra through onNewIntent.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

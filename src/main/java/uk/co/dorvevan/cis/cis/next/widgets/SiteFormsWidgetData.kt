@@ -41,9 +41,8 @@ internal object SiteFormsWidgetData {
         val appContext = context.applicationContext
         val session = SessionManager(appContext).peekSession() ?: return SiteFormsWidgetState.LoggedOut
 
-        val existingToken = NetworkModule.authToken
         // Reuses the session token only when no token is set, leaving an existing one untouched.
-        if (existingToken.isNullOrBlank()) {
+        if (NetworkModule.authToken.isNullOrBlank()) {
             NetworkModule.authToken = session.token
         }
 
