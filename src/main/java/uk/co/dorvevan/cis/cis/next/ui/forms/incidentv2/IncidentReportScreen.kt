@@ -47,6 +47,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2InputType
 import uk.co.dorvevan.cis.cis.next.ui.components.PrimaryButton
 import uk.co.dorvevan.cis.cis.next.ui.components.ContentCard
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2QuestionModel
@@ -182,7 +183,7 @@ fun IncidentReportScreen(
         // Opens on the date already given, else today; a plain date answer needs no time.
         DateTimeDialogs(
             initial = if (target == "report") state.date else state.currentDate ?: Date(),
-            withTime = !(target == "answer" && state.currentQuestion?.inputType == "Date"),
+            withTime = !(target == "answer" && state.currentQuestion?.inputType == IncidentV2InputType.DATE),
             onDismiss = { datePickerFor = null },
         ) { picked ->
             datePickerFor = null
@@ -245,21 +246,21 @@ private fun QuestionInput(
     if (question.header.isNotBlank()) Text(question.header, color = OnCardMuted, fontSize = 12.sp)
     Text(question.question, color = OnCardPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
     when (question.inputType) {
-        "Date", "DateTime" -> {
-            val format = if (question.inputType == "Date") DISPLAY_DATE else DISPLAY_DATE_TIME
+        IncidentV2InputType.DATE, IncidentV2InputType.DATE_TIME -> {
+            val format = if (question.inputType == IncidentV2InputType.DATE) DISPLAY_DATE else DISPLAY_DATE_TIME
             HeaderField("Answer", state.currentDate?.let { format.format(it) } ?: "Select date", false, Modifier, onPickDate)
         }
-        "Checkbox" -> Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { viewModel.updateBool(!state.currentBool) }) {
+        IncidentV2InputType.CHECKBOX -> Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { viewModel.updateBool(!state.currentBool) }) {
             Checkbox(checked = state.currentBool, onCheckedChange = viewModel::updateBool)
             Text("Yes", color = OnCardPrimary)
         }
-        "List" -> question.options.sortedBy { it.sortOrder }.forEach { option ->
+        IncidentV2InputType.LIST -> question.options.sortedBy { it.sortOrder }.forEach { option ->
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable { viewModel.selectOption(option) }) {
                 RadioButton(selected = state.currentSelectedOption?.id == option.id, onClick = { viewModel.selectOption(option) })
                 Text(option.value, color = OnCardPrimary)
             }
         }
-        "Slider" -> {
+        IncidentV2InputType.SLIDER -> {
             val min = question.sliderValueMin ?: 0
             val max = question.sliderValueMax ?: 10
             // A new slider question starts at its default (else its minimum).
@@ -274,7 +275,7 @@ private fun QuestionInput(
                 steps = ((question.sliderValueSteps ?: (max - min)) - 1).coerceAtLeast(0),
             )
         }
-        "Image Upload", "File Upload" -> PhotoCaptureSlot(
+        IncidentV2InputType.IMAGE_UPLOAD, IncidentV2InputType.FILE_UPLOAD -> PhotoCaptureSlot(
             photo = state.currentPhoto,
             onCaptured = viewModel::setPhoto,
             onRemove = { viewModel.setPhoto(null) },
@@ -284,8 +285,8 @@ private fun QuestionInput(
             value = state.currentText,
             onValueChange = viewModel::updateText,
             label = { Text("Answer") },
-            keyboardOptions = KeyboardOptions(keyboardType = if (question.inputType == "Number") KeyboardType.Number else KeyboardType.Text),
-            minLines = if (question.inputType == "Number") 1 else 3,
+            keyboardOptions = KeyboardOptions(keyboardType = if (question.inputType == IncidentV2InputType.NUMBER) KeyboardType.Number else KeyboardType.Text),
+            minLines = if (question.inputType == IncidentV2InputType.NUMBER) 1 else 3,
             modifier = Modifier.fillMaxWidth(),
         )
     }

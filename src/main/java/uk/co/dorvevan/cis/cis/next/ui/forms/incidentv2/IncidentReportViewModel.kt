@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import uk.co.dorvevan.cis.cis.next.data.incident.IncidentV2Exception
 import uk.co.dorvevan.cis.cis.next.data.incident.IncidentV2Repository
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2AnswerDto
+import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2InputType
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2QuestionModel
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2QuestionOptionModel
 import uk.co.dorvevan.cis.cis.next.data.model.IncidentV2SaveLogRequest
@@ -132,7 +133,7 @@ class IncidentReportViewModel(
 
         // Only List questions are checked before saving. Other types may send a null answer, for
         // example blank text or an unset date.
-        if (question.inputType == "List" && state.currentSelectedOption == null) {
+        if (question.inputType == IncidentV2InputType.LIST && state.currentSelectedOption == null) {
             _uiState.update { it.copy(errorMessage = "Please select an option.") }
             return
         }
@@ -278,7 +279,7 @@ class IncidentReportViewModel(
     }
 
     private fun restoreText(answered: AnsweredQuestion): String =
-        if (answered.question.inputType == "Text" || answered.question.inputType == "Number") {
+        if (answered.question.inputType == IncidentV2InputType.TEXT || answered.question.inputType == IncidentV2InputType.NUMBER) {
             // "(no answer)" must match the placeholder written by buildDisplayAnswer. Otherwise
             // the placeholder would reappear as typed text.
             answered.displayAnswer.takeIf { it != "(no answer)" } ?: ""
@@ -291,8 +292,8 @@ class IncidentReportViewModel(
      * and restores as null.
      */
     private fun restoreDate(answered: AnsweredQuestion): Date? = when (answered.question.inputType) {
-        "Date" -> runCatching { DISPLAY_DATE.parse(answered.displayAnswer) }.getOrNull()
-        "DateTime" -> runCatching { DISPLAY_DATE_TIME.parse(answered.displayAnswer) }.getOrNull()
+        IncidentV2InputType.DATE -> runCatching { DISPLAY_DATE.parse(answered.displayAnswer) }.getOrNull()
+        IncidentV2InputType.DATE_TIME -> runCatching { DISPLAY_DATE_TIME.parse(answered.displayAnswer) }.getOrNull()
         else -> null
     }
 
@@ -313,28 +314,28 @@ class IncidentReportViewModel(
 
     private fun buildAnswer(question: IncidentV2QuestionModel, state: IncidentReportUiState): Pair<String?, Int?> =
         when (question.inputType) {
-            "List" -> {
+            IncidentV2InputType.LIST -> {
                 val option = state.currentSelectedOption
                 // For List questions the option id is sent twice, once as the answer text and once
                 // as answerId.
                 Pair(option?.id?.toString(), option?.id)
             }
-            "Slider" -> Pair(state.currentSlider.toString(), null)
-            "Checkbox" -> Pair(state.currentBool.toString(), null)
-            "Date" -> Pair(state.currentDate?.let { DISPLAY_DATE.format(it) }, null)
-            "DateTime" -> Pair(state.currentDate?.let { DISPLAY_DATE_TIME.format(it) }, null)
-            "Image Upload", "File Upload" -> Pair(null, null)
+            IncidentV2InputType.SLIDER -> Pair(state.currentSlider.toString(), null)
+            IncidentV2InputType.CHECKBOX -> Pair(state.currentBool.toString(), null)
+            IncidentV2InputType.DATE -> Pair(state.currentDate?.let { DISPLAY_DATE.format(it) }, null)
+            IncidentV2InputType.DATE_TIME -> Pair(state.currentDate?.let { DISPLAY_DATE_TIME.format(it) }, null)
+            IncidentV2InputType.IMAGE_UPLOAD, IncidentV2InputType.FILE_UPLOAD -> Pair(null, null)
             else -> Pair(state.currentText.trim().ifBlank { null }, null)
         }
 
     private fun buildDisplayAnswer(question: IncidentV2QuestionModel, state: IncidentReportUiState): String =
         when (question.inputType) {
-            "List" -> state.currentSelectedOption?.value ?: ""
-            "Slider" -> state.currentSlider.toString()
-            "Checkbox" -> if (state.currentBool) "Yes" else "No"
-            "Date" -> state.currentDate?.let { DISPLAY_DATE.format(it) } ?: "Not set"
-            "DateTime" -> state.currentDate?.let { DISPLAY_DATE_TIME.format(it) } ?: "Not set"
-            "Image Upload", "File Upload" ->
+            IncidentV2InputType.LIST -> state.currentSelectedOption?.value ?: ""
+            IncidentV2InputType.SLIDER -> state.currentSlider.toString()
+            IncidentV2InputType.CHECKBOX -> if (state.currentBool) "Yes" else "No"
+            IncidentV2InputType.DATE -> state.currentDate?.let { DISPLAY_DATE.format(it) } ?: "Not set"
+            IncidentV2InputType.DATE_TIME -> state.currentDate?.let { DISPLAY_DATE_TIME.format(it) } ?: "Not set"
+            IncidentV2InputType.IMAGE_UPLOAD, IncidentV2InputType.FILE_UPLOAD ->
                 if (state.currentPhoto != null) "Photo attached" else "No photo"
             else -> state.currentText.trim().ifBlank { "(no answer)" }
         }
