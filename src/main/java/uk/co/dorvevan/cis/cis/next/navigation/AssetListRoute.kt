@@ -54,7 +54,7 @@ class AssetListRoute(
                         )
                     // The seed is already set, so the form finds it when it opens. Any seed left
                     // from an earlier scan has been replaced.
-                    navController.navigate("assetForm")
+                    navController.navigate(ROUTE_ASSET_FORM)
                 }
             }
         AssetListScreen(

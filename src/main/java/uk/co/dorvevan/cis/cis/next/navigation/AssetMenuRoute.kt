@@ -30,13 +30,13 @@ class AssetMenuRoute(
         val onScan: () -> Unit =
             remember(navController) {
                 {
-                    navController.navigate("assetScan")
+                    navController.navigate(ROUTE_ASSET_SCAN)
                 }
             }
         val onList: () -> Unit =
             remember(navController) {
                 {
-                    navController.navigate("assetList")
+                    navController.navigate(ROUTE_ASSET_LIST)
                 }
             }
         AssetMenuScreen(

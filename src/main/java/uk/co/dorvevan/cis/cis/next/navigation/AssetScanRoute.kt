@@ -38,7 +38,7 @@ class AssetScanRoute(
             ) {
                 { asset ->
                     pendingAssetForCheckInOut.value = asset
-                    navController.navigate("assetCheckInOut")
+                    navController.navigate(ROUTE_ASSET_CHECKINOUT)
                 }
             }
         // Copies the scanned asset into a form seed. A null name becomes "", while blockedCheckOut
@@ -65,7 +65,7 @@ class AssetScanRoute(
                             status = asset.status,
                             blockedCheckOut = asset.blockedCheckOut,
                         )
-                    navController.navigate("assetForm")
+                    navController.navigate(ROUTE_ASSET_FORM)
                 }
             }
         // Only the tag and QR code are seeded; every other field takes AssetFormSeed's defaults.
@@ -80,7 +80,7 @@ class AssetScanRoute(
                             nfcTag = nfcTag,
                             qrCode = qrCode,
                         )
-                    navController.navigate("assetForm")
+                    navController.navigate(ROUTE_ASSET_FORM)
                 }
             }
         // All three result callbacks overwrite shared state, so the last one fired wins.

@@ -21,7 +21,7 @@ internal class CompanyFormViewRouteContent(
             {
                 // This pops back to the list and keeps it on the stack, because inclusive is false. If
                 // companyFormsList is not on the stack, nothing is popped and false is returned.
-                navController.popBackStack("companyFormsList", false)
+                navController.popBackStack(ROUTE_COMPANY_FORMS_LIST, false)
                 Unit
             }
         }

@@ -25,7 +25,7 @@ class DutyManagerLogDestination(
 		DutyManagerLogRoute(
 			version = version,
 			sessionManager = sessionManager,
-			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
+			onExit = { navController.popBackStack(ROUTE_FORMS_MENU, inclusive = false) },
 		)
 	}
 }

@@ -18,9 +18,9 @@ class FormsMenuDestination(
 			sessionManager = sessionManager,
 			onBack = { navController.popBackStack() },
 			onOpenDutyManagerLog = { version -> navController.navigate("dutyManagerLog/${version.name}") },
-			onOpenCompanyForms = { navController.navigate("companyFormsList") },
-			onOpenSiteForms = { navController.navigate("siteFormsList") },
-			onOpenIncidentReport = { navController.navigate("incidentReport") },
+			onOpenCompanyForms = { navController.navigate(ROUTE_COMPANY_FORMS_LIST) },
+			onOpenSiteForms = { navController.navigate(ROUTE_SITE_FORMS_LIST) },
+			onOpenIncidentReport = { navController.navigate(ROUTE_INCIDENT_REPORT) },
 		)
 	}
 }

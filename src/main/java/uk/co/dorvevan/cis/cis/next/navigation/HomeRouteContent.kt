@@ -20,18 +20,18 @@ internal class HomeRouteContent(
         // Each callback is remembered and recreated when the nav controller instance changes.
         // This compares by identity. A new NavHostController instance rebuilds the callback, so
         // the callback never navigates through a controller that has been replaced.
-        val onFormsMenu = remember(navController) { { navController.navigate("formsMenu") } }
-        val onPatrolOfficer = remember(navController) { { navController.navigate("patrolOfficer") } }
-        val onAssetMenu = remember(navController) { { navController.navigate("assetMenu") } }
-        val onPendingUploads = remember(navController) { { navController.navigate("patrolPendingUploads") } }
-        val onSupport = remember(navController) { { navController.navigate("support") } }
-        val onNotifications = remember(navController) { { navController.navigate("notifications") } }
-        val onErrorLog = remember(navController) { { navController.navigate("errorLog") } }
-        val onAuditLog = remember(navController) { { navController.navigate("auditLog") } }
+        val onFormsMenu = remember(navController) { { navController.navigate(ROUTE_FORMS_MENU) } }
+        val onPatrolOfficer = remember(navController) { { navController.navigate(ROUTE_PATROL_OFFICER) } }
+        val onAssetMenu = remember(navController) { { navController.navigate(ROUTE_ASSET_MENU) } }
+        val onPendingUploads = remember(navController) { { navController.navigate(ROUTE_PATROL_PENDING_UPLOADS) } }
+        val onSupport = remember(navController) { { navController.navigate(ROUTE_SUPPORT) } }
+        val onNotifications = remember(navController) { { navController.navigate(ROUTE_NOTIFICATIONS) } }
+        val onErrorLog = remember(navController) { { navController.navigate(ROUTE_ERROR_LOG) } }
+        val onAuditLog = remember(navController) { { navController.navigate(ROUTE_AUDIT_LOG) } }
         val onLogin = remember(navController) {
             {
                 // Clears the whole back stack so the login screen becomes the only destination.
-                navController.navigate("login") {
+                navController.navigate(ROUTE_LOGIN) {
                     // An inclusive pop up to the graph id removes every entry, including the start
                     // destination. Back from login then has no home entry to return to.
                     popUpTo(navController.graph.id) { inclusive = true }

@@ -18,7 +18,7 @@ class IncidentReportDestination(
 		// If formsMenu is not on the stack, nothing is popped.
 		IncidentReportRoute(
 			sessionManager = sessionManager,
-			onExit = { navController.popBackStack("formsMenu", inclusive = false) },
+			onExit = { navController.popBackStack(ROUTE_FORMS_MENU, inclusive = false) },
 		)
 	}
 }

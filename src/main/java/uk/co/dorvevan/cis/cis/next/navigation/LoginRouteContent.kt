@@ -18,10 +18,10 @@ internal class LoginRouteContent(
         // recompositions.
         val onLoginSuccess = remember(navController) {
             {
-                navController.navigate("mainMenu") {
+                navController.navigate(ROUTE_MAIN_MENU) {
                     // Removes login from the back stack, so Back from the main menu does not
                     // return to it.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(ROUTE_LOGIN) { inclusive = true }
                 }
             }
         }

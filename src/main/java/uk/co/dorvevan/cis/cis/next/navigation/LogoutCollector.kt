@@ -13,7 +13,7 @@ internal class LogoutCollector(
      */
     override suspend fun emit(value: String) {
         sessionManager.clearSession()
-        navController.navigate("login") {
+        navController.navigate(ROUTE_LOGIN) {
             // Pops every entry, graph root included, so Back cannot return to screens from the
             // ended session.
             popUpTo(navController.graph.id) { inclusive = true }

@@ -51,7 +51,7 @@ class PatrolCheckpointRoute(
                         // itself stays on the stack because the pop is not inclusive.
                         pendingPatrol.value = null
                         pendingDutyOccurrence.value = null
-                        navController.popBackStack("patrolList", inclusive = false)
+                        navController.popBackStack(ROUTE_PATROL_LIST, inclusive = false)
                     }
                 }
             PatrolCheckpointScreen(

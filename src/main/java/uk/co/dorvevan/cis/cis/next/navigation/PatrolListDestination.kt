@@ -36,7 +36,7 @@ internal class PatrolListDestination(
             onBack = { navController.popBackStack() },
             onSwitchOfficerOrSite = {
                 pendingPatrolSessionState.value = null
-                navController.popBackStack("patrolOfficer", inclusive = false)
+                navController.popBackStack(ROUTE_PATROL_OFFICER, inclusive = false)
             },
             onOpenPatrol = { patrol ->
                 pendingPatrolState.value = patrol
@@ -48,7 +48,7 @@ internal class PatrolListDestination(
                     // runs.
                     pendingDutyOccurrenceState.value = null
                 }
-                navController.navigate("patrolCheckpoint")
+                navController.navigate(ROUTE_PATROL_CHECKPOINT)
             },
         )
     }

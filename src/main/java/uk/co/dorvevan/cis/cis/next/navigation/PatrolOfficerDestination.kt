@@ -30,7 +30,7 @@ internal class PatrolOfficerDestination(
             onBack = { navController.popBackStack() },
             onConfirmed = { session ->
                 pendingPatrolSessionState.value = session
-                navController.navigate("patrolList")
+                navController.navigate(ROUTE_PATROL_LIST)
             },
         )
     }

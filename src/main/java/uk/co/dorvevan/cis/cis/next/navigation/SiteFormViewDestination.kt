@@ -21,7 +21,7 @@ internal class SiteFormViewDestination(
         // Back pops straight to siteFormsList and keeps it, skipping any entries stacked above it.
         SiteFormViewRoute(
             formId = formId,
-            onExit = { navController.popBackStack("siteFormsList", false) },
+            onExit = { navController.popBackStack(ROUTE_SITE_FORMS_LIST, false) },
             onViewResponse = { responseId ->
                 navController.navigate("siteFormResponseDetail/$responseId")
             },
