@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import uk.co.dorvevan.cis.cis.next.data.forms.FormsPhotoFiles
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.SignaturePad
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.SignaturePadState
 import uk.co.dorvevan.cis.cis.next.ui.forms.components.rememberSignaturePadState
@@ -167,7 +168,7 @@ fun exportSignature(
 ): File? {
     // The mkdirs result is ignored. It returns false when the folder already exists, which is the
     // normal case after the first export.
-    val dir = File(context.filesDir, "forms_photos").also { it.mkdirs() }
+    val dir = File(context.filesDir, FormsPhotoFiles.DIR_NAME).also { it.mkdirs() }
     // Name is the current epoch milliseconds plus the tag, for example "<millis>_security.jpg", so
     // the same folder can hold signatures from different steps.
     val file = File(dir, "${System.currentTimeMillis()}_$tag.jpg")
