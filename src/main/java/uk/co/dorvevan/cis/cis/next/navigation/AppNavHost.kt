@@ -54,16 +54,16 @@ internal const val ROUTE_ERROR_LOG = "errorLog"
 internal const val ROUTE_AUDIT_LOG = "auditLog"
 internal const val ROUTE_FORMS_MENU = "formsMenu"
 internal const val ROUTE_INCIDENT_REPORT = "incidentReport"
-internal const val ROUTE_DUTY_MANAGER_LOG = "dutyManagerLog/{version}"
+private const val ROUTE_DUTY_MANAGER_LOG = "dutyManagerLog/{version}"
 internal const val ROUTE_COMPANY_FORMS_LIST = "companyFormsList"
 /**
  * formId is declared as IntType, so the path segment must parse as an integer for the route to
  * match. The same holds for the site form view and responseId routes.
  */
-internal const val ROUTE_COMPANY_FORM_VIEW = "companyFormView/{formId}"
+private const val ROUTE_COMPANY_FORM_VIEW = "companyFormView/{formId}"
 internal const val ROUTE_SITE_FORMS_LIST = "siteFormsList"
-internal const val ROUTE_SITE_FORM_VIEW = "siteFormView/{formId}"
-internal const val ROUTE_SITE_FORM_RESPONSE_DETAIL = "siteFormResponseDetail/{responseId}"
+private const val ROUTE_SITE_FORM_VIEW = "siteFormView/{formId}"
+private const val ROUTE_SITE_FORM_RESPONSE_DETAIL = "siteFormResponseDetail/{responseId}"
 
 /** Lightweight gson saver for `rememberSaveable` so held state survives configuration changes. */
 private fun <T : Any> jsonSaver(type: Class<T>) =
